@@ -1,0 +1,5 @@
+package com.evdevel;
+
+public final class R {
+    private R(){}
+}

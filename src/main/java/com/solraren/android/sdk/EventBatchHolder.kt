@@ -1,0 +1,5 @@
+package com.solraren.android.sdk
+
+class EventBatchHolder(
+    val eventsToBatchProcessor: EventsToBatchProcessor
+)

@@ -1,0 +1,8 @@
+package com.solraren.android.sdk
+
+import com.solraren.android.core.features.preferences.PreferencesStore
+
+/**
+ * Holds a reference to the preferences store.
+ */
+internal class PreferencesStoreHolder2(private val preferencesStore: PreferencesStore)

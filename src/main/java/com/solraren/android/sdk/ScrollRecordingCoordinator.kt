@@ -1,0 +1,6 @@
+package com.solraren.android.sdk
+
+internal class ScrollRecordingCoordinator(
+    val scrollRecorder: ScrollRecorder,
+    val snapshotPausingController: SnapshotPausingController
+)

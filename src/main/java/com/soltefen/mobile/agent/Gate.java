@@ -1,0 +1,6 @@
+package com.soltefen.mobile.agent;
+
+public interface Gate {
+
+    boolean isOpen();
+}

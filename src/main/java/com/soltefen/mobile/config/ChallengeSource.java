@@ -1,0 +1,6 @@
+package com.soltefen.mobile.config;
+
+public interface ChallengeSource {
+
+    String provideChallengeKey();
+}

@@ -1,0 +1,21 @@
+package com.soltefen.mobile.events;
+
+import java.util.List;
+
+/**
+ * @param <Element> : queue's element (a subtype of EventConfig)
+ */
+public interface EventQueue2<Element extends EventConfig> extends Iterable<Element> {
+    Element poll2();
+    void drain(BatchPolicy<Element> policy);
+    void drainInto(List<Element> elements, BatchPolicy<Element> policy);
+    boolean offer2(Element element);
+    boolean offerAll(Iterable<Element> elements);
+    boolean offerAllFirst(List<Element> elements);
+    List<Element> drainAll(BatchPolicy<Element> policy);
+    void purge(BatchPolicy<Element> policy);
+    boolean isFull();
+    int getTotalWeight();
+    boolean isEmpty();
+    int size();
+}

@@ -1,0 +1,6 @@
+package com.soltefen.mobile.events;
+
+public interface SizedEvent {
+    String getSessionId();
+    int getSize();
+}

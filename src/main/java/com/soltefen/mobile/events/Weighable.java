@@ -1,0 +1,5 @@
+package com.soltefen.mobile.events;
+
+public interface Weighable {
+    int getWeight();
+}

@@ -1,0 +1,8 @@
+package com.soltefen.mobile.hooks;
+
+public class HookException extends RuntimeException {
+
+    public HookException(String reason) {
+        super(reason);
+    }
+}

@@ -1,0 +1,38 @@
+package com.soltefen.mobile.hooks;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.soltefen.mobile.events.EventInfo;
+import com.soltefen.mobile.masking.MaskingCanvasManager.MaskingCanvas;
+import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.viewelement.ConfigManager.ScreenType;
+
+public interface HookTarget extends ViewInfo {
+    Activity getActivity();
+
+    boolean isAttached();
+
+    boolean isDialog();
+
+    boolean isEnabled();
+
+    boolean isHooked();
+
+    View getRootView2();
+
+    View getContentView2();
+
+    Object getHost();
+
+    void dispatchEvent(MaskingCanvas canvas, EventInfo event);
+
+    void dispatchEventForView(MaskingCanvas canvas, EventInfo event, Callback2<View> predicate);
+
+    ScreenType getHookState();
+
+    boolean matches(HookTarget that);
+    Rect getBounds();
+    boolean isVisibleOnScreen();
+}

@@ -1,0 +1,30 @@
+package com.soltefen.mobile.masking;
+
+import com.soltefen.mobile.viewelement.ServiceLocator;
+import com.soltefen.mobile.payload.DeviceInfo;
+import com.soltefen.mobile.event.Event.EventType;
+import com.soltefen.mobile.events.EventInfo;
+import com.soltefen.mobile.window.EventRecorder;
+
+public class StatsProcessor extends EventProcessor {
+
+    public final EventRecorder statsCollector;
+
+    public StatsProcessor(ServiceLocator serviceLocator) {
+        super(serviceLocator);
+        statsCollector = (EventRecorder) serviceLocator.get(34);
+    }
+
+    @Override
+    public ProcessResult process(EventInfo eventInfo, EventType eventType) {
+        if (eventType != EventType.Debug) {
+            DeviceInfo deviceInfo = (DeviceInfo) context.get(13);
+            if (eventInfo.getTrackingInfo() != null) {
+                deviceInfo.setConnection(eventInfo.getTrackingInfo());
+            }
+            eventInfo.setJson(deviceInfo.toJson());
+            eventInfo.putAttribute("statsData", statsCollector.getStats());
+        }
+        return ProcessResult.Processed;
+    }
+}

@@ -1,0 +1,8 @@
+package com.soltefen.mobile.network2;
+
+import java.util.Map;
+
+public interface CookieStore2 {
+
+    void saveCookies(Map<String, String> map, boolean persist);
+}

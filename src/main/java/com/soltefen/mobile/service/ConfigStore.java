@@ -1,0 +1,7 @@
+package com.soltefen.mobile.service;
+
+public interface ConfigStore {
+
+    void execute();
+
+}

@@ -1,0 +1,19 @@
+package com.soltefen.mobile.service;
+
+public interface ConfigStore2 {
+
+    <T> T getValue(String key);
+
+    <T> T getValueOrDefault(String key, T defaultValue);
+
+    String getProcessName();
+
+    RequestDispatcher.TransportFactory<?> createLauncher();
+
+    <T> void putValue(String key, T value);
+
+    Class<? extends RequestDispatcher.TransportFactory<?>> getLauncherType();
+
+    boolean isRunningInOtherProcess();
+
+}

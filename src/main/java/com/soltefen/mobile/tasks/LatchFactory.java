@@ -1,0 +1,7 @@
+package com.soltefen.mobile.tasks;
+
+public class LatchFactory {
+        public AbortableLatch createLatch(int count){
+            return new AbortableLatch(count);
+        }
+    }

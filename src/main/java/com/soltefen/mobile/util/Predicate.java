@@ -1,0 +1,7 @@
+package com.soltefen.mobile.util;
+
+public interface Predicate<T> {
+
+    boolean test(T t);
+
+}

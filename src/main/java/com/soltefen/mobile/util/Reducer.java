@@ -1,0 +1,5 @@
+package com.soltefen.mobile.util;
+
+public interface Reducer<S, D> {
+    D reduce(D accumulator, S item);
+}

@@ -1,0 +1,7 @@
+package com.soltefen.mobile.util;
+
+public interface Stopwatch {
+    void start();
+
+    long end();
+}
