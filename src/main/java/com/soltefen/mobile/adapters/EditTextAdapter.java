@@ -93,7 +93,7 @@ public class EditTextAdapter extends AbstractViewAdapter {
                 ei.putProperty("Focus", Boolean.FALSE);
                 ei.putProperty("FocusTime", focusTimer.end());
                 ei.putProperty("Context", contextName);
-                eventDispatcher.publish(EventBus.EventKind.ViewFocusedChanged, ei);
+                eventDispatcher.dispatch(EventBus.EventKind.ViewFocusedChanged, ei);
             }
         }
 

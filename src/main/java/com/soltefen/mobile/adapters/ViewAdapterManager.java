@@ -144,7 +144,7 @@ public class ViewAdapterManager implements ViewAdapterRegistry, ActivityCallback
 
 	@Override
 	public void load(ConfigNode configuration) {
-		Collection<?> collection = ConfigManager.toMaskingModes(configuration.get("excludedActions", Collections.emptyList()));
+		Collection<?> collection = ConfigManager.toMaskingModes(configuration.getOrDefault("excludedActions", Collections.emptyList()));
 
 		if (collection.contains(ActionType.SetText)) {
 			Iterator<ViewAdapter> iterator = adapters.iterator();

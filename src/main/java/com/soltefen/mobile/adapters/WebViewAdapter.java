@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.soltefen.mobile.hybrid.DomEventDispatcher;
-import com.soltefen.mobile.errors.UnsupportedFeatureException;
+import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.tasks.UiExecutor;
@@ -57,7 +57,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
         try {
             ret =  WebViewInternals.getWebViewClient(webView);
         }
-        catch (UnsupportedFeatureException e) {
+        catch (GlassboxUnsupportedException e) {
             LOGGER.log('e', "exception %s when trying to get internal webview client", e.getMessage());
         }
         return ret;

@@ -124,7 +124,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
         aliases.put("encryptionPublicKey", "sdkId");
 
         String filteredConfig = JsonUtils.toLogString(configMap, aliases, excludedKeys);
-        storage.putString2("soltefen_configuration", filteredConfig);
+        storage.putString("soltefen_configuration", filteredConfig);
     }
 
     @Override
@@ -231,7 +231,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
     }
 
     public void clearSavedConfiguration() {
-        storage.putString2("soltefen_configuration", null);
+        storage.putString("soltefen_configuration", null);
     }
 
     public boolean checkMonitoringEnabled(ConfigNode configuration) {

@@ -40,8 +40,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler, FeatureSou
 
     @Override
     public void load(ConfigNode configuration) {
-        final ConfigNode crashConfigs = configuration.getChild(CRASH_RECORDING_KEY);
-        collectAllThreads = crashConfigs.getValue(COLLECT_ALL_THREADS_KEY, Boolean.FALSE).booleanValue();
+        final ConfigNode crashConfigs = configuration.subConfig(CRASH_RECORDING_KEY);
+        collectAllThreads = crashConfigs.getOrDefault(COLLECT_ALL_THREADS_KEY, Boolean.FALSE).booleanValue();
     }
 
     public void restorePreviousHandler() {

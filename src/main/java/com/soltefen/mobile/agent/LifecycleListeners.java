@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.event.EventInfo;
-import com.soltefen.mobile.exceptions.GlassboxRecordingException;
+import com.soltefen.mobile.errors.GlassboxBaseException;
 
 public interface LifecycleListeners {
 
@@ -53,7 +53,7 @@ public interface LifecycleListeners {
     }
 
     interface ViewFilter {
-        boolean isViewVisible(View view) throws GlassboxRecordingException;
+        boolean isViewVisible(View view) throws GlassboxBaseException;
     }
 
     interface SnapshotListener {

@@ -381,7 +381,7 @@ public class MaskViewProperty {
     public void reset() {
         id = -1;
         name = null;
-        visibilityFlags = MaskingDefaults.PLAIN_FLAGS;
+        visibilityFlags = ViewMasker.PLAIN_FLAGS;
         index = NO_INDEX;
         accessibilityLabel = null;
         strict = false;

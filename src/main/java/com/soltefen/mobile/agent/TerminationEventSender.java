@@ -82,13 +82,13 @@ public class TerminationEventSender implements Gate, Runnable {
     public void run() {
         if (isConnectionUnavailable()) {
             LOG.log('w', "connection is unavailable, can't send events... ");
-            if (config.getBoolean("diskBackup", true)) {
+            if (config.getOrDefault("diskBackup", true)) {
                 LOG.log('d', "saving events to disk (including crash event");
                 int savedEvents = persistEvents(pendingEvents);
                 LOG.log('i', "%d events were written to the database as part of the app termination flow", savedEvents);
             }
 
-        } else if (config.getSection("crashRecording").getBoolean("reportAllEventsOnCrash", false)) {  // Send all events
+        } else if (config.subConfig("crashRecording").getOrDefault("reportAllEventsOnCrash", false)) {  // Send all events
             LOG.log('d', "sending all events before terminating application");
             eventSender.getChannel(0).send(pendingEvents);
 
@@ -96,7 +96,7 @@ public class TerminationEventSender implements Gate, Runnable {
             LOG.log('d', "sending crash event only...");
             eventSender.getChannel(0).send(takeLastEventAsList());
 
-            if (pendingEvents.size() > 0 && config.getBoolean("diskBackup", true)) {
+            if (pendingEvents.size() > 0 && config.getOrDefault("diskBackup", true)) {
                 LOG.log('d', "saving remaining of the events to disk");
                 int savedEvents = persistEvents(pendingEvents);
                 LOG.log('i', "%d events were written to the database as part of the app termination flow", savedEvents);

@@ -19,7 +19,7 @@ import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.masking.ViewPathBuilder;
-import com.soltefen.mobile.screen.ScreenNamesState;
+import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.DisplayNames;
 import com.soltefen.mobile.util.MaskingConfig;
@@ -457,16 +457,16 @@ public class ViewMasker implements ViewVisibilityTracker, FeatureSource {
     }
 
     public final void applyGlobalConfig(Context context, ConfigNode androidConfig) {
-        ConfigNode globalConfig = androidConfig.getNode(GLOBAL_KEY);
+        ConfigNode globalConfig = androidConfig.subConfig(GLOBAL_KEY);
 
-        Collection<Map<String, Object>> maskViewRules = globalConfig.getCollection(MASK_VIEWS_KEY, Collections.<Map<String, Object>>emptyList());
-        Collection<Map<String, Object>> unmaskViewRules = globalConfig.getCollection(UNMASK_VIEWS_KEY, Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> maskViewRules = globalConfig.getCollectionOrDefault(MASK_VIEWS_KEY, Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> unmaskViewRules = globalConfig.getCollectionOrDefault(UNMASK_VIEWS_KEY, Collections.<Map<String, Object>>emptyList());
         Collection<MaskViewProperty> unmaskViewProperties = parseViewRules(context, unmaskViewRules, false, UNMASK_FLAGS);
         Collection<MaskViewProperty> maskProperties = parseViewRules(context, maskViewRules, false, PLAIN_FLAGS);
 
-        boolean excludeMasksOnSwipe = globalConfig.getValue(EXCLUDE_ON_SWIPE_KEY, Boolean.FALSE);
-        boolean resolveOverMasking = globalConfig.getValue(RESOLVE_OVER_MASKING_KEY, Boolean.FALSE);
-        double overMaskingReduceRatio = globalConfig.getValue(REDUCE_OVER_MASKING_RATIO_KEY, Double.valueOf(DEFAULT_REDUCE_RATIO));
+        boolean excludeMasksOnSwipe = globalConfig.getOrDefault(EXCLUDE_ON_SWIPE_KEY, Boolean.FALSE);
+        boolean resolveOverMasking = globalConfig.getOrDefault(RESOLVE_OVER_MASKING_KEY, Boolean.FALSE);
+        double overMaskingReduceRatio = globalConfig.getOrDefault(REDUCE_OVER_MASKING_RATIO_KEY, Double.valueOf(DEFAULT_REDUCE_RATIO));
 
         if (CollectionUtils.isNullOrEmpty(maskProperties) && CollectionUtils.isNullOrEmpty(unmaskViewProperties) && !excludeMasksOnSwipe && !resolveOverMasking) {
             return;
@@ -497,8 +497,8 @@ public class ViewMasker implements ViewVisibilityTracker, FeatureSource {
 
     @Override
     public void load(ConfigNode configNode) {
-        ConfigNode android = configNode.getNode(SENSITIVE_DATA_KEY).getNode(ANDROID_KEY);
-        includeVisibleBoundsFallback = android.getValue(INCLUDE_VISIBLE_BOUNDS_KEY, Boolean.FALSE);
+        ConfigNode android = configNode.subConfig(SENSITIVE_DATA_KEY).subConfig(ANDROID_KEY);
+        includeVisibleBoundsFallback = android.getOrDefault(INCLUDE_VISIBLE_BOUNDS_KEY, Boolean.FALSE);
 
         if (android.size() == 0) {
             LOGGER.log('d', "android isn\u2019t configured");
@@ -522,7 +522,7 @@ public class ViewMasker implements ViewVisibilityTracker, FeatureSource {
         }
         applyGlobalConfig(context, android);
 
-        Collection<Map<String, Object>> screens = android.getCollection(SCREENS_KEY, Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> screens = android.getCollectionOrDefault(SCREENS_KEY, Collections.<Map<String, Object>>emptyList());
         LOGGER.log('d', "working on screens %s", screenRules);
 
         for (Map<String, Object> screenMap : screens) {

@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.view.View;
 
 import com.soltefen.mobile.VisibilityFlags;
-import com.soltefen.mobile.screen.ScreenNamesState;
+import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
 
 import java.lang.ref.WeakReference;
 

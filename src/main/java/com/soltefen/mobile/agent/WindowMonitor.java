@@ -17,7 +17,7 @@ import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.event.EventBus;
 import com.soltefen.mobile.event.EventInfo;
-import com.soltefen.mobile.exceptions.GlassboxRecordingException;
+import com.soltefen.mobile.errors.GlassboxBaseException;
 import com.soltefen.mobile.hooks.HookException;
 import com.soltefen.mobile.hooks.HookTarget;
 import com.soltefen.mobile.hooks.RootViewCollector;
@@ -74,7 +74,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
         registry.setPopupListener(this);
         this.elementResolver = elementResolver;
         this.hookConfig = hookConfig;
-        eventBus.register(EventBus.EventKind.ActivityLoaded, new EventBus.EventListener() {
+        eventBus.subscribe(EventBus.EventKind.ActivityLoaded, new EventBus.EventListener() {
             @Override
             public void onEvent(EventInfo eventInfo) {
                 Activity activity = (Activity) eventInfo.getProperties().get("ActivityLoaded");
@@ -104,7 +104,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
 
     @Override
     public void load(ConfigNode config) {
-        Boolean shouldLoad = config.getBoolean("recoverFromWindowOverwrite", Boolean.FALSE);
+        Boolean shouldLoad = config.getOrDefault("recoverFromWindowOverwrite", Boolean.FALSE);
         if(recoveringFromOverwrite != shouldLoad) {
             setRecoveringFromOverwrite(shouldLoad);
             if(recoveringFromOverwrite){
@@ -239,7 +239,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
     }
 
     @Override
-    public boolean isViewVisible(View view) throws GlassboxRecordingException {
+    public boolean isViewVisible(View view) throws GlassboxBaseException {
 
         if (ReflectionUtils.getInstance().instanceOf(ViewElementFactory.FLUTTER_VIEW_CLASS, view)) {
             if (Boolean.FALSE.equals(isFlutterViewRendered(view))) {
@@ -287,7 +287,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
                     postTask(TaskScheduler.TaskType.Event, new Runnable() {
                         @Override
                         public void run() {
-                            eventBus.publish(EventBus.EventKind.DialogPopup, EventInfo.forDialog(view));
+                            eventBus.dispatch(EventBus.EventKind.DialogPopup, EventInfo.forDialog(view));
                         }
                     });
                 } else {

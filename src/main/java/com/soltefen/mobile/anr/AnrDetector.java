@@ -91,8 +91,8 @@ public class AnrDetector implements Runnable {
         this.responseFlag.setResponded(true);
 
         this.dispatcher = dispatcher;
-        this.thresholdMillis = configStore.getNode(SECTION_NAME)
-                                .getValue(TIME_KEY, DEFAULT_ANR_TIME)
+        this.thresholdMillis = configStore.subConfig(SECTION_NAME)
+                                .getOrDefault(TIME_KEY, DEFAULT_ANR_TIME)
                                 .intValue();
         this.mainLooper = Looper.getMainLooper();
     }

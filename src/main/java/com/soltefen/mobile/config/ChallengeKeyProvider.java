@@ -22,16 +22,16 @@ public class ChallengeKeyProvider implements ChallengeSource {
 
     @Override
     public String provideChallengeKey() {
-        final String challengeKey = (String) settings.getValue("challengeKey");
+        final String challengeKey = (String) settings.get("challengeKey");
         if (challengeKey != null) {
             return challengeKey;
         }
 
-        final String key = (String) settings.getValue("key");
+        final String key = (String) settings.get("key");
         if (null != key && authProvider != null) {
             final String generatedKey = CipherRegistry.getCipher(4, context, key)
                     .encrypt(String.format("GB-AUTH-%s", authProvider.getAuthId()));
-            settings.setValue("challengeKey", generatedKey);
+            settings.put("challengeKey", generatedKey);
             return generatedKey;
         }
         return null;

@@ -3,7 +3,7 @@ package com.soltefen.mobile.config;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.ContextHelper;
+import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -127,8 +127,8 @@ public class ConfigManager {
                 if (!savedIsDeviceMonitored && savedDeviceMonitorSessionRatio < deviceMonitorSessionRatio) {
                     isMonitoredSession = (deviceMonitorSessionRatio - savedDeviceMonitorSessionRatio) >= nextRandomUpTo(100 - savedDeviceMonitorSessionRatio);
                 }
-                preferenceStore.putInt2(DEVICE_SESSION_RATIO_KEY, deviceMonitorSessionRatio);
-                preferenceStore.putBoolean2("isDeviceMonitorSession", isMonitoredSession);
+                preferenceStore.putInt(DEVICE_SESSION_RATIO_KEY, deviceMonitorSessionRatio);
+                preferenceStore.putBoolean("isDeviceMonitorSession", isMonitoredSession);
             } else {
                 LOG.log('w', "Invalid device monitor ratio value for session %d", deviceMonitorSessionRatio);
             }
@@ -356,7 +356,7 @@ public class ConfigManager {
 
     public final void applyRawConfiguration(Map<String, Object> rawConfiguration) {
         try {
-            Context context = ContextHelper.getApplicationObject();
+            Context context = AppContextHolder.getContext();
             applyMonitorSession(context, (Integer) rawConfiguration.get(DEVICE_SESSION_RATIO_KEY),
                     (Integer) rawConfiguration.get(MONITOR_SESSION_RATIO_KEY), null);
         } catch (Exception e) {

@@ -121,8 +121,8 @@ public class PixelStoragePolicy implements FeatureSource {
 
     @Override
     public void load(ConfigNode settings) {
-        final ConfigNode compressionConfig = settings.getChild("compressionSettings");
-        final String bitmapConfig = (String) compressionConfig.getValue(POLICY_NAME);
+        final ConfigNode compressionConfig = settings.subConfig("compressionSettings");
+        final String bitmapConfig = (String) compressionConfig.get(POLICY_NAME);
         if (null != bitmapConfig) {
             setBitmapConfig(EnumUtils.valueOfIgnoreCase(Bitmap.Config.class, bitmapConfig));
             compressionConfig.remove(POLICY_NAME);

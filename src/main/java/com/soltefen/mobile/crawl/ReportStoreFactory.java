@@ -54,7 +54,7 @@ public class ReportStoreFactory {
 
     public ReportStoreFactory(Context context, PayloadEncryptor encryptor, ConfigNode config) {
         this.context = context;
-        maxEvents = config.getValue(MAX_BACKUP_EVENTS_KEY, DEFAULT_MAX_EVENTS);
+        maxEvents = config.getOrDefault(MAX_BACKUP_EVENTS_KEY, DEFAULT_MAX_EVENTS);
         this.encryptor = encryptor;
     }
 

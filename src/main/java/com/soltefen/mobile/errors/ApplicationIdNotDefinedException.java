@@ -1,8 +1,7 @@
 package com.soltefen.mobile.errors;
 
-import com.soltefen.mobile.exceptions.GlassboxRecordingException;
 
-public class ApplicationIdNotDefinedException extends GlassboxRecordingException {
+public class ApplicationIdNotDefinedException extends GlassboxBaseException {
 
     public ApplicationIdNotDefinedException(String message) {
         super(String.format("Application id %s not defined", message));

@@ -1,8 +1,7 @@
 package com.soltefen.mobile.errors;
 
-import com.soltefen.mobile.exceptions.GlassboxRecordingException;
 
-public class GlassboxErrorCodeException extends GlassboxRecordingException {
+public class GlassboxErrorCodeException extends GlassboxBaseException {
 
     public static final int CODE_0 = 0;
     public static final int CODE_1 = 1;

@@ -19,7 +19,7 @@ import com.soltefen.mobile.crawl.CrawlCoordinator;
 import com.soltefen.mobile.crawl.CrawlTask;
 import com.soltefen.mobile.crawl.EventStore;
 import com.soltefen.mobile.crawl.ReportStoreFactory;
-import com.soltefen.mobile.errors.SdkUnsupportedException;
+import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.events.EventImpl;
@@ -174,9 +174,9 @@ public final class EventBatchStore extends BaseEventStore<Event> implements Craw
     @Override
     public void applyConfiguration(ConfigNode cfgNode) {
         super.applyConfiguration(cfgNode);
-        configuration = new HashMap<>(cfgNode.getValues());
-        configurationSource = cfgNode.getSource();
-        if (!cfgNode.getBoolean("takeSnapshot", true)) {
+        configuration = new HashMap<>(cfgNode.asMap());
+        configurationSource = cfgNode.getVersion();
+        if (!cfgNode.getOrDefault("takeSnapshot", true)) {
             // drop all events that were written and reset the event numbering.
             clearEvents();
             EventImpl.resetLastEventNumber();
@@ -188,7 +188,7 @@ public final class EventBatchStore extends BaseEventStore<Event> implements Craw
         }
 
         disabledMetrics.clear();
-        if (!cfgNode.getBoolean("monitorMetrics.cpu", true)) {
+        if (!cfgNode.getOrDefault("monitorMetrics.cpu", true)) {
             disabledMetrics.add("cpu");
         }
         if (diskBackupEnabled) {
@@ -327,7 +327,7 @@ public final class EventBatchStore extends BaseEventStore<Event> implements Craw
 
                 eventInfo.setComment(encryptionKeys.first);
             } catch (JSONException jsx) {
-                throw new SdkUnsupportedException(jsx);
+                throw new GlassboxUnsupportedException(jsx);
             }
 
         }

@@ -110,7 +110,7 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
                     eventValues = new HashMap<>();
                     eventValues.put("EventValue", eventValue);
                 }
-                eventSink.post(EventBus.EventKind.Custom, new EventInfo(event.getName(), eventValues));
+                eventSink.dispatch(EventBus.EventKind.Custom, new EventInfo(event.getName(), eventValues));
                 break;
             }
             case FORM_VALIDATION_STRUGGLE_ID: {
@@ -125,7 +125,7 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
 
     @Override
     public void load(ConfigNode configNode) {
-        Collection<ConfigNode> customEvents = configNode.getNodes("custom_events");
+        Collection<ConfigNode> customEvents = configNode.getChildren("custom_events");
         if (customEvents.isEmpty()){
             return;
         }
@@ -136,13 +136,13 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
         String labelAs;
         String value;
         for (ConfigNode event : customEvents) {
-            String eventName = event.getValue("name");
+            String eventName = event.get("name");
             if (TextUtils.isEmpty(eventName)) {
                 LOG.log('s',"Invalid event with no name, discarding");
                 continue;
             }
 
-            type = event.getValue("type");
+            type = event.get("type");
             if (!isValidType(type)) {
                 LOG.log('s',"Event type %s is illegal. origin from configuration %s", type, event);
                 continue;
@@ -153,14 +153,14 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
                 continue;
             }
 
-            labelAs = event.getValue("labelAs");
+            labelAs = event.get("labelAs");
             if (!isValidLabelAs(labelAs)) {
                 LOG.log('s',"labelAs type %s is illegal. origin from configuration %s", labelAs, event);
                 continue;
             }
 
             // look up the triggerRules for the event
-            Collection<ConfigNode> triggerRules = event.getNodes("triggerRules");
+            Collection<ConfigNode> triggerRules = event.getChildren("triggerRules");
             if (triggerRules.isEmpty()) {
                 LOG.log('s',"Event %s is illegal as it has no trigger rules", triggerRules);
                 continue;
@@ -173,12 +173,12 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
             }
             String valueRuleType = null;
             for (String valueRule : VALUE_RULES) {
-                if (trigger.containsKey(valueRule)) {
+                if (trigger.contains(valueRule)) {
                     valueRuleType = valueRule;
                     break;
                 }
             }
-            value = (valueRuleType != null) ? trigger.getValue(valueRuleType) : null;
+            value = (valueRuleType != null) ? trigger.get(valueRuleType) : null;
             if (TextUtils.isEmpty(value)) {
                 LOG.log('s',"Trigger %s is invalid due to unsupported rule or value", trigger);
                 continue;

@@ -37,7 +37,7 @@ public class BatchSizePolicy<S extends Weighable> implements BatchPolicy<S>{
     }
 
     public static int readMaxStoreActionBytes(ConfigNode node) {
-        Integer maxSizeKb = node.getValue("maxStoreActionSizeKB", 200);
+        Integer maxSizeKb = node.getOrDefault("maxStoreActionSizeKB", 200);
 
         return maxSizeKb * 1024;
     }

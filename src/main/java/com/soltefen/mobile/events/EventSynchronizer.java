@@ -66,7 +66,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     @Override
     public void load(ConfigNode featureConfig) {
         inactivityMinutes = readInactivityMinutes(featureConfig);
-        sessionEnabled = featureConfig.getValue(KEY_ACTIVATION_ENABLED, Boolean.TRUE).booleanValue();
+        sessionEnabled = featureConfig.getOrDefault(KEY_ACTIVATION_ENABLED, Boolean.TRUE).booleanValue();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     }
 
     public final int readInactivityMinutes(ConfigNode featureConfig) {
-        Integer inactivityValue = featureConfig.getValue(KEY_INACTIVITY_MINUTES, Integer.valueOf(DEFAULT_INACTIVITY_MINUTES));
+        Integer inactivityValue = featureConfig.getOrDefault(KEY_INACTIVITY_MINUTES, Integer.valueOf(DEFAULT_INACTIVITY_MINUTES));
         int inactivity = inactivityValue;
         if (inactivity <= 0) {
             LOGGER.log('d', "invalid value %d returning default value %d",

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.soltefen.mobile.serialization.JsonSerializable;
+import com.soltefen.mobile.json.JsonSerializable;
 import com.soltefen.mobile.util.SanitizedJsonObject;
 
 import org.json.JSONObject;

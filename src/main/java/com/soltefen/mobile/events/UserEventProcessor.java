@@ -365,7 +365,7 @@ public class UserEventProcessor
 
     @Override
     public void load(ConfigNode configNode) {
-        screenRenderDelayMs = configNode.get("screenRenderTimeDelayMs", 700L);
+        screenRenderDelayMs = configNode.getOrDefault("screenRenderTimeDelayMs", 700L);
     }
 
 

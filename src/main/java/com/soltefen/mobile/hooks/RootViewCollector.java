@@ -3,7 +3,7 @@ package com.soltefen.mobile.hooks;
 import android.os.Build;
 import android.view.View;
 
-import com.soltefen.mobile.errors.UnsupportedSdkException;
+import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.utils.ReflectionUtils;
@@ -58,7 +58,7 @@ public class RootViewCollector extends CachedProvider<Object> implements WindowR
         super(new CachedProvider.ValueSupplier<Object>() {
 
             @Override
-            public Object supply() throws UnsupportedSdkException {
+            public Object supply() throws GlassboxUnsupportedException {
                 ensureInitialized();
                 Object wmg = null;
                 try {
@@ -80,7 +80,7 @@ public class RootViewCollector extends CachedProvider<Object> implements WindowR
 
     }
 
-    public static void ensureInitialized() throws UnsupportedSdkException {
+    public static void ensureInitialized() throws GlassboxUnsupportedException {
         checkInitialized();
     }
 
@@ -95,19 +95,19 @@ public class RootViewCollector extends CachedProvider<Object> implements WindowR
     /**
      * Ensures the reflection fields and methods were initialized.
      *
-     * @throws UnsupportedSdkException if the reflection fields could not be initialized
+     * @throws GlassboxUnsupportedException if the reflection fields could not be initialized
      */
-    public static void checkInitialized() throws UnsupportedSdkException {
+    public static void checkInitialized() throws GlassboxUnsupportedException {
         if (!initialized) {
-            throw new UnsupportedSdkException("Failed to initialize WindowManagerGlobal reflection fields");
+            throw new GlassboxUnsupportedException("Failed to initialize WindowManagerGlobal reflection fields");
         }
     }
 
     @Override
-    public List<Object> collectRootViews(Object obj) throws UnsupportedSdkException {
+    public List<Object> collectRootViews(Object obj) throws GlassboxUnsupportedException {
         checkInitialized();
         if (obj == null) {
-            throw new UnsupportedSdkException("Expecting windowManagerGlobal not null");
+            throw new GlassboxUnsupportedException("Expecting windowManagerGlobal not null");
         }
         List<Object> decorViewList = new ArrayList<>();
         try {
@@ -164,19 +164,19 @@ public class RootViewCollector extends CachedProvider<Object> implements WindowR
 
         /**
          * @param obj either an array of views or a list of views
-         * @throws UnsupportedSdkException if obj is null or neither a list nor an array of views
+         * @throws GlassboxUnsupportedException if obj is null or neither a list nor an array of views
          */
-        public RootViewIterable(Object obj) throws UnsupportedSdkException {
+        public RootViewIterable(Object obj) throws GlassboxUnsupportedException {
             List<View> rootViews = null;
             if (obj == null) {
-                throw new UnsupportedSdkException("mViews can't be null!");
+                throw new GlassboxUnsupportedException("mViews can't be null!");
             }
             if (obj instanceof List) {
                 rootViews = (List<View>) obj;
             } else if (obj instanceof View[]) {
                 rootViews = Arrays.asList((View[]) obj);
             } else {
-                throw new UnsupportedSdkException(String.format("Expecting either Views [] or List<View>; actual %s", obj.getClass().getSimpleName()));
+                throw new GlassboxUnsupportedException(String.format("Expecting either Views [] or List<View>; actual %s", obj.getClass().getSimpleName()));
             }
             views = rootViews;
         }

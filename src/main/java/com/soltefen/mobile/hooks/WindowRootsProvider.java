@@ -1,9 +1,9 @@
 package com.soltefen.mobile.hooks;
 
-import com.soltefen.mobile.errors.UnsupportedSdkException;
+import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 
 import java.util.List;
 
 public interface WindowRootsProvider {
-    List<Object> collectRootViews(Object windowManagerGlobal) throws UnsupportedSdkException;
+    List<Object> collectRootViews(Object windowManagerGlobal) throws GlassboxUnsupportedException;
 }

@@ -142,7 +142,7 @@ public class RemoteLogger implements Logger, FeatureSource, LifecycleListeners.S
     }
 
     @Override
-    public void init(ServiceLocator locator) {
+    public void onSnapshot(ServiceLocator locator) {
         features = (FeatureCapabilities) locator.getService(12);
         sink = (EventBus) locator.getService(4);
     }
@@ -157,14 +157,14 @@ public class RemoteLogger implements Logger, FeatureSource, LifecycleListeners.S
 
     @Override
     public void load(ConfigNode configNode) {
-        final ConfigNode remoteLogNode = configNode.getSection(REMOTE_LOG);
+        final ConfigNode remoteLogNode = configNode.subConfig(REMOTE_LOG);
         maxMsgSize = remoteLogNode.getOrDefault(KEY_MAX_MSG_SIZE, DEFAULT_MAX_MSG_SIZE);
-        excludedIds = new HashSet<>(remoteLogNode.getList(KEY_EXCLUDE, Collections.<Integer>emptyList()));
+        excludedIds = new HashSet<>(remoteLogNode.getCollectionOrDefault(KEY_EXCLUDE, Collections.<Integer>emptyList()));
         final int preMsgSize = remoteLogNode.getOrDefault(KEY_PREV_MSG_MAX, DEFAULT_PREV_MSG_MAX);
         final String loggerLevel = String.valueOf(remoteLogNode.getOrDefault(KEY_LOG_LEVEL, DEFAULT_LEVEL));
         final char level = TextUtils.isEmpty(loggerLevel) || loggerLevel.length() != 1 ? DEFAULT_LEVEL : loggerLevel.charAt(0);
         if (setLevel(preMsgSize, level)) {
-            if (configNode.getStatus() == 0) {
+            if (configNode.getVersion() == 0) {
                 enabled = remoteLogNode.getOrDefault(KEY_ENABLED, Boolean.TRUE);
                 if (enabled && features.isEnabled(Feature.batchReporting)) {
                     reporting = true;

@@ -14,7 +14,7 @@ import com.soltefen.mobile.HybridModeController;
 import com.soltefen.mobile.agent.ViewVisibilityTracker;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
-import com.soltefen.mobile.errors.AgentException;
+import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
@@ -123,7 +123,7 @@ public class ClickTargetResolver extends EventProcessor implements FeatureSource
     }
 
     @Override
-    public ProcessResult process(EventInfo eventInfo, EventHandler.EventType trigger) throws AgentException {
+    public ProcessResult process(EventInfo eventInfo, EventHandler.EventType trigger) throws EventProcessingException {
         if (EventHandler.EventType.Touch != trigger) {
             LOGGER.log('d', "Event does not have view skipping");
             return ProcessResult.Processed;
@@ -138,7 +138,7 @@ public class ClickTargetResolver extends EventProcessor implements FeatureSource
         Pair<View, Map<String, Object>> viewSet = collectTargetView(userTargetView, walkStrategy);
         View sanitizeView = viewSet.first;
         if (sanitizeView == null) {
-            throw new AgentException(String.format("No view associated with last event %s", eventInfo));
+            throw new EventProcessingException(String.format("No view associated with last event %s", eventInfo));
         }
 
         if(isSupportedView(sanitizeView)) {
@@ -199,8 +199,8 @@ public class ClickTargetResolver extends EventProcessor implements FeatureSource
 
     @Override
     public void load(ConfigNode customConfig) {
-        pixelRadius = customConfig.getValue(PIXEL_RADIUS_KEY, DEFAULT_PIXEL_RADIUS);
-        searchTextualValueOnClick = customConfig.getBoolean(SEARCH_TEXTUAL_VALUE_KEY, false);
+        pixelRadius = customConfig.getOrDefault(PIXEL_RADIUS_KEY, DEFAULT_PIXEL_RADIUS);
+        searchTextualValueOnClick = customConfig.getOrDefault(SEARCH_TEXTUAL_VALUE_KEY, false);
     }
 
     /**

@@ -118,12 +118,12 @@ public class ClickmapCapture extends EventProcessor implements FeatureSource {
     @Override
     public void load(ConfigNode config) {
         clickmapEnabled = featureToggles.isEnabled(Feature.clickmap);
-        ConfigNode clickmapConfig = config.getNode(CLICKMAP_KEY);
+        ConfigNode clickmapConfig = config.subConfig(CLICKMAP_KEY);
 
         if (clickmapEnabled) {
-            this.forceCapture = clickmapConfig.getValue(FORCE_CLICKMAP_KEY, Boolean.FALSE);
-            this.clickmapsPerSession = clickmapConfig.getValue(CLICKMAPS_PER_SESSION_KEY, 1);
-            this.captureChance = clickmapConfig.getFloat(CLICKMAP_CAPTURE_CHANCE_KEY, 0.1F);
+            this.forceCapture = clickmapConfig.getOrDefault(FORCE_CLICKMAP_KEY, Boolean.FALSE);
+            this.clickmapsPerSession = clickmapConfig.getOrDefault(CLICKMAPS_PER_SESSION_KEY, 1);
+            this.captureChance = clickmapConfig.getNumber(CLICKMAP_CAPTURE_CHANCE_KEY, 0.1F).floatValue();
             this.selectorSettings = SelectorBuilderSettings.fromSettings(config);
             LOG.log('i', "Clickmap feature enabled with configuration:" +
                             "[forceClickmap: %b; maxClickmapToCapture: %d; clickmapCaptureChance: %f;  selectorBuilderSettings:%s]",

@@ -85,10 +85,10 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
     public ContentCaptureProcessor(MaskedViewScanner masker, ViewTraversal<View> viewCapturer, ServiceLocator serviceLocator) {
         super();
         this.viewCapturer = viewCapturer;
-        featureFlags = (FeatureCapabilities) serviceLocator.get(12);
-        viewportProvider = (ScreenTracker) serviceLocator.get(28);
-        maskingRules = (ViewVisibilityTracker) serviceLocator.get(7);
-        sessionInfo = (ActivityTracker) serviceLocator.get(2);
+        featureFlags = (FeatureCapabilities) serviceLocator.getService(12);
+        viewportProvider = (ScreenTracker) serviceLocator.getService(28);
+        maskingRules = (ViewVisibilityTracker) serviceLocator.getService(7);
+        sessionInfo = (ActivityTracker) serviceLocator.getService(2);
         this.masker = masker;
     }
 
@@ -161,10 +161,10 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
 
     @Override
     public void load(ConfigNode config) {
-        ConfigNode contentCaptureConfig = config.getNode("contentCapture");
-        captureOn = captureTypeOf(contentCaptureConfig.getValue("captureOn", segmentsKey));
-        maxViewLength = contentCaptureConfig.getValue("maxViewLength", Integer.valueOf(10000)).intValue();
-        maxElementLength = contentCaptureConfig.getValue("maxElementLength", Integer.valueOf(1000)).intValue();
+        ConfigNode contentCaptureConfig = config.subConfig("contentCapture");
+        captureOn = captureTypeOf(contentCaptureConfig.getOrDefault("captureOn", segmentsKey));
+        maxViewLength = contentCaptureConfig.getOrDefault("maxViewLength", Integer.valueOf(10000)).intValue();
+        maxElementLength = contentCaptureConfig.getOrDefault("maxElementLength", Integer.valueOf(1000)).intValue();
         this.config = SelectorBuilderSettings.fromSettings(config);
     }
 

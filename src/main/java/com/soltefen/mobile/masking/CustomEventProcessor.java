@@ -163,9 +163,9 @@ public class CustomEventProcessor extends EventProcessor implements FeatureSourc
      */
     @Override
     public void load(ConfigNode config) {
-        customEventsEnabled = config.getBoolean("customEventsEnabled", true);
+        customEventsEnabled = config.getOrDefault("customEventsEnabled", true);
 
-        Collection<Map<String, String>> excludes = config.getChild("events").getCollection("exclude", Collections.<Map<String, String>>emptySet());
+        Collection<Map<String, String>> excludes = config.subConfig("events").getCollectionOrDefault("exclude", Collections.<Map<String, String>>emptySet());
         Set<String> eventNames = new HashSet<String>();
         for (Map<String, String> exclude : excludes) {
             String eventName = exclude.get("eventName");

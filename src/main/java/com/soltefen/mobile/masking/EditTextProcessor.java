@@ -7,7 +7,7 @@ import com.soltefen.mobile.adapters.ViewAdapterRegistry;
 import com.soltefen.mobile.config.ConfigStore;
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.exceptions.UnsupportedStateException;
+import com.soltefen.mobile.errors.GlassboxStateException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.viewelement.ActivityTracker;
@@ -26,8 +26,8 @@ public class EditTextProcessor extends EventProcessor {
     public EditTextProcessor(ServiceLocator locator, ActivityTracker viewSource) {
         super(locator);
         this.viewSource = viewSource;
-        adapter = (ViewAdapterRegistry) locator.getComponent(8);
-        ConfigStore configStore = (ConfigStore) locator.getComponent(3);
+        adapter = (ViewAdapterRegistry) locator.getService(8);
+        ConfigStore configStore = (ConfigStore) locator.getService(3);
         adaptOnActivity = !"ReactNative".equals(configStore.getProperty("sdkType"));
     }
 
@@ -52,7 +52,7 @@ public class EditTextProcessor extends EventProcessor {
         ViewInfo viewInfo = event.getContext();
         if (null == viewInfo) {
             LOG.log('e', "Event trigger is touch and view info is null, unexpected state...");
-            throw new UnsupportedStateException("View info for trigger method Touch is null");
+            throw new GlassboxStateException("View info for trigger method Touch is null");
         }
         if (EditText.class.isAssignableFrom(viewInfo.getViewClass())) {
             LOG.log('d', "The touch action was preformed on an EditText View!");

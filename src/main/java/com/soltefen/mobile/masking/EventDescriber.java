@@ -23,7 +23,7 @@ import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.EventBuilder;
 import com.soltefen.mobile.payload.LogMessage;
-import com.soltefen.mobile.serialization.JsonSerializable;
+import com.soltefen.mobile.json.JsonSerializable;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.OrientationUtils;
 import com.soltefen.mobile.view.ViewUtils;

@@ -2,8 +2,8 @@ package com.soltefen.mobile.masking;
 
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.exceptions.EventAbortedException;
-import com.soltefen.mobile.exceptions.EventProcessingException;
+import com.soltefen.mobile.errors.ProcessingAbortedException;
+import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.viewelement.ServiceLocator;
@@ -49,7 +49,7 @@ public abstract class EventProcessor implements ProcessingStage {
             LOG.log('d', "Processor %s processing time took %d", toString(), System.currentTimeMillis() - start);
         }
         if (result == ProcessResult.Discard) {
-            throw new EventAbortedException(String.format("Event aborted at processor %s", this));
+            throw new ProcessingAbortedException(String.format("Event aborted at processor %s", this));
         }
         ProcessingStage next = this.next;
         if (next != null) {

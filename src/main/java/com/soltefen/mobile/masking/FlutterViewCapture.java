@@ -10,7 +10,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soltefen.mobile.ContextHelper;
+import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.Glassbox;
 import com.soltefen.mobile.util.Callback2;
 import com.soltefen.mobile.common.Frame;
@@ -47,7 +47,7 @@ public class FlutterViewCapture {
         this.container = container;
         this.frameSource = (Frame) container.get(31);
         viewTreeSource = (ActivityTracker) container.get(2);
-        density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, DeviceFactory.getDisplayMetrics(ContextHelper.getApplicationObject()));
+        density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, DeviceFactory.getDisplayMetrics(AppContextHolder.getContext()));
     }
 
     public View buildViewTree(Map<String, Object> viewTree) {

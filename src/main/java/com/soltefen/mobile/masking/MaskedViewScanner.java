@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.soltefen.mobile.ContextHelper;
+import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.VisibilityFlags;
 import com.soltefen.mobile.VisibilityFlagsFactory;
 import com.soltefen.mobile.agent.MaskViewProperty;
@@ -56,7 +56,7 @@ public class MaskedViewScanner {
         this.maskingRules = tracker;
         viewFlagsByPage = flagsPerPage;
         this.reporter = reporter;
-        DisplayMetrics dm = DeviceFactory.getDisplayMetrics(ContextHelper.getApplicationObject());
+        DisplayMetrics dm = DeviceFactory.getDisplayMetrics(AppContextHolder.getContext());
         if (dm != null) {
             screenArea = dm.widthPixels * dm.heightPixels;
         }

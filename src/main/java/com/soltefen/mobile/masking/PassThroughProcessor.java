@@ -1,6 +1,6 @@
 package com.soltefen.mobile.masking;
 
-import com.soltefen.mobile.errors.SdkException;
+import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventTrigger.EventType;
 
@@ -11,7 +11,7 @@ import com.soltefen.mobile.events.EventTrigger.EventType;
 public class PassThroughProcessor extends EventProcessor {
 
     @Override
-    public ProcessResult process(EventInfo event, EventType type) throws SdkException {
+    public ProcessResult process(EventInfo event, EventType type) throws EventProcessingException {
         return ProcessResult.Processed;
     }
 

@@ -118,9 +118,9 @@ public class PayloadProcessor extends EventProcessor implements FeatureSource {
 
     @Override
     public void load(ConfigNode node) {
-        ConfigNode rawCaptureNode = node.getNode("rawCapture");
-        maxPayloadSize = rawCaptureNode.getInt(MAX_PAYLOAD_KEY, 4 * 1024);
-        excludedHeaders = rawCaptureNode.getCollection(HEADERS_KEY, Collections.EMPTY_SET);
+        ConfigNode rawCaptureNode = node.subConfig("rawCapture");
+        maxPayloadSize = rawCaptureNode.getNumber(MAX_PAYLOAD_KEY, 4 * 1024).intValue();
+        excludedHeaders = rawCaptureNode.getCollectionOrDefault(HEADERS_KEY, Collections.EMPTY_SET);
         payloadRuleSet.reload(node);
     }
 

@@ -89,11 +89,11 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
                 long firstMetric, pageFinish;
                 PageUnloadMetrics state = info.getState();
                 if (state != null) {
-                    firstMetric = state.getFirstRender().getTime();
+                    firstMetric = state.getFirstRender().getElapsedMs();
                     if (firstMetric > ZERO) {
                         record.setFirstRenderTime(firstMetric);
                     }
-                    pageFinish = state.getPageFinish().getTime();
+                    pageFinish = state.getPageFinish().getElapsedMs();
                     if (pageFinish > ZERO) {
                         record.setPageFinishTime(pageFinish);
                     }
@@ -112,11 +112,11 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
 
     @Override
     public void load(ConfigNode settings) {
-        ConfigNode node = settings.getNode("monitorMetrics");
-        cpuEnabled = node.getBoolean("cpu", Boolean.TRUE);
+        ConfigNode node = settings.subConfig("monitorMetrics");
+        cpuEnabled = node.getOrDefault("cpu", Boolean.TRUE);
         cpuEnabled = cpuEnabled && featureGate.isEnabled(Feature.cpuProfiling);
-        memoryEnabled = node.getBoolean("memory", Boolean.TRUE);
-        batteryEnabled = node.getBoolean("battery", Boolean.TRUE);
+        memoryEnabled = node.getOrDefault("memory", Boolean.TRUE);
+        batteryEnabled = node.getOrDefault("battery", Boolean.TRUE);
 
         scheduleProfiling();
     }

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.masking;
 
-import com.soltefen.mobile.errors.BaseException;
+import com.soltefen.mobile.errors.GlassboxBaseException;
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
 
@@ -23,5 +23,5 @@ public interface ProcessingStage {
      * Dispatch the processing of raised event
      * onto the desired stage
      */
-    void dispatch(EventHandler.EventType eventType, EventInfo eventInfo) throws BaseException;
+    void dispatch(EventHandler.EventType eventType, EventInfo eventInfo) throws GlassboxBaseException;
 }

@@ -25,7 +25,7 @@ public class ProcessorChain implements FeatureSource, StageProvider {
             if (current instanceof FeatureSource) {
                 final FeatureSource userDetectionProcessor = (FeatureSource) current;
                 // check if its relevant for the given ratio ?
-                if (userDetectionProcessor.getRatios().contains(config.getRatio())) {
+                if (userDetectionProcessor.getRatios().contains(config.getVersion())) {
                     userDetectionProcessor.load(config);
                 }
             }

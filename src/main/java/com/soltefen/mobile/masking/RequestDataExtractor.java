@@ -122,8 +122,8 @@ public class RequestDataExtractor {
     }
 
     public void configure(ConfigNode c) {
-        maxValueSize = (Integer) c.get(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
-        maxJsonPathLength = (Integer) c.get(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
+        maxValueSize = (Integer) c.getOrDefault(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
+        maxJsonPathLength = (Integer) c.getOrDefault(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
     }
 
     public static boolean anyElementContains(List<String> list, String value) {

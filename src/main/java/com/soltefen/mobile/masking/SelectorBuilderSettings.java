@@ -23,10 +23,10 @@ public class SelectorBuilderSettings {
             cachedSettings = new SelectorBuilderSettings(1, Arrays.asList("id", "hint", "content_description", "class_name"));
         }
         if (null != settings && !settings.isEmpty()) {
-            ConfigNode gestureSettings = settings.getNode("selector");
+            ConfigNode gestureSettings = settings.subConfig("selector");
             if (null != gestureSettings && !gestureSettings.isEmpty()) {
-                final int minimumAnchorsInPath = (Integer) gestureSettings.getValue("minimumAnchorsInPath", Integer.valueOf(1));
-                final Collection<String> tempAnchorsPriority = (Collection<String>) gestureSettings.getValue("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
+                final int minimumAnchorsInPath = (Integer) gestureSettings.getOrDefault("minimumAnchorsInPath", Integer.valueOf(1));
+                final Collection<String> tempAnchorsPriority = (Collection<String>) gestureSettings.getOrDefault("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
                 List<String> anchorsPriority = new ArrayList<>();
                 for (String anchor : tempAnchorsPriority) {
                     anchorsPriority.add(anchor.toLowerCase());

@@ -113,10 +113,10 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
     @Override
     public void load(ConfigNode configData) {
 
-        excludedActions = ConfigManager.toMaskingModes(configData.getValue("excludedActions", Collections.emptyList()));
+        excludedActions = ConfigManager.toMaskingModes(configData.getOrDefault("excludedActions", Collections.emptyList()));
         screenshotOnSwipeRatio = configData.getValueOrDefault("screenshotOnSwipeRatio", 100);
 
-        ConfigNode crashRecordingConfigNode = configData.getNode("crashRecording");
+        ConfigNode crashRecordingConfigNode = configData.subConfig("crashRecording");
         recoverFromOverwrite = crashRecordingConfigNode.getValueOrDefault("recoverFromOverwrite", false);
     }
 

@@ -18,7 +18,7 @@ import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventTrigger.EventType;
 import com.soltefen.mobile.events.TextInfo;
 import com.soltefen.mobile.errors.RecordingInterruptedException;
-import com.soltefen.mobile.exceptions.UiActionException;
+import com.soltefen.mobile.errors.GlassboxRuntimeException;
 import com.soltefen.mobile.hooks.HookTarget;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -246,7 +246,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
             } catch (RecordingInterruptedException e) {
                 LOG.log('e', "Snapshot was aborted, this event won't have a snapshot", e);
                 return ProcessResult.Processed;
-            } catch (UiActionException e) {
+            } catch (GlassboxRuntimeException e) {
                 LOG.log('e', "Failed to run action on UI thread, this event won't have a snapshot", e);
                 return ProcessResult.Processed;
             } catch (Exception e) {
@@ -342,12 +342,12 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
 
     @Override
     public void load(ConfigNode scope) {
-        minimumDelayMillis = scope.getFloat("minimumSecondsDelayBetweenSnapshot", Float.valueOf(DEFAULT_SNAPSHOT_DELAY_SECONDS)).floatValue() * 1000.0f;
-        takeSnapshot = scope.getBoolean("takeSnapshot", Boolean.TRUE).booleanValue();
-        enableFlutterRendering = scope.getBoolean("enableFlutterRendering", Boolean.TRUE).booleanValue();
-        maskOnUiThread = scope.getBoolean("maskOnUIThread", Boolean.TRUE).booleanValue();
-        asterisksMasking = scope.getBoolean("asterisksOnTextualMaskingMode", Boolean.FALSE).booleanValue();
-        snapshotMode = EnumUtils.valueOfIgnoreCase(SnapshotMode.class, scope.getString("snapshotMode", SnapshotMode.All.name()));
+        minimumDelayMillis = scope.getNumber("minimumSecondsDelayBetweenSnapshot", Float.valueOf(DEFAULT_SNAPSHOT_DELAY_SECONDS)).floatValue() * 1000.0f;
+        takeSnapshot = scope.getOrDefault("takeSnapshot", Boolean.TRUE).booleanValue();
+        enableFlutterRendering = scope.getOrDefault("enableFlutterRendering", Boolean.TRUE).booleanValue();
+        maskOnUiThread = scope.getOrDefault("maskOnUIThread", Boolean.TRUE).booleanValue();
+        asterisksMasking = scope.getOrDefault("asterisksOnTextualMaskingMode", Boolean.FALSE).booleanValue();
+        snapshotMode = EnumUtils.valueOfIgnoreCase(SnapshotMode.class, scope.getOrDefault("snapshotMode", SnapshotMode.All.name()));
     }
 
 

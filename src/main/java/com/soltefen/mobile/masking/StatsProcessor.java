@@ -12,7 +12,7 @@ public class StatsProcessor extends EventProcessor {
 
     public StatsProcessor(ServiceLocator serviceLocator) {
         super(serviceLocator);
-        statsCollector = (EventRecorder) serviceLocator.get(34);
+        statsCollector = (EventRecorder) serviceLocator.getService(34);
     }
 
     @Override

@@ -27,7 +27,7 @@ public class StruggleConfig {
 
     public StruggleConfig(ConfigNode node) {
 
-        ConfigNode strugglesConfig = node.getNode(STRUGGLES_KEY);
+        ConfigNode strugglesConfig = node.subConfig(STRUGGLES_KEY);
         int missingConfiguration = node.size();
         if(missingConfiguration == 0){
             LOG.log('d',"empty struggles configuration");
@@ -45,10 +45,10 @@ public class StruggleConfig {
             if (strugglesConfig.has(type.getKey())) {
                 ConfigNode current = strugglesConfig.getNode(type.getKey());
 
-                boolean enabled = current.getValue(ENABLED_KEY, preset.isEnabled());
-                int repeats = current.getValue(REPEATED_ACTION_TRIGGER_KEY, preset.getRepeatedActionTrigger());
-                int timeframe = current.getValue(TRIGGER_TIMEFRAME_KEY, preset.getTriggerTimeframeMs());
-                int percent = current.getValue(PERCENT_KEY, preset.getPercent());
+                boolean enabled = current.getOrDefault(ENABLED_KEY, preset.isEnabled());
+                int repeats = current.getOrDefault(REPEATED_ACTION_TRIGGER_KEY, preset.getRepeatedActionTrigger());
+                int timeframe = current.getOrDefault(TRIGGER_TIMEFRAME_KEY, preset.getTriggerTimeframeMs());
+                int percent = current.getOrDefault(PERCENT_KEY, preset.getPercent());
 
                 settings = new StruggleSettings(enabled, repeats, timeframe, percent);
             } else {

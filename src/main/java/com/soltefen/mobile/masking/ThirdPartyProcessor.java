@@ -57,7 +57,7 @@ public class ThirdPartyProcessor extends EventProcessor implements FeatureSource
 
     @Override
     public void load(ConfigNode root) {
-        ConfigNode config = root.getNode(THIRD_PARTY_KEY);
+        ConfigNode config = root.subConfig(THIRD_PARTY_KEY);
         dataCollector.configure(config);
         ruleRepository.loadRules(config);
     }

@@ -18,7 +18,7 @@ import com.soltefen.mobile.session.ValueSink;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
-import com.soltefen.mobile.errors.SdkException;
+import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventTrigger.EventType;
 import com.soltefen.mobile.logging.LogFactory;
@@ -75,16 +75,16 @@ public class ViewInfoProcessor extends EventProcessor {
 
     public ViewInfoProcessor(ServiceLocator serviceLocator, ViewTraversal<View> selectorFactory, ViewTraversal<View> dialogTraverser,
                              MaskedViewScanner idGenerator, boolean resolveParentFallback, boolean resolveParentFallbackForDialog) {
-        visibilityResolver = (ViewVisibilityTracker) serviceLocator.getComponent(7);
+        visibilityResolver = (ViewVisibilityTracker) serviceLocator.getService(7);
         this.selectorTraverser = selectorFactory;
         this.dialogTraverser = dialogTraverser;
         context = serviceLocator;
-        customViewTagger = (CustomViewTagger) serviceLocator.getComponent(16);
-        analytics = (ValueSink) serviceLocator.getComponent(32);
-        ConfigStore2 configStore = (ConfigStore2) serviceLocator.getComponent(3);
+        customViewTagger = (CustomViewTagger) serviceLocator.getService(16);
+        analytics = (ValueSink) serviceLocator.getService(32);
+        ConfigStore2 configStore = (ConfigStore2) serviceLocator.getService(3);
         sensitiveHardeningAnalytics = configStore.getValue("sensitiveDataHardeningAnalytics", Boolean.FALSE).booleanValue();
-        screenTracker = (ScreenTracker) serviceLocator.getComponent(28);
-        sessionInfo = (ActivityTracker) serviceLocator.getComponent(2);
+        screenTracker = (ScreenTracker) serviceLocator.getService(28);
+        sessionInfo = (ActivityTracker) serviceLocator.getService(2);
         this.idGenerator = idGenerator;
         fallbackToParent = resolveParentFallbackForDialog;
         parentFallback = resolveParentFallback;
@@ -221,7 +221,7 @@ public class ViewInfoProcessor extends EventProcessor {
     }
 
     @Override
-    public ProcessResult process(EventInfo event, EventType type) throws SdkException {
+    public ProcessResult process(EventInfo event, EventType type) throws EventProcessingException {
         ViewInfo info;
         switch (type) {
             case Touch:
@@ -330,7 +330,7 @@ public class ViewInfoProcessor extends EventProcessor {
         eventInfo.setPoint(coordinates);
     }
 
-    public final ViewInfo createDialogInfo(EventInfo event) throws SdkException {
+    public final ViewInfo createDialogInfo(EventInfo event) throws EventProcessingException {
         if (event.getActionType() != ActionType.Alert) return null;
         updateScreenState(event);
         DialogTextVisitor visitor = createDialogVisitor(event.getMeta());
@@ -357,7 +357,7 @@ public class ViewInfoProcessor extends EventProcessor {
                     analytics.write("DISCARD_EVENT", String.format("Discard dialog event [screen: %s] as dialog does not contain title or message", event.getScreen()));
                 }
                 LOGGER.log('e', "Could not extract title or message for alert dialog, no unerlying ui components found");
-                throw new SdkException("Dialog with no title or message");
+                throw new EventProcessingException("Dialog with no title or message");
             }
         }
         if (event.getView() != null) {

@@ -117,7 +117,7 @@ public abstract class HttpPayloadEventSender extends HttpEventSender {
     public final void sendEvent( HttpTransaction httpTransactionEvent) {
         EventInfo eventInfo = new EventInfo("rawCapture");
         eventInfo.putProperty("rawhttp", httpTransactionEvent);
-        eventSink.post(EventBus.EventKind.PayLoad, eventInfo);
+        eventSink.dispatch(EventBus.EventKind.PayLoad, eventInfo);
     }
 
     public void sendHttpEvent(Object response, String host, long startTime) {

@@ -5,7 +5,7 @@ import com.soltefen.mobile.agent.LifecycleListeners;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.FeatureSource;
-import com.soltefen.mobile.errors.HookingException;
+import com.soltefen.mobile.errors.GlassboxRuntimeException;
 import com.soltefen.mobile.event.EventBus;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -81,7 +81,7 @@ public class UrlHookManager implements LifecycleListeners.SnapshotListener, Feat
             hookSettings.updateConfig(configSource);
             applyHooks();
             if (runningWithFirebase) {
-                configSource.putValue("warnMsg", "We\u2019ve detected both Firebase performance monitoring and northwind are activated, Please consider using only one of the two");
+                configSource.put("warnMsg", "We\u2019ve detected both Firebase performance monitoring and northwind are activated, Please consider using only one of the two");
             }
         }
     }
@@ -255,7 +255,7 @@ public class UrlHookManager implements LifecycleListeners.SnapshotListener, Feat
             }
             if (method == null) {
                 logger.log('e', "Failed getting method %s for class %s cannot delegate execution...", methodName, delegate.getClass().getName());
-                throw new HookingException(String.format(
+                throw new GlassboxRuntimeException(String.format(
                         "Acme java.net.URL Hooking manager could not delegate call to method %s of class %s. Please contact acme support",
                         methodName, delegate.getClass().getName()));
             }

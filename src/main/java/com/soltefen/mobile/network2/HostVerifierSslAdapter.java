@@ -23,7 +23,7 @@ public class HostVerifierSslAdapter implements SSLTrustAdapter {
     @Override
     public void adapt(HttpURLConnection connection) {
         if(connection instanceof HttpsURLConnection){
-            HostnameVerifier verifier = preferences.get("httpsHostVerified", Boolean.TRUE).booleanValue() ? new FallbackHostVerifier(preferences)
+            HostnameVerifier verifier = preferences.getOrDefault("httpsHostVerified", Boolean.TRUE).booleanValue() ? new FallbackHostVerifier(preferences)
                     : HttpsURLConnection.getDefaultHostnameVerifier();
             ((HttpsURLConnection)connection).setHostnameVerifier(verifier);
         }

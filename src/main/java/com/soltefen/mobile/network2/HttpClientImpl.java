@@ -2,7 +2,7 @@ package com.soltefen.mobile.network2;
 
 import android.util.Pair;
 
-import com.soltefen.mobile.errors.SdkRuntimeException;
+import com.soltefen.mobile.errors.GlassboxRuntimeException;
 import com.soltefen.mobile.dispatch.DispatchTotals;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -291,7 +291,7 @@ public class HttpClientImpl implements HttpClient {
 
     public final void handleSslError(SSLException sslException) {
         if (sslException.getCause() instanceof CertificateException) {
-            throw new SdkRuntimeException(sslException.getCause().getMessage());
+            throw new GlassboxRuntimeException(sslException.getCause().getMessage());
         } else {
             LOG.log('e', "Security exception when trying to open URL connection", sslException);
         }

@@ -58,8 +58,8 @@ public class ReferrerMonitor implements LifecycleListeners.ActivityLifecycleList
 
     @Override
     public void load(ConfigNode configNode) {
-        ConfigNode referrerMonitorConfig = configNode.getChild(REFERRER_MONITOR_KEY);
-        maxUrlLength = referrerMonitorConfig.getInteger(MAX_URL_LENGTH_KEY, DEFAULT_MAX_URL_LENGTH);
+        ConfigNode referrerMonitorConfig = configNode.subConfig(REFERRER_MONITOR_KEY);
+        maxUrlLength = referrerMonitorConfig.getOrDefault(MAX_URL_LENGTH_KEY, DEFAULT_MAX_URL_LENGTH);
     }
 
     @Override

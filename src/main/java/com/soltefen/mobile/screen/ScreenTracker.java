@@ -72,13 +72,13 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
 
     @Override
     public void load(ConfigNode config) {
-        long renderDelay = config.get("screenRenderTimeDelayMs", 700L);
+        long renderDelay = config.getOrDefault("screenRenderTimeDelayMs", 700L);
 
         // Adding a slack to increase the safety margin of the delay for the user's UI.
         renderDelayMs = renderDelay + SCREEN_RENDER_SLACK_MS;
 
         // get the screensToExclude list, If startup setting and configuration setting both are there. configuration setting takes precedence.
-        Set<String> excludedScreensFromConfig = new HashSet<String>(config.get("screensToExclude", Collections.<String>emptySet()));
+        Set<String> excludedScreensFromConfig = new HashSet<String>(config.getOrDefault("screensToExclude", Collections.<String>emptySet()));
 
         // We should only override if non-empty, this way by default, there is no extra logging.
         if (!excludedScreensFromConfig.isEmpty()) {

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.soltefen.mobile.crawl.CipherRegistry;
 import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.errors.ApplicationIdNotDefinedException;
-import com.soltefen.mobile.errors.SdkRuntimeException;
+import com.soltefen.mobile.errors.GlassboxRuntimeException;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -186,7 +186,7 @@ public class ConfigFetcher {
             DispatchResult dr = null;
             try {
                 dr = buildResponse();
-            } catch (SdkRuntimeException e) {
+            } catch (GlassboxRuntimeException e) {
                 if (getConfigStore(ConfigFetcher.this) != null) {
                     getConfigStore(ConfigFetcher.this).reset();
                 }

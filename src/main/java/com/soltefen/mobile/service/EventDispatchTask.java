@@ -128,13 +128,13 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
 
     @Override
     public void load(ConfigNode settings) {
-        boolean rc = settings.getValue("monitorSession", false);
+        boolean rc = settings.getOrDefault("monitorSession", false);
         if (!rc) {
             LOG.log('i', "Reporting thread won't start as session is excluded from monitoring");
             return;
         }
         this.serviceMode = this.settings.isEnabled(Feature.uploadByIds) ? 1 : 0;
-        int intervalSec = settings.getValue("reportEventIntervalSec", 10);
+        int intervalSec = settings.getOrDefault("reportEventIntervalSec", 10);
         setPeriodSeconds(intervalSec);
         scheduleTask();
     }

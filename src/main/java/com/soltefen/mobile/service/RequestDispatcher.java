@@ -92,13 +92,13 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     public void load(ConfigNode configuration) {
         transportFactory = configProvider.getTransportFactory();
         rpcEnabled = configuration.getOrDefault("useRpc", true) || configProvider.isRpcForced();
-        if (configuration.getType() == 1) {
+        if (configuration.getVersion() == 1) {
             if (rpcEnabled){
                 logger.log('w',"additional host reporting is not permitted when useRpc is set to true");
                 return;
             }
-            ConfigNode additionalReportUrlConfig = configuration.getChild("additionalReportUrl");
-            if (additionalReportUrlConfig.containsKey("reportUrl")) {
+            ConfigNode additionalReportUrlConfig = configuration.subConfig("additionalReportUrl");
+            if (additionalReportUrlConfig.contains("reportUrl")) {
                 String additionalReportUrl = (String) additionalReportUrlConfig.get("reportUrl");
                 if (!UrlParams.isUrl(additionalReportUrl)) {
                     String invalid =

@@ -8,7 +8,7 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.PayloadEncryptor;
 import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.errors.SecurityBreachException;
-import com.soltefen.mobile.errors.SdkInternalException;
+import com.soltefen.mobile.errors.GlassboxStateException;
 import com.soltefen.mobile.errors.WrappedRuntimeException;
 import com.soltefen.mobile.events.BatchPolicy;
 import com.soltefen.mobile.logging.LogFactory;
@@ -63,7 +63,7 @@ public class RequestProcessor implements ServiceLocator, CookieStore2 {
             }
             result = new DispatchResult(false);
             result.end();
-        } catch (SdkInternalException internalException) {
+        } catch (GlassboxStateException internalException) {
             logger.log('e', "Sdk Internal error was caught for action %s", internalException, request);
             result = DispatchResult.FAILURE;
         } catch (Exception e) {

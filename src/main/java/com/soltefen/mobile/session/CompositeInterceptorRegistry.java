@@ -4,7 +4,7 @@ import com.soltefen.mobile.Glassbox;
 import com.soltefen.mobile.agent.LifecycleListeners;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
-import com.soltefen.mobile.exceptions.GlassboxRecordingException;
+import com.soltefen.mobile.errors.GlassboxBaseException;
 import com.soltefen.mobile.network.NetworkInterceptor;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 
@@ -35,11 +35,11 @@ public class CompositeInterceptorRegistry implements FeatureSource, LifecycleLis
 		interceptors = Collections.synchronizedSet(new HashSet<WeakReference<NetworkInterceptor>>());
 	}
 
-	public NetworkInterceptor createInterceptor() throws GlassboxRecordingException {
+	public NetworkInterceptor createInterceptor() throws GlassboxBaseException {
 		try {
 			Class.forName("okhttp3.Response");
 		} catch (ClassNotFoundException e) {
-			throw new GlassboxRecordingException("GlassboxCompositeInterceptor requires okhttp3 dependency");
+			throw new GlassboxBaseException("GlassboxCompositeInterceptor requires okhttp3 dependency");
 		}
 		NetworkInterceptor interceptor = new NetworkInterceptor(Glassbox.getAgent().getInterceptorConfig(), Glassbox.isStarted());
 		interceptors.add(new WeakReference<>(interceptor));

@@ -35,7 +35,7 @@ public class MemoryMonitor {
 		EventInfo crash = new EventInfo("Crash");
 		crash.putProperty("exception", new CrashError(err));
 		crash.putProperty("isFatalException", Boolean.TRUE);
-		eventRecorder.post(EventBus.EventKind.Error, crash);
+		eventRecorder.dispatch(EventBus.EventKind.Error, crash);
 		shutdownAgent();
 	}
 	public final void shutdownAgent(){

@@ -41,7 +41,7 @@ public class SessionStarter implements ErrorReportingListener {
 	@Override
 	public void load(ConfigNode config) {
 		Map<String, Object> raw = sessionInfo.getRawConfiguration();
-		boolean monitorSession = config.getBoolean("monitorSession", Boolean.FALSE);
+		boolean monitorSession = config.getOrDefault("monitorSession", Boolean.FALSE);
 		if (monitorSession) {
 			callback.onSessionStarted(raw);
 			String warn = (String)config.get(WARN_MESSAGE_KEY);
@@ -52,7 +52,7 @@ public class SessionStarter implements ErrorReportingListener {
 			String excludeReason;
 			if (!network.canRecord()) {
 				excludeReason = WIFI_ONLY_MESSAGE;
-			} else if (!config.getBoolean("isDeviceMonitored", Boolean.TRUE)) {
+			} else if (!config.getOrDefault("isDeviceMonitored", Boolean.TRUE)) {
 				excludeReason = FILTERED_MESSAGE;
 			} else {
 				excludeReason = NOT_MONITORED_MESSAGE;

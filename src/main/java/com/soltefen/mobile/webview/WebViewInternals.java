@@ -3,7 +3,7 @@ package com.soltefen.mobile.webview;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.soltefen.mobile.errors.UnsupportedFeatureException;
+import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 
@@ -43,13 +43,13 @@ public class WebViewInternals {
             }
             return (WebViewClient) webViewClient;
         } catch (Exception e1 ) {
-            throw new UnsupportedFeatureException(e1.getMessage());
+            throw new GlassboxUnsupportedException(e1.getMessage());
         }
     }
 
-    public static void ensureInitialized() throws UnsupportedFeatureException {
+    public static void ensureInitialized() throws GlassboxUnsupportedException {
         if (!initialized) {
-            throw new UnsupportedFeatureException("Failed to initialize WebView internals reflection fields");
+            throw new GlassboxUnsupportedException("Failed to initialize WebView internals reflection fields");
         }
     }
 
