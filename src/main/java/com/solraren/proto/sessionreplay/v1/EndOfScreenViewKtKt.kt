@@ -4,6 +4,7 @@ package com.solraren.proto.sessionreplay.v1
  * Kotlin DSL for building [SessionRecordingV1.EndOfScreenView] messages.
  */
 public object EndOfScreenViewKt {
+  @kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
   @com.google.protobuf.kotlin.ProtoDslMarker
   public class Dsl private constructor(
     private val _builder: com.solraren.proto.sessionreplay.v1.SessionRecordingV1.EndOfScreenView.Builder

@@ -1,5 +1,6 @@
 package com.solraren.proto.sessionreplay.v1
 
+@kotlin.OptIn(com.google.protobuf.kotlin.OnlyForUseByGeneratedProtoCode::class)
 @com.google.protobuf.kotlin.ProtoDslMarker
 object WindowResizeKt {
   class Dsl private constructor(

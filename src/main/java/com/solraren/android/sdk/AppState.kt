@@ -1,0 +1,6 @@
+package com.solraren.android.sdk
+
+internal enum class AppState {
+    FOREGROUND,
+    BACKGROUND,
+}
