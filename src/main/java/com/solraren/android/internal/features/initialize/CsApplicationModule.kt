@@ -8,6 +8,7 @@ import com.solraren.android.core.features.logging.Logger
 import com.solraren.android.sdk.AppContextGuard
 import com.solraren.android.sdk.CsInitState
 import com.solraren.android.sdk.EventsBuildersFactory
+import com.solraren.android.sdk.PendingConsumers
 import kotlinx.coroutines.launch
 
 /**
@@ -40,6 +41,22 @@ class CsApplicationModule private constructor(val application: Application) {
 
         @JvmStatic
         fun getInstance(): CsApplicationModule? = instance
+
+        @JvmStatic
+        val isInitialized: Boolean
+            get() = CsInitState.isInitialized
+
+        @JvmStatic
+        val isReady: Boolean
+            get() = CsInitState.isReady
+
+        /**
+         * Runs [consumer] once the SDK is initialized and ready, at once if it already is.
+         */
+        @JvmStatic
+        fun whenReady(consumer: (CsApplicationModule) -> Unit) {
+            PendingConsumers.add(consumer)
+        }
 
         /**
          * Starts the SDK with the configuration the host app ships; call it from [Application.onCreate].
