@@ -38,6 +38,7 @@ internal class EventThrottleFilter(private val screenViewTracker: ScreenViewTrac
                 screenViewTracker.updateLastScreenNumber()
             }
             val count = eventCounts[eventNumber] ?: 0
+            eventCounts[eventNumber] = count + 1
             count >= MAX_IGNORED_EVENT_SAME_TYPE
         } else {
             false
