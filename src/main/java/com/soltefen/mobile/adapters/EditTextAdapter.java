@@ -44,7 +44,7 @@ public class EditTextAdapter extends AbstractViewAdapter {
             LOGGER.log('d', "edit text wasn't injected as it's already have a trackly listener.");
             return false;
         }
-        target.setOnFocusChangeListener(new FocusListenerProxy(previousListener, new ElapsedTimer(), contextSource.getContextName(), target));
+        target.setOnFocusChangeListener(new FocusListenerProxy(previousListener, new ElapsedTimer(), contextSource.getActivityName(), target));
         LOGGER.log('d', "editText injected with trackly focus listener proxy, edit text had listener : %b", originalListenerExists);
         return true;
     }

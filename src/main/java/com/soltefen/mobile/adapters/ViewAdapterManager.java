@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.soltefen.mobile.agent.ActivityCallbacks;
+import com.soltefen.mobile.agent.LifecycleListeners;
 import com.soltefen.mobile.config.ConfigManager;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
@@ -17,14 +17,14 @@ import com.soltefen.mobile.tasks.UiExecutor;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewtree.TraversalFactory;
-import com.soltefen.mobile.viewtree.ViewVisitor;
+import com.soltefen.mobile.viewtree.ViewTraversal;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
 
-public class ViewAdapterManager implements ViewAdapterRegistry, ActivityCallbacks.ActivityLoadedListener, ActivityCallbacks.ActivityRemovedListener, ViewRefreshable , FeatureSource {
+public class ViewAdapterManager implements ViewAdapterRegistry, LifecycleListeners.ActivityLifecycleListener, LifecycleListeners.ActivityEventListener, ViewRefreshable , FeatureSource {
 
 	public static final Logger LOGGER = LogFactory.getLogger(ViewAdapterManager.class);
 
@@ -114,9 +114,9 @@ public class ViewAdapterManager implements ViewAdapterRegistry, ActivityCallback
 		}
 	}
 	
-	public class ViewScanner extends ViewVisitor.AbstractViewVisitor {
+	public class ViewScanner extends ViewTraversal.AbstractViewVisitor {
 		@Override
-		public ViewVisitor.TraversalResult visitView(View view) {
+		public ViewTraversal.TraversalResult visitView(View view) {
 			for (ViewAdapter adapter : adapters) {
 				if (adapter.supports(view.getClass())) {					
 					if (adapter.adapt(view)) {
@@ -124,7 +124,7 @@ public class ViewAdapterManager implements ViewAdapterRegistry, ActivityCallback
 					}
 				}
 			}
-			return ViewVisitor.TraversalResult.Continue;
+			return ViewTraversal.TraversalResult.Continue;
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
         this.eventRegistry = eventRegistry;
         this.eventSink = eventDispatcher;
         adaptedViews = new ArrayList<>();
-        injectBridge = false;
+        injectBridge = true;
         clientFactory = InjectionSettings.getFactory();
     }
 
@@ -79,7 +79,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
             if (stringEvent == null) {
                 return;
             }
-            eventSink.dispatch(stringEvent, viewRef.get());
+            eventSink.dispatchWebViewEvent(stringEvent, viewRef.get());
             return;
         }
     }

@@ -3,8 +3,8 @@ package com.soltefen.mobile.agent;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.soltefen.mobile.agent.ActivityListeners.ActivityLoadedListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityRemovedListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ActivityLifecycleListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ActivityEventListener;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.DisplayNames;
@@ -17,8 +17,8 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
 
     public static final Logger logger = LogFactory.getLogger(ActivityLifecycleDispatcher.class);
 
-    public final List<ActivityLoadedListener> loadedListeners = new CopyOnWriteArrayList<>();
-    public final List<ActivityRemovedListener> removedListeners = new CopyOnWriteArrayList<>();
+    public final List<ActivityLifecycleListener> loadedListeners = new CopyOnWriteArrayList<>();
+    public final List<ActivityEventListener> removedListeners = new CopyOnWriteArrayList<>();
 
     public final ActivityTracker windowCallbackFilter;
 
@@ -32,9 +32,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityCreated(Activity activity) {
-        for (ActivityLoadedListener loadedListener : loadedListeners) {
+        for (ActivityLifecycleListener loadedListener : loadedListeners) {
             try {
-                loadedListener.onActivityCreated(
+                loadedListener.onActivityStart(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)
@@ -45,14 +45,14 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
         }
     }
 
-    public void addLoadedListener(ActivityLoadedListener activityLoadedListener) {
+    public void addLoadedListener(ActivityLifecycleListener activityLoadedListener) {
         if (activityLoadedListener != null) {
             logger.log('i', "New Activity loaded listener %s added", activityLoadedListener);
             loadedListeners.add(activityLoadedListener);
         }
     }
 
-    public void addRemovedListener(ActivityRemovedListener activityRemovedListener) {
+    public void addRemovedListener(ActivityEventListener activityRemovedListener) {
         if (activityRemovedListener != null) {
             logger.log('i', "New Activity removed listener %s added", activityRemovedListener);
             removedListeners.add(activityRemovedListener);
@@ -60,9 +60,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityDestroyed(Activity activity) {
-        for (ActivityRemovedListener removedListener : removedListeners) {
+        for (ActivityEventListener removedListener : removedListeners) {
             try {
-                removedListener.onActivityDestroyed(
+                removedListener.onActivityBegin(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)
@@ -74,9 +74,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityPaused(Activity activity) {
-        for (ActivityRemovedListener removedListener : removedListeners) {
+        for (ActivityEventListener removedListener : removedListeners) {
             try {
-                removedListener.onActivityPaused(
+                removedListener.onActivityChange(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)
@@ -88,9 +88,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityResumed(Activity activity) {
-        for (ActivityLoadedListener loadedListener : loadedListeners) {
+        for (ActivityLifecycleListener loadedListener : loadedListeners) {
             try {
-                loadedListener.onActivityResumed(
+                loadedListener.onActivityResume(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)
@@ -102,9 +102,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityStarted(Activity activity) {
-        for (ActivityLoadedListener loadedListener : loadedListeners) {
+        for (ActivityLifecycleListener loadedListener : loadedListeners) {
             try {
-                loadedListener.onActivityStarted(
+                loadedListener.onActivityStop(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)
@@ -116,9 +116,9 @@ public class ActivityLifecycleDispatcher extends ActivityLifecycleLogger {
     }
 
     public final void dispatchActivityStopped(Activity activity) {
-        for (ActivityRemovedListener removedListener : removedListeners) {
+        for (ActivityEventListener removedListener : removedListeners) {
             try {
-                removedListener.onActivityStopped(
+                removedListener.onActivityEnd(
                         this,
                         activity,
                         DisplayNames.getDisplayName((Object) activity)

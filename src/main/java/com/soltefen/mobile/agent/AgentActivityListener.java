@@ -1,18 +1,18 @@
 package com.soltefen.mobile.agent;
 
-import com.soltefen.mobile.agent.ActivityListeners.ActivityLifecycleListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityLoadedListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityNavigationListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityRemovedListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityResumeListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityStartListener;
-import com.soltefen.mobile.agent.ActivityListeners.ActivityWindowListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ActivityEventListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ActivityLifecycleListener;
+import com.soltefen.mobile.agent.LifecycleListeners.FragmentListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ObjectEventListener;
+import com.soltefen.mobile.agent.LifecycleListeners.SnapshotListener;
+import com.soltefen.mobile.agent.LifecycleListeners.StringEventListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ViewFilter;
 
-public interface AgentActivityListener extends ActivityLoadedListener,
-        ActivityRemovedListener,
-        ActivityWindowListener,
-        ActivityResumeListener,
-        ActivityStartListener,
-        ActivityLifecycleListener,
-        ActivityNavigationListener {
+public interface AgentActivityListener extends ActivityLifecycleListener,
+        ActivityEventListener,
+        ObjectEventListener,
+        StringEventListener,
+        FragmentListener,
+        ViewFilter,
+        SnapshotListener {
 }

@@ -38,7 +38,7 @@ public class AndroidXFragmentCallbacks extends FragmentManager.FragmentLifecycle
 
         FragmentActivity activity = fragment.getActivity() != null ? fragment.getActivity() : null;
 
-        Class<?> activityClazz = activity != null ? activity.getClass() : null;
+        Class<? extends FragmentActivity> activityClazz = activity != null ? activity.getClass() : null;
 
         View fragmentView = fragment.getView();
         View windowView = (fragment.getActivity() != null && fragment.getActivity().getWindow() != null) ? fragment.getActivity().getWindow().getDecorView() : null;

@@ -57,7 +57,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
     public final AssetReader assetReader;
     public final String assetConfigPath;
     public final ConfigManager configManager;
-    public final Collection<ConfigListener> listeners;
+    public final Collection<ErrorReportingListener> listeners;
     public final ConfigFetcher configFetcher;
     public final boolean fetchFromServer;
 
@@ -90,7 +90,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
         configLoading.set(false);
     }
 
-    public void addConfigListener(ConfigListener listener) {
+    public void addConfigListener(ErrorReportingListener listener) {
         if (listener == null) {
             logger.log('w', "Not registering config listener as recived null listener.");
             return;
@@ -99,7 +99,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
     }
 
     public void notifyConfigListeners(ConfigNode config) {
-        for (ConfigListener listener : listeners) {
+        for (ErrorReportingListener listener : listeners) {
             if (listener.getRatios().contains(config.getVersion())) {
                 listener.load(config);
             }
@@ -215,7 +215,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
     }
 
     public void notifyError(Throwable throwable) {
-        for (ConfigListener listener : listeners) {
+        for (ErrorReportingListener listener : listeners) {
             listener.onError(throwable);
         }
     }

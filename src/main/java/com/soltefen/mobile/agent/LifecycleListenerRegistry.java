@@ -29,7 +29,7 @@ public class LifecycleListenerRegistry {
     public void notifyCreated(String fragmentName) {
         for (FragmentListener listener : listeners) {
             try {
-                listener.onFragmentCreated(fragmentName);
+                listener.onCreated(fragmentName);
             } catch (Throwable t) {
                 logger.log('e', "Exception when notifying listener %s on Fragment: %s created event", t, listener, fragmentName);
             }
@@ -39,7 +39,7 @@ public class LifecycleListenerRegistry {
     public void notifyResumed(EventInfo eventInfo) {
         for (FragmentListener listener : listeners) {
             try {
-                listener.onFragmentResumed(eventInfo.getFragmentName(), eventInfo);
+                listener.onResumed(eventInfo.getFragmentName(), eventInfo);
             } catch (Throwable t) {
                 logger.log('e', "Exception when notifying listener %s on Fragment: %s resumed event", t, listener, eventInfo.getFragmentName());
             }
@@ -49,7 +49,7 @@ public class LifecycleListenerRegistry {
     public void notifyPaused(String fragmentName, EventInfo eventInfo) {
         for (FragmentListener listener : listeners) {
             try {
-                listener.onFragmentPaused(fragmentName, eventInfo);
+                listener.onPaused(fragmentName, eventInfo);
             } catch (Throwable t) {
                 logger.log('e', "Exception when notifying listener %s on Fragment: %s paused event", t, listener, eventInfo.getFragmentName());
             }
@@ -59,7 +59,7 @@ public class LifecycleListenerRegistry {
     public void notifyStarted(String fragmentName) {
         for (FragmentListener listener : listeners) {
             try {
-                listener.onFragmentStarted(fragmentName);
+                listener.onStarted(fragmentName);
             } catch (Throwable t) {
                 logger.log('e', "Exception when notifying listener %s on Fragment: %s started event", t, listener, fragmentName);
             }

@@ -81,14 +81,14 @@ public interface LifecycleListeners {
     }
 
     interface FragmentListener {
-        void onFragmentCreated(String fragmentName);
+        void onCreated(String fragmentName);
 
-        void onFragmentPaused(String fragmentName, EventInfo eventInfo);
+        void onPaused(String fragmentName, EventInfo eventInfo);
 
-        void onFragmentStarted(String fragmentName);
+        void onStarted(String fragmentName);
 
-        void onFragmentResumed(String fragmentName, EventInfo eventInfo);
+        void onResumed(String fragmentName, EventInfo eventInfo);
 
-        void onFragmentEvent(String fragmentName, EventInfo eventInfo);
+        void onDestroyedView(String fragmentName, EventInfo eventInfo);
     }
 }

@@ -41,7 +41,7 @@ public class PlainFragmentCallbacks extends FragmentManager.FragmentLifecycleCal
 
         Activity activity = fragment.getActivity() != null ? fragment.getActivity() : null;
 
-        Class<?> activityClazz = activity != null ? activity.getClass() : null;
+        Class<? extends Activity> activityClazz = activity != null ? activity.getClass() : null;
 
         View fragmentView = fragment.getView();
         View windowView = (fragment.getActivity() != null && fragment.getActivity().getWindow() != null) ? fragment.getActivity().getWindow().getDecorView() : null;

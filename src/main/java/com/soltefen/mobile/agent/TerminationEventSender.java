@@ -90,11 +90,11 @@ public class TerminationEventSender implements Gate, Runnable {
 
         } else if (config.subConfig("crashRecording").getOrDefault("reportAllEventsOnCrash", false)) {  // Send all events
             LOG.log('d', "sending all events before terminating application");
-            eventSender.getChannel(0).send(pendingEvents);
+            eventSender.getBaseHandler(0).submitEvents(pendingEvents);
 
         } else {  // Send only crash event
             LOG.log('d', "sending crash event only...");
-            eventSender.getChannel(0).send(takeLastEventAsList());
+            eventSender.getBaseHandler(0).submitEvents(takeLastEventAsList());
 
             if (pendingEvents.size() > 0 && config.getOrDefault("diskBackup", true)) {
                 LOG.log('d', "saving remaining of the events to disk");

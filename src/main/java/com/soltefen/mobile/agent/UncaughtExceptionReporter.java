@@ -39,7 +39,7 @@ public class UncaughtExceptionReporter {
                 event.putProperty("runningThreads", threads);
             }
 
-            eventRecorder.publish(kind, event);
+            eventRecorder.dispatch(kind, event);
         } catch (Exception e) {
             LOG.log('e', "Exception while processing uncaught excretion", e);
         }

@@ -23,7 +23,7 @@ import com.soltefen.mobile.hooks.HookTarget;
 import com.soltefen.mobile.hooks.RootViewCollector;
 import com.soltefen.mobile.hooks.ViewTreeMonitor;
 import com.soltefen.mobile.hooks.WindowHookManager;
-import com.soltefen.mobile.agent.ObjectVisibilityListener;
+import com.soltefen.mobile.agent.LifecycleListeners.ObjectVisibilityListener;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.CaptureTarget;
@@ -35,7 +35,7 @@ import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.viewelement.ViewElementFactory;
-import com.soltefen.mobile.viewelement.ViewElementState;
+import com.soltefen.mobile.viewelement.ConfigManager;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -98,7 +98,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
     }
 
     @Override
-    public void init(ServiceLocator serviceLocator) {
+    public void onSnapshot(ServiceLocator serviceLocator) {
         // NO OP
     }
 
@@ -182,12 +182,12 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
     }
 
     @Override
-    public void onDismissed(Object dismissedObject) {
+    public void onSecondEvent(Object dismissedObject) {
         LOG.log('v', "In onDismissed, sender: %s", dismissedObject);
         if (dismissedObject instanceof TouchWindowCallback) {
             TouchWindowCallback callback = (TouchWindowCallback)dismissedObject;
-            if (callback.getOwner() instanceof Dialog) {
-                postTask(TaskScheduler.TaskType.Event, new RemoveWindowTask(callback.getOwner().hashCode()));
+            if (callback.getWrappedCallback() instanceof Dialog) {
+                postTask(TaskScheduler.TaskType.Event, new RemoveWindowTask(callback.getCallbackId()));
             }
             else {
                 viewState.removeWindow(callback.getCallbackId());
@@ -202,7 +202,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
 
     @Override
     public void onThirdEvent(Object sender) {
-        if(Build.VERSION.SDK_INT > 27 && viewState.getCurrentType().equals(ViewElementState.Type.Popup)) {
+        if(Build.VERSION.SDK_INT > 27 && viewState.getScreenType() == ConfigManager.ScreenType.Popup) {
             viewState.removeTopPopup();
         }
     }
@@ -281,8 +281,8 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
             }
             viewState.setElements(newHooks);
 
-            if (viewState.getCurrentType().equals(ViewElementState.Type.Dialog)) {
-                View view = viewState.getTopElement().getRootView();
+            if (viewState.getScreenType() == ConfigManager.ScreenType.Dialog) {
+                View view = viewState.getTopElement().getDecorRootView();
                 if (view != null) {
                     postTask(TaskScheduler.TaskType.Event, new Runnable() {
                         @Override
@@ -488,7 +488,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
 
     public final boolean isSensitiveScreen(String screen) {
         // a policy of 5 marks the screen as sensitive
-        boolean isSensitive = sensitiveScreenRules.getScreenPolicy(new ScreenTracker.ScreenNamesState(screen, null, null)) == 5;
+        boolean isSensitive = sensitiveScreenRules.indexOfView(new ScreenTracker.ScreenNamesState(screen, null, null)) == 5;
         if (isSensitive) {
             LOG.log('d', "Screen %s mark as sensitive", screen);
         }

@@ -3,7 +3,7 @@ package com.soltefen.mobile.config;
 import android.content.Context;
 
 import com.soltefen.mobile.crawl.CipherRegistry;
-import com.soltefen.mobile.service.AppInfo;
+import com.soltefen.mobile.service.Configs.AppInfo;
 
 /**
  * Provides the challenge key, deriving and storing it from the configured key when it is missing.

@@ -118,9 +118,9 @@ public class PayloadEncryptor implements FeatureSource {
             return null;
         }
         if (data instanceof byte[]) {
-            return enc.encryptBytes((byte[]) data);
+            return enc.encryptRaw((byte[]) data);
         } else if (data instanceof String) {
-            return enc.encryptString(((String) data));
+            return enc.encryptRaw(((String) data));
         } else {
             throw new IllegalArgumentException(String.format("data type %s isn't supported for encryption", data.getClass().getSimpleName()));
         }
@@ -171,11 +171,11 @@ public class PayloadEncryptor implements FeatureSource {
     public final void generateGroupKey(String group) {
         try {
             String base64EncGroupKey = groupKeys.get(group);
-            byte[] symmetricKey = CipherRegistry.generateRandomBytes(2, null);
-            Cipher2 aesCipher = CipherRegistry.createCipher(1, null, Base64.encodeToString(symmetricKey, Base64.NO_WRAP));
-            CipherRegistry.register(group, 1, aesCipher);
-            Cipher2 wrapper = CipherRegistry.createCipher(3, null, base64EncGroupKey);
-            String wrappedKey = wrapper.wrapKey(symmetricKey);
+            byte[] symmetricKey = CipherRegistry.getEncodedKey(2, null);
+            Cipher2 aesCipher = CipherRegistry.getCipher(1, null, Base64.encodeToString(symmetricKey, Base64.NO_WRAP));
+            CipherRegistry.putCipher(group, 1, aesCipher);
+            Cipher2 wrapper = CipherRegistry.getCipher(3, null, base64EncGroupKey);
+            String wrappedKey = wrapper.encrypt(symmetricKey);
             config.put(encryptedKeyName(group), wrappedKey);
         } catch (WrappedRuntimeException e) {
             LOG.log('e', "Encryption exception while trying to generate aes encryption key using provided configuration key.", e);

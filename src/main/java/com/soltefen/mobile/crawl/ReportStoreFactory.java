@@ -45,7 +45,7 @@ public class ReportStoreFactory {
     public final int maxEvents;
 
     public ReportStoreFactory(Context context) {
-        this(context, ConfigManager.<ConfigNode>createConfiguration());
+        this(context, ConfigManager.getConfigurationCopy());
     }
 
     public ReportStoreFactory(Context context, ConfigNode config) {
@@ -159,8 +159,8 @@ public class ReportStoreFactory {
                         if (!TextUtils.isEmpty(event.getCorrelationId())) {
                             attrs.put(KEY_CORRELATION_UUID, event.getCorrelationId());
                         }
-                        if (!TextUtils.isEmpty(event.getGroupKey())) {
-                            attrs.put(KEY_GROUP_KEY, event.getGroupKey());
+                        if (!TextUtils.isEmpty(event.getEncryption())) {
+                            attrs.put(KEY_GROUP_KEY, event.getEncryption());
                         }
                         if (!TextUtils.isEmpty(event.getIntegrationId())) {
                             attrs.put(KEY_INTEGRATION_ID, event.getIntegrationId());

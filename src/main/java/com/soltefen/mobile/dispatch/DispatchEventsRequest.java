@@ -36,7 +36,7 @@ public class DispatchEventsRequest<D extends EventConfig> extends BaseEventReque
              logger.log('w',"Failed sending event %s to server",event);
              return new DispatchResult(false, loops);
             }
-            if(event.getType() == 1){
+            if(event.getPayloadKind() == 1){
                 duration1 += System.currentTimeMillis() - startTime;
                 duration2 += totals.getDuration();
                 size += event.getWeight();

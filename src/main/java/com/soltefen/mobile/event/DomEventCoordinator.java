@@ -10,11 +10,11 @@ import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.hybrid.DomBlob;
 import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.events.EventConfig;
-import com.soltefen.mobile.events.EventData;
+import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventImpl;
 import com.soltefen.mobile.events.EventQueue;
-import com.soltefen.mobile.events.EventStore;
-import com.soltefen.mobile.info.AgentInfoProvider;
+import com.soltefen.mobile.events.EventQueue2;
+import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.EventPayload;
@@ -39,7 +39,7 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     public DomEventCoordinator(Context context,
                                AgentInfoProvider agentInfo,
                                ConfigManager configManager,
-                               EventStore<EventConfig> eventQueue,
+                               EventQueue2<EventConfig> eventQueue,
                                RecordingPolicy recordingPolicy,
                                EventQueue queue,
                                RequestProcessor requestProcessor,
@@ -94,14 +94,14 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     }
 
     @Override
-    public void sendEvents(List<EventConfig> events, EventData eventInfo, final boolean override) {
+    public void sendEvents(List<EventConfig> events, EventInfo eventInfo, final boolean override) {
         List<Event> eventsResult = new ArrayList<>();
         eventsResult.add(buildDomEvent(eventInfo));
         dispatcher.getGate(eventsResult, override).isOpen();
     }
 
     @Override
-    public EventConfig createEvent(EventData eventInfo) {
+    public EventConfig createEvent(EventInfo eventInfo) {
         DomBlob blob = eventInfo.getActionInfo();
         if(blob != null){
             return blob;
@@ -114,7 +114,7 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
         throw new UnsupportedOperationException("Dom Blob events does not support db integration");
     }
 
-    private Event buildDomEvent(EventData eventInfo) {
+    private Event buildDomEvent(EventInfo eventInfo) {
         EventPayload.EventBuilder googleEventBuilder = EventPayload.create()
                 .withDeviceInfo(agentInfo.getDeviceInfo(context))
                 .withJson(eventInfo.getJson())

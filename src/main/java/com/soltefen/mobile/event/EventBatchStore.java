@@ -27,7 +27,7 @@ import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventQueue;
 import com.soltefen.mobile.events.EventQueue2;
 import com.soltefen.mobile.events.TextInfo;
-import com.soltefen.mobile.info.AgentInfoProvider;
+import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.payload.EventPayload;
 import com.soltefen.mobile.screen.EventCollector;
 import com.soltefen.mobile.service.BatchProcessor;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.soltefen.mobile.agent.LifecycleListeners;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
-import com.soltefen.mobile.events.EventData;
 import com.soltefen.mobile.events.GestureInsight;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -93,7 +92,7 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
     public void onSnapshot(ServiceLocator serviceLocator) {
     }
 
-    public void handleEvent(RepositoryEvent event, EventData eventInfo, String eventValue) {
+    public void handleEvent(RepositoryEvent event, com.soltefen.mobile.events.EventInfo eventInfo, String eventValue) {
         if (event.isCompleted()) {
             LOG.log('w', "discarding event %s as it's already completed", event);
             return;

@@ -8,21 +8,21 @@ import android.view.View;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.agent.SensitiveScreenRules;
-import com.soltefen.mobile.config.TrackingInfo;
-import com.soltefen.mobile.context.EventContext;
+import com.soltefen.mobile.util.NetworkUtils.NetworkType;
+import com.soltefen.mobile.viewtree.ViewInfo;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventType;
-import com.soltefen.mobile.gesture.GestureAction;
-import com.soltefen.mobile.gesture.GestureState;
-import com.soltefen.mobile.hybrid.HybridState;
-import com.soltefen.mobile.payload.LayoutPayload;
-import com.soltefen.mobile.payload.SnapshotPayload;
-import com.soltefen.mobile.sensor.SensorData;
-import com.soltefen.mobile.state.PageState;
-import com.soltefen.mobile.state.screen.ScreenInfo;
+import com.soltefen.mobile.hybrid.DomBlob;
+import com.soltefen.mobile.hybrid.DomEvent;
+import com.soltefen.mobile.json.JsonSerializable;
+import com.soltefen.mobile.network.HttpTransaction;
+import com.soltefen.mobile.config.CompressionParams;
+import com.soltefen.mobile.payload.MetricsRecord;
+import com.soltefen.mobile.screen.PageUnloadMetrics;
+import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.JsonUtils;
-import com.soltefen.mobile.view.ViewData;
+import com.soltefen.mobile.window.EventCoordinates;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -47,24 +47,26 @@ public class EventInfo {
     public static final int FLAG_HYBRID_WEB = FLAG_HYBRID | FLAG_WEB;
     public static Point DEFAULT_POINT = new Point(-1, -1);
 
-    public SnapshotPayload snapshot;
+    public SizedBytes snapshot;
     public Long sequence;
-    public LayoutPayload layout;
-    public GestureState screenState;
-    public StateInfo stateInfo;
+    public JsonSerializable layout;
+    public MetricsRecord metrics;
+    public CompressionParams compressionParams;
+    public DomEvent screenState;
+    public GestureInsight stateInfo;
     public EventType category = EventType.userEvent;
     public ActionType actionType;
     public boolean unhandled;
     public boolean verified = false;
-    public EventContext context;
-    public Collection<Attachment> attachments;
-    public SensorData sensorData;
+    public ViewInfo context;
+    public Collection<ClickableView> attachments;
+    public JsonSerializable sensorData;
     public boolean forced;
     public long startTime = -1;
     public long crashTime;
     public long timeStamp;
     public Thread thread;
-    public GestureAction actionInfo;
+    public DomBlob actionInfo;
     public String eventName;
     public String pageTitle;
     public boolean internal;
@@ -73,7 +75,7 @@ public class EventInfo {
     public SensitiveScreenRules meta;
     public boolean synced;
     public Map<Thread, StackTraceElement[]> threadStackTraces;
-    public ViewData viewData;
+    public EventCoordinates viewData;
     public int retryCount = -1;
     public Class<?> targetClass;
     public View hostView;
@@ -82,27 +84,27 @@ public class EventInfo {
     public int index = -1;
     public int sourceIndex;
     public boolean resolved;
-    public ScreenInfo screen;
+    public ScreenNamesState screen;
     public String screenName;
     public String label;
     public boolean finished = false;
-    public HybridState hybridState;
+    public HttpTransaction hybridState;
     public String customName;
     public UUID uuid;
     public Collection<Map<String, Object>> items;
     public JSONObject json;
     public int flags;
-    public PageState state;
-    public Map<String, PageState> states;
+    public PageUnloadMetrics state;
+    public Map<String, PageUnloadMetrics> states;
     public int customType;
     public Throwable error;
     public Map<String, Object> customData;
     public Point point;
-    public List<Touch> touches;
-    public TrackingInfo trackingInfo;
+    public List<MaskingInfo> touches;
+    public NetworkType trackingInfo;
     public WeakReference<View> viewRef;
-    public ViewData viewModel;
-    public Collection<EventExtra> extras;
+    public EventCoordinates viewModel;
+    public Collection<TextInfo> extras;
     public Map<String, Object> attributes;
     public Map<String, Object> params;
     public Point position;
@@ -112,21 +114,21 @@ public class EventInfo {
     public Point location;
     public String sourceUrl;
     public String targetName;
-    public SourceEvent sourceEvent;
+    public SizedBytes sourceEvent;
 
 
     public EventInfo() {
         LOGGER.log('i', "create empty EventInfo, for unit test only!!!!");
     }
 
-    public EventInfo(final String name, final ViewData viewModel, final ActionType type, final View target) {
+    public EventInfo(final String name, final EventCoordinates viewModel, final ActionType type, final View target) {
         this(name, type);
         setViewData(viewModel);
         targetView = target;
         sourceView = target;
     }
 
-    public EventInfo(final String name, final ViewData viewModel, final ViewData parentViewModel,
+    public EventInfo(final String name, final EventCoordinates viewModel, final EventCoordinates parentViewModel,
                      final ActionType type, final View target) {
         this(name, viewModel, type, target);
         this.viewModel = parentViewModel;
@@ -189,7 +191,7 @@ public class EventInfo {
         sourceView = target;
     }
 
-    public EventInfo(String name, Class<?> activity, PageState pageState, Map<String, PageState> children) {
+    public EventInfo(String name, Class<?> activity, PageUnloadMetrics pageState, Map<String, PageUnloadMetrics> children) {
         this(name, ActionType.PageUnload);
         targetClass = activity;
         state = pageState;
@@ -204,13 +206,13 @@ public class EventInfo {
         actionType = ActionType.Activity;
     }
 
-    public EventInfo(final String name, final GestureAction actionInfo) {
+    public EventInfo(final String name, final DomBlob actionInfo) {
         this(name, EventType.userEvent);
         this.actionInfo = actionInfo;
         actionType = ActionType.Tap;
     }
 
-    public EventInfo(final String name, final HybridState hybridState) {
+    public EventInfo(final String name, final HttpTransaction hybridState) {
         this(name, EventType.rawCapture);
         this.hybridState = hybridState;
     }
@@ -233,7 +235,7 @@ public class EventInfo {
         return params;
     }
 
-    public Map<String, PageState> getStates() {
+    public Map<String, PageUnloadMetrics> getStates() {
         return states;
     }
 
@@ -241,7 +243,7 @@ public class EventInfo {
         return pageTitle;
     }
 
-    public List<Touch> getTouches() {
+    public List<MaskingInfo> getTouches() {
         return touches;
     }
 
@@ -257,15 +259,15 @@ public class EventInfo {
         return sourceIndex;
     }
 
-    public SnapshotPayload getSnapshot() {
+    public SizedBytes getSnapshot() {
         return snapshot;
     }
 
-    public ViewData getViewModel() {
+    public EventCoordinates getViewModel() {
         return viewModel;
     }
 
-    public ViewData getViewData() {
+    public EventCoordinates getViewData() {
         return viewData;
     }
 
@@ -301,7 +303,7 @@ public class EventInfo {
         return items;
     }
 
-    public HybridState getHybridState() {
+    public HttpTransaction getHybridState() {
         return hybridState;
     }
 
@@ -313,7 +315,7 @@ public class EventInfo {
         return threadStackTraces;
     }
 
-    public ScreenInfo getScreen() {
+    public ScreenNamesState getScreen() {
         return screen;
     }
 
@@ -353,11 +355,11 @@ public class EventInfo {
         this.view = view;
     }
 
-    public void setContext(EventContext context) {
+    public void setContext(ViewInfo context) {
         this.context = context;
     }
 
-    public void setScreenState(GestureState screenState) {
+    public void setScreenState(DomEvent screenState) {
         if (screenState != null) {
             this.screenState = screenState;
             position = screenState.getStartPoint();
@@ -372,11 +374,11 @@ public class EventInfo {
         this.category = category;
     }
 
-    public void setSourceEvent(SourceEvent sourceEvent) {
+    public void setSourceEvent(SizedBytes sourceEvent) {
         this.sourceEvent = sourceEvent;
     }
 
-    public void setStateInfo(StateInfo stateInfo) {
+    public void setStateInfo(GestureInsight stateInfo) {
         this.stateInfo = stateInfo;
     }
 
@@ -384,23 +386,25 @@ public class EventInfo {
         this.meta = meta;
     }
 
-    public void setLayout(LayoutPayload layout) {
+    public void setLayout(JsonSerializable layout) {
         this.layout = layout;
     }
 
-    public void setSnapshot(SnapshotPayload snapshot) {
+    /** The screenshot of the event; it is also the visual payload sent with the event (its source event). */
+    public void setSnapshot(SizedBytes snapshot) {
         this.snapshot = snapshot;
+        this.sourceEvent = snapshot;
     }
 
-    public void setState(PageState state) {
+    public void setState(PageUnloadMetrics state) {
         this.state = state;
     }
 
-    public void setScreen(ScreenInfo screen) {
+    public void setScreen(ScreenNamesState screen) {
         this.screen = screen;
     }
 
-    public void setTrackingInfo(TrackingInfo trackingInfo) {
+    public void setTrackingInfo(NetworkType trackingInfo) {
         this.trackingInfo = trackingInfo;
     }
 
@@ -473,15 +477,15 @@ public class EventInfo {
         this.rects.addAll(rects);
     }
 
-    public void setTouches(List<Touch> touches) {
+    public void setTouches(List<MaskingInfo> touches) {
         this.touches = touches;
     }
 
-    public void setViewModel(ViewData viewModel) {
+    public void setViewModel(EventCoordinates viewModel) {
         this.viewModel = viewModel;
     }
 
-    public void setSensorData(SensorData sensorData) {
+    public void setSensorData(JsonSerializable sensorData) {
         this.sensorData = sensorData;
     }
 
@@ -509,7 +513,7 @@ public class EventInfo {
         this.targetView = targetView;
     }
 
-    public void setViewData(ViewData viewData) {
+    public void setViewData(EventCoordinates viewData) {
         position = viewData.getPosition();
         this.viewData = viewData;
     }
@@ -518,8 +522,8 @@ public class EventInfo {
         this.comment = comment;
     }
 
-    public void addExtras(Collection<EventExtra> extras) {
-        if (CollectionUtils.isEmpty(extras)) {
+    public void addExtras(Collection<TextInfo> extras) {
+        if (CollectionUtils.isNullOrEmpty(extras)) {
             return;
         }
         if (null == this.extras) {
@@ -536,7 +540,7 @@ public class EventInfo {
         this.internal = internal;
     }
 
-    public StateInfo getStateInfo() {
+    public GestureInsight getStateInfo() {
         return stateInfo;
     }
 
@@ -556,7 +560,7 @@ public class EventInfo {
         this.pageTitle = pageTitle;
     }
 
-    public void setAttachments(Collection<Attachment> attachments) {
+    public void setAttachments(Collection<ClickableView> attachments) {
         this.attachments = attachments;
     }
 
@@ -564,7 +568,7 @@ public class EventInfo {
         this.forced = forced;
     }
 
-    public Collection<EventExtra> getExtras() {
+    public Collection<TextInfo> getExtras() {
         return extras;
     }
 
@@ -592,7 +596,7 @@ public class EventInfo {
         return startTime;
     }
 
-    public SourceEvent getSourceEvent() {
+    public SizedBytes getSourceEvent() {
         return sourceEvent;
     }
 
@@ -600,11 +604,11 @@ public class EventInfo {
         this.label = label;
     }
 
-    public EventContext getContext() {
+    public ViewInfo getContext() {
         return context;
     }
 
-    public Collection<Attachment> getAttachments() {
+    public Collection<ClickableView> getAttachments() {
         return attachments;
     }
 
@@ -612,7 +616,7 @@ public class EventInfo {
         return resolved;
     }
 
-    public PageState getState() {
+    public PageUnloadMetrics getState() {
         return state;
     }
 
@@ -620,7 +624,7 @@ public class EventInfo {
         return internal;
     }
 
-    public TrackingInfo getTrackingInfo() {
+    public NetworkType getTrackingInfo() {
         return trackingInfo;
     }
 
@@ -692,7 +696,7 @@ public class EventInfo {
         resolved = true;
     }
 
-    public GestureAction getActionInfo() {
+    public DomBlob getActionInfo() {
         return actionInfo;
     }
 
@@ -700,7 +704,7 @@ public class EventInfo {
         flushed = true;
     }
 
-    public GestureState getScreenState() {
+    public DomEvent getScreenState() {
         return screenState;
     }
 
@@ -720,7 +724,7 @@ public class EventInfo {
         return sourceUrl;
     }
 
-    public SensorData getSensorData() {
+    public JsonSerializable getSensorData() {
         return sensorData;
     }
 
@@ -728,11 +732,51 @@ public class EventInfo {
         return category;
     }
 
-    public LayoutPayload getLayout() {
+    public JsonSerializable getLayout() {
         return layout;
     }
 
     public Point getPoint() {
         return point;
+    }
+
+    /** The event's payload (custom data, http payload, crash...), sent as its layout. */
+    public void setPayload(JsonSerializable payload) {
+        this.layout = payload;
+    }
+
+    public void setActionEvent(JsonSerializable actionEvent) {
+        setPayload(actionEvent);
+    }
+
+    /** The description of the event (its sensor data). */
+    public void setDescription(JsonSerializable description) {
+        this.sensorData = description;
+    }
+
+    /** Process metrics of the event, sent with its attributes. */
+    public void setMetrics(MetricsRecord metrics) {
+        this.metrics = metrics;
+        putAttribute("metrics", metrics);
+    }
+
+    public MetricsRecord getMetrics() {
+        return metrics;
+    }
+
+    public void setCompressionParams(CompressionParams compressionParams) {
+        this.compressionParams = compressionParams;
+    }
+
+    public CompressionParams getCompressionParams() {
+        return compressionParams;
+    }
+
+    public void setRects(Collection<Rect> rects) {
+        this.rects = rects;
+    }
+
+    public void setEventType(String eventType) {
+        this.eventName = eventType;
     }
 }

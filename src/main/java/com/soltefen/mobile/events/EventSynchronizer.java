@@ -5,7 +5,7 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.event.EventType;
-import com.soltefen.mobile.gesture.GestureState;
+import com.soltefen.mobile.hybrid.DomEvent;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.EventBuilder;
@@ -178,7 +178,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
                     raw = findNativeMatch(event);
                     if (null != raw) {
                         nativeEvents.remove(raw);
-                        final GestureState screenState = event.getScreenState();
+                        final DomEvent screenState = event.getScreenState();
                         mergeEvent(raw, event, null == screenState || !screenState.isSensitive());
                     } else {
                         LOGGER.log('w', "Could not sync hybrid event %s with any currently available native event", event);
@@ -295,7 +295,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     }
 
     public static int weightOf(EventInfo event) {
-        final SourceEvent src = event.getSourceEvent();
+        final SizedBytes src = event.getSourceEvent();
         int tag = 0;
         if (null != src) {
             tag = src.getTag();
@@ -312,12 +312,12 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     public final boolean isPendingMatch(final EventInfo evt) {
         // Event is flagged both hybrid and web:
         return EventInfo.FLAG_HYBRID_WEB == (evt.getFlags() & EventInfo.FLAG_HYBRID_WEB) &&
-                ActionType.isNavigational(evt.getActionType());
+                ActionType.isNavigation(evt.getActionType());
     }
 
     public final boolean isNavigationEvent(final EventInfo event) {
         final ActionType actionType = event.getActionType();
-        return ActionType.isNavigational(actionType) ||
+        return ActionType.isNavigation(actionType) ||
                 ActionType.Back == actionType;
     }
 

@@ -161,7 +161,7 @@ public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2
         return result;
     }
 
-    public final Deque<Element> queueFor(String key){
+    public final BlockingDeque<Element> queueFor(String key){
         if(!queuesByKey.containsKey(key)) {
             queuesByKey.put(
                     key, new LinkedBlockingDeque<Element>());

@@ -72,12 +72,12 @@ public class MaskingInfo implements JsonSerializable {
     @Override
     public JSONObject toJson() {
         SanitizedJsonObject json = new SanitizedJsonObject();
-        JsonUtils.putSafe(json, "id", (Object) id);
-        JsonUtils.putSafe(json, "selector", (Object) selector);
-        JsonUtils.putSafe(json, "viewId", (Object) viewId);
-        JsonUtils.putSafe(json, "accLabel", (Object) accessibilityLabel);
-        JsonUtils.putSafe(json, "className", (Object) className);
-        JsonUtils.putSafe(json, "rect", JsonUtils.rectToJson(rect));
+        JsonUtils.putValueSafe(json, "id", (Object) id);
+        JsonUtils.putValueSafe(json, "selector", (Object) selector);
+        JsonUtils.putValueSafe(json, "viewId", (Object) viewId);
+        JsonUtils.putValueSafe(json, "accLabel", (Object) accessibilityLabel);
+        JsonUtils.putValueSafe(json, "className", (Object) className);
+        JsonUtils.putValueSafe(json, "rect", JsonUtils.rectToJson(rect));
         return json;
     }
 

@@ -27,7 +27,7 @@ import com.soltefen.mobile.masking.ProcessingStage;
 import com.soltefen.mobile.masking.StageProvider;
 import com.soltefen.mobile.network.HttpTransaction;
 import com.soltefen.mobile.payload.MapPayload;
-import com.soltefen.mobile.provider.AgentInfoProvider;
+import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.screen.PageUnloadMetrics;
 import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.session.MemoryMonitor;
@@ -111,7 +111,7 @@ public class UserEventProcessor
                 DomEvent domEvent = (DomEvent) eventInfo.getProperty("dom");
                 ActionType actionType = domEvent != null ? domEvent.getAction() : ActionType.NonNative;
                 EventInfo event = new EventInfo(sessionProvider.getSessionInfo(), actionType);
-                event.setScreen(domEvent);
+                event.setScreenState(domEvent);
                 event.setHostView(eventInfo.getView());
                 sendEvent(EventType.Web, event, false);
             }
@@ -185,7 +185,7 @@ public class UserEventProcessor
                 String errorMessage = (String) eventInfo.getProperty("errorMessage");
                 long timestamp = (long) eventInfo.getProperty("timestamp");
                 int id = (int) eventInfo.getProperty("id");
-                Collection<String> prev = (Collection<String>) eventInfo.getProperty("prev");
+                Collection<Map<String, Object>> prev = (Collection<Map<String, Object>>) eventInfo.getProperty("prev");
                 final EventInfo event = new EventInfo(
                         sessionProvider.getSessionInfo(),
                         id,
@@ -245,19 +245,19 @@ public class UserEventProcessor
      * payload events the http transaction time and all others the current time.
      */
     public static void setTimestamp(EventType eventType, EventInfo eventInfo) {
-        if (eventInfo.getTimestamp() > 0L) {
+        if (eventInfo.getTimeStamp() > 0L) {
             LOGGER.log('d', "skip set timestamp for method=%s", eventType);
             return;
         }
         if (eventType == EventType.Web) {
-            eventInfo.setTimestamp(eventInfo.getDomEvent().getTimestamp());
+            eventInfo.setTimeStamp(eventInfo.getScreenState().getTimestamp());
             return;
         }
         if (eventType == EventType.PayLoad) {
-            eventInfo.setTimestamp(eventInfo.getHttpTransaction().getStartTime());
+            eventInfo.setTimeStamp(eventInfo.getHybridState().getStartTime());
             return;
         }
-        eventInfo.setTimestamp(System.currentTimeMillis());
+        eventInfo.setTimeStamp(System.currentTimeMillis());
     }
 
     private static void dispatchViewEvent(UserEventProcessor userEventProcessor, View view, Activity activity, long time,
@@ -469,11 +469,11 @@ public class UserEventProcessor
                     screenNameTracker.pushScreen(fragmentName);
                     View anchorView = fragment.getAnchorView();
                     // with more than one hooked object the view of the last one is used
-                    Collection<HookTarget> hooked = getAppState().getHookedObjects();
+                    Collection<HookTarget> hooked = getAppState().getWindowHierarchy();
                     if (hooked != null && hooked.size() > 1) {
                         final ViewInfo viewInfo = CollectionUtils.last(hooked);
                         if (viewInfo != null) {
-                            anchorView = viewInfo.getView();
+                            anchorView = viewInfo.getDecorRootView();
                         }
                     }
                     EventInfo eventInfo = new EventInfo(getSessionProvider().getSessionInfo(),
@@ -505,7 +505,7 @@ public class UserEventProcessor
     @Override
     public void onObjectHidden(Object originFeature) {
         LOGGER.log('d', "On Back Key clicked");
-        EventInfo event = new EventInfo(sessionProvider.getSessionInfo(), ActionType.Back, appState.getActiveScreen());
+        EventInfo event = new EventInfo(sessionProvider.getSessionInfo(), ActionType.Back, appState.getRootView());
         sendEvent(EventType.Key, event, false);
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.view.View;
 
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.masking.MaskingCanvasManager.MaskingCanvas;
+import com.soltefen.mobile.masking.MaskingCanvasManager.CanvasSession;
 import com.soltefen.mobile.util.Callback2;
 import com.soltefen.mobile.viewelement.ConfigManager.ScreenType;
 
@@ -26,9 +26,9 @@ public interface HookTarget extends ViewInfo {
 
     Object getHost();
 
-    void dispatchEvent(MaskingCanvas canvas, EventInfo event);
+    void dispatchEvent(CanvasSession canvas, EventInfo event);
 
-    void dispatchEventForView(MaskingCanvas canvas, EventInfo event, Callback2<View> predicate);
+    void dispatchEventForView(CanvasSession canvas, EventInfo event, Callback2<View> predicate);
 
     ScreenType getHookState();
 

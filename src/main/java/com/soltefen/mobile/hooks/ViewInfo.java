@@ -3,6 +3,6 @@ package com.soltefen.mobile.hooks;
 import android.view.View;
 
 public interface ViewInfo {
-    View getView();
-    String getLabel();
+    View getDecorRootView();
+    String getTypeName();
 }

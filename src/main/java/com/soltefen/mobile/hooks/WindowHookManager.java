@@ -152,7 +152,7 @@ public class WindowHookManager {
         window.setCallback(touchWindowCallback);
 
         if (logger.isDebugEnabled()) {
-            logger.logViewHierarchy(viewInfo.getView());
+            logger.logViewHierarchy(viewInfo.getDecorRootView());
         }
     }
 
@@ -193,7 +193,7 @@ public class WindowHookManager {
     }
 
     public final boolean hookViewTouch(View view, ViewInfo viewInfo) {
-        checkPopupContent(view, viewInfo.getView());
+        checkPopupContent(view, viewInfo.getDecorRootView());
 
         Object listenerInfo = reflectionUtils.getFieldFromObject(view, View.class.getName(), "mListenerInfo");
         View.OnTouchListener listener = null;
@@ -216,7 +216,7 @@ public class WindowHookManager {
     }
 
     public final boolean hookPopupWindow(PopupWindow window, ViewInfo viewInfo) {
-        View contentView = viewInfo.getView();
+        View contentView = viewInfo.getDecorRootView();
         checkPopupContent(window, contentView);
         View.OnTouchListener listener = (View.OnTouchListener) reflectionUtils.getFieldFromObject(window, PopupWindow.class.getName(), "mTouchInterceptor");
         if (listener instanceof TouchEventInterceptor) {
@@ -244,7 +244,7 @@ public class WindowHookManager {
     }
 
     public boolean hookTarget(Object element, ViewInfo viewInfo, LifecycleListenerRegistry fragmentCoordinator) {
-        if (element instanceof View && "FlutterActivity".equals(viewInfo.getLabel())) {
+        if (element instanceof View && "FlutterActivity".equals(viewInfo.getTypeName())) {
             return hookWindowOfView((View) element, viewInfo);
         }
         if (element instanceof Activity) {

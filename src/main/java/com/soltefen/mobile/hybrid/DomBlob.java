@@ -49,7 +49,7 @@ public class DomBlob implements EventConfig, Parcelable {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getPayloadKind() {
 		return 1;
 	}
 
@@ -64,7 +64,7 @@ public class DomBlob implements EventConfig, Parcelable {
 	}
 
 	@Override
-	public boolean shouldSend(ConfigRequest request, DispatchTotals totals) {
+	public boolean send(ConfigRequest request, DispatchTotals totals) {
 		if(headers.containsKey("Cookie")) {
 			String cookie = headers.get("Cookie");
 		}

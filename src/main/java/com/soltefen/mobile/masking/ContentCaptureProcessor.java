@@ -111,16 +111,16 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
                 ScreenTracker.ScreenNamesState screen = viewportProvider.getScreenNamesState();
                 if (!interaction.getScreen().equals(screen)) {
                     interaction.setScreen(screen);
-                    interaction.setStateInfo(maskingRules.getViewEntry(screen));
+                    interaction.setMeta(maskingRules.getViewEntry(screen));
                 }
 
                 DisplayMetrics dm = screenView.getResources().getDisplayMetrics();
                 Rect viewportRect = new Rect(0, 0, dm.widthPixels, dm.heightPixels);
                 if (CollectionUtils.isNullOrEmpty(interaction.getRects()) && !interaction.isResolved()) {
                     // no rects are known yet and the interaction is not resolved, collect the page regions
-                    interaction.setRects(CollectionUtils.filter(masker.collectRegionsForPage(interaction.getMeta(),
-                            screenView, sessionInfo.getActivityState(), sessionInfo.getActivity().hashCode()),
-                            RectPredicates.PLAIN_RECTS));
+                    interaction.setRects(CollectionUtils.mapNonNull(masker.collectRegionsForPage(interaction.getMeta(),
+                            screenView, sessionInfo.getTopElement().isEnabled(), sessionInfo.getTopElement().hashCode()),
+                            SnapshotProcessor.PLAIN_RECTS));
                 }
 
                 ElementCollector elements = new ElementCollector(viewportRect, isCaptureAllowed, elementsAllowed,

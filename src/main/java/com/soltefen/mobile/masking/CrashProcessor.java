@@ -67,7 +67,7 @@ public class CrashProcessor extends EventProcessor {
             for (Map.Entry<Thread, StackTraceElement[]> entry : allStackTraces.entrySet()) {
                 Thread thread = entry.getKey();
                 StackTraceElement[] stackTrace = entry.getValue();
-                threads.add(new ThreadSnapshot(thread.getName(), thread.getState().name(), StackTraces.stackTraceText(stackTrace)));
+                threads.add(new ThreadSnapshot(thread.getName(), thread.getState().name(), StackTraces.formatStackTrace(stackTrace)));
             }
         }
         return threads;

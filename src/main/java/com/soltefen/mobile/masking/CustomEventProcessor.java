@@ -6,7 +6,7 @@ import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.payload.ActionEvent2;
+import com.soltefen.mobile.payload.ActionPayload;
 import com.soltefen.mobile.session.ValueSink;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class CustomEventProcessor extends EventProcessor implements FeatureSourc
         if (customData != null) {
             preparedData = convertDictionary(customData);
         }
-        event.setActionEvent(new ActionEvent2(event.getCustomName(), event.getCustomType(), preparedData));
+        event.setActionEvent(new ActionPayload(event.getCustomName(), event.getCustomType(), preparedData));
 
         return ProcessResult.Processed;
     }
@@ -120,9 +120,9 @@ public class CustomEventProcessor extends EventProcessor implements FeatureSourc
         for (Object entry : value) {
             Object v = convertValue(key, entry);
             if (v == null) {
-                errorReporter.onValue("CustomEvent_Collection_" + key + '_' + i, String.format(Locale.US, "Error value on key: %s position %d is NULL! Discarding the entry", key, i));
+                errorReporter.write("CustomEvent_Collection_" + key + '_' + i, String.format(Locale.US, "Error value on key: %s position %d is NULL! Discarding the entry", key, i));
             } else if (v == discardMarker) {
-                errorReporter.onValue("CustomEvent_Collection_" + key + '_' + i, String.format(Locale.US, "Error parsing CustomEvents value on key: %s position %d, discarding entry", key, i));
+                errorReporter.write("CustomEvent_Collection_" + key + '_' + i, String.format(Locale.US, "Error parsing CustomEvents value on key: %s position %d, discarding entry", key, i));
             } else {
                 convertedList.add(v);
             }
@@ -145,9 +145,9 @@ public class CustomEventProcessor extends EventProcessor implements FeatureSourc
             Object value = entry.getValue();
             value = convertValue(key, value);
             if (value == null) {
-                errorReporter.onValue("CustomEvent_Dictionary_" + key, String.format(Locale.US, "Error value on key: %s is NULL! Discarding the entry", key));
+                errorReporter.write("CustomEvent_Dictionary_" + key, String.format(Locale.US, "Error value on key: %s is NULL! Discarding the entry", key));
             } else if (value == discardMarker) {
-                errorReporter.onValue("CustomEvent_Dictionary_" + key, String.format(Locale.US, "Error parsing CustomEvents value on key: %s, discarding entry", key));
+                errorReporter.write("CustomEvent_Dictionary_" + key, String.format(Locale.US, "Error parsing CustomEvents value on key: %s, discarding entry", key));
             } else {
                 // Add value only if its valid
                 preparedMap.put(key, value);

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.soltefen.mobile.adapters.ViewAdapterRegistry;
-import com.soltefen.mobile.config.ConfigStore;
+import com.soltefen.mobile.service.ConfigStore2;
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.errors.GlassboxStateException;
@@ -27,8 +27,8 @@ public class EditTextProcessor extends EventProcessor {
         super(locator);
         this.viewSource = viewSource;
         adapter = (ViewAdapterRegistry) locator.getService(8);
-        ConfigStore configStore = (ConfigStore) locator.getService(3);
-        adaptOnActivity = !"ReactNative".equals(configStore.getProperty("sdkType"));
+        ConfigStore2 configStore = (ConfigStore2) locator.getService(3);
+        adaptOnActivity = !"ReactNative".equals(configStore.getValue("sdkType"));
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EditTextProcessor extends EventProcessor {
     }
 
     public final void adaptFocusedView() {
-        View focused = viewSource.getActivityLifeCycle().getFocusedView();
+        View focused = viewSource.getTopElement().getRootView2();
         if (focused instanceof EditText && adapter.adaptView(focused)) {
             LOG.log('d', "successfully adapted edit text");
         }

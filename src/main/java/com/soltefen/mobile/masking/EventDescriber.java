@@ -326,7 +326,7 @@ public class EventDescriber extends EventProcessor {
                 .setTimestamp(arg.getStartTime())
                 .setMessage(arg.getSourceName())
                 .setErrorMessage(arg.getSourceUrl())
-                .setMessage(arg.getDetails())
+                .setPrevious(arg.getItems())
                 .build();
     }
 

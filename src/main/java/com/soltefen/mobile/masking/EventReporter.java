@@ -28,33 +28,33 @@ public class EventReporter extends EventProcessor {
             case Fragment:
             case Dialog:
             case Tilt:
-                recorder.record(EventType.custom, buildEventAttributes(eventInfo), eventInfo.getStartTime());
-                recorder.record(EventType.crashReport, buildEventAttributes(eventInfo), eventInfo.getStartTime());
-                recorder.record(EventType.rawCapture, buildEventAttributes(eventInfo), eventInfo.getStartTime());
+                recorder.add(EventType.custom, buildEventAttributes(eventInfo), eventInfo.getStartTime());
+                recorder.add(EventType.crashReport, buildEventAttributes(eventInfo), eventInfo.getStartTime());
+                recorder.add(EventType.rawCapture, buildEventAttributes(eventInfo), eventInfo.getStartTime());
                 break;
             case Touch:
             case View:
             case Key:
-                recorder.record(EventType.crashReport, buildEventAttributes(eventInfo), eventInfo.getStartTime());
-                recorder.record(EventType.rawCapture, buildEventAttributes(eventInfo), eventInfo.getStartTime());
+                recorder.add(EventType.crashReport, buildEventAttributes(eventInfo), eventInfo.getStartTime());
+                recorder.add(EventType.rawCapture, buildEventAttributes(eventInfo), eventInfo.getStartTime());
                 break;
             case Custom:
                 // ignore layout snapshot
                 if (null == eventInfo.getLayout()) {
-                    Map<String, Object> attributes = recorder.retrieve(EventType.custom, eventInfo.getStartTime());
+                    Map<String, Object> attributes = recorder.findClosest(EventType.custom, eventInfo.getStartTime());
                     if (null != attributes) {
                         eventInfo.setPayload(new MapPayload(attributes));
                     }
                 }
                 break;
             case PayLoad:
-                Map<String, Object> hybrid = recorder.retrieve(EventType.rawCapture, eventInfo.getStartTime());
+                Map<String, Object> hybrid = recorder.findClosest(EventType.rawCapture, eventInfo.getStartTime());
                 if (null != hybrid) {
                     eventInfo.setPayload(new MapPayload(hybrid));
                 }
                 break;
             case Crash:
-                Map<String, Object> crashMap = recorder.retrieve(EventType.crashReport, eventInfo.getStartTime());
+                Map<String, Object> crashMap = recorder.findClosest(EventType.crashReport, eventInfo.getStartTime());
                 if (null != crashMap) {
                     eventInfo.setPayload(new MapPayload(crashMap));
                 }

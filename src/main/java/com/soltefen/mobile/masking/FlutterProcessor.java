@@ -5,12 +5,12 @@ import android.view.View;
 
 import com.soltefen.mobile.util.Callback2;
 import com.soltefen.mobile.util.CollectionUtils;
-import com.soltefen.mobile.event.Event.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.tasks.UiExecutor;
-import com.soltefen.mobile.threading.UiTask.Completion;
+import com.soltefen.mobile.tasks.UiThreadExecutor.Completion;
 
 public class FlutterProcessor extends EventProcessor {
 

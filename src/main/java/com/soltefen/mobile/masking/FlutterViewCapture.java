@@ -13,17 +13,17 @@ import android.view.ViewGroup;
 import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.Glassbox;
 import com.soltefen.mobile.util.Callback2;
-import com.soltefen.mobile.common.Frame;
+import com.soltefen.mobile.util.PixelCopier;
 import com.soltefen.mobile.util.ThrowingFunction;
 import com.soltefen.mobile.viewelement.ActivityTracker;
-import com.soltefen.mobile.core.Constants;
+import com.soltefen.mobile.viewelement.ViewElementFactory;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.external.plugins.ExternalFlutterEngine;
 import com.soltefen.mobile.hooks.HookTarget;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.masking.ScreenCapture.MaskingCanvas;
+import com.soltefen.mobile.masking.MaskingCanvasManager.CanvasSession;
 import com.soltefen.mobile.model.factory.DeviceFactory;
 import com.soltefen.mobile.session.StringBuilders;
 import com.soltefen.mobile.window.EventCoordinates;
@@ -36,7 +36,7 @@ import java.util.Map;
 public class FlutterViewCapture {
 
     public static final Logger LOG = LogFactory.getLogger(FlutterViewCapture.class);
-    public final Frame frameSource;
+    public final PixelCopier frameSource;
     public final float density;
     public final ActivityTracker viewTreeSource;
 
@@ -45,14 +45,14 @@ public class FlutterViewCapture {
 
     public FlutterViewCapture(ServiceLocator container) {
         this.container = container;
-        this.frameSource = (Frame) container.get(31);
-        viewTreeSource = (ActivityTracker) container.get(2);
+        this.frameSource = (PixelCopier) container.getService(31);
+        viewTreeSource = (ActivityTracker) container.getService(2);
         density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, DeviceFactory.getDisplayMetrics(AppContextHolder.getContext()));
     }
 
     public View buildViewTree(Map<String, Object> viewTree) {
         View flutterView;
-        ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.get(29);
+        ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.getService(29);
         if (flutterEngine != null) {
             flutterView = flutterEngine.buildNativeViewTree(viewTree, density, density);
         } else {
@@ -106,7 +106,7 @@ public class FlutterViewCapture {
         }
     }
 
-    public final void captureSurface(final MaskingCanvas maskingCanvas, final SurfaceView surfaceView, final Callback2<View> callback, final EventInfo eventInfo) throws Exception {
+    public final void captureSurface(final CanvasSession maskingCanvas, final SurfaceView surfaceView, final Callback2<View> callback, final EventInfo eventInfo) throws Exception {
         maskingCanvas.withCanvasBitmap(new ThrowingFunction<Bitmap, Void>() {
             @Override
             public Void apply(Bitmap canvasBitmap) {
@@ -126,7 +126,7 @@ public class FlutterViewCapture {
         offsetBounds(bounds, eventInfo);
     }
 
-    public void recordFlutterTree(final MaskingCanvas maskingCanvas, final Callback2<View> callback, final EventInfo eventInfo) {
+    public void recordFlutterTree(final CanvasSession maskingCanvas, final Callback2<View> callback, final EventInfo eventInfo) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -180,7 +180,7 @@ public class FlutterViewCapture {
     }
 
     public final void fetchRenderTree(final ViewCallback callback, final EventInfo eventInfo) {
-        final ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.get(29);
+        final ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.getService(29);
         if (flutterEngine == null) {
             reportFailure(eventInfo, "Flutter external platform engine was not set", callback);
             return;
@@ -245,18 +245,18 @@ public class FlutterViewCapture {
 
     public View findFlutterView() {
         View flutterView;
-        ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.get(29);
+        ExternalFlutterEngine flutterEngine = (ExternalFlutterEngine) container.getService(29);
         if (flutterEngine != null) {
             flutterView = flutterEngine.getFlutterSurfaceView();
         } else {
             flutterView = null;
         }
         if (!(flutterView instanceof SurfaceView)) {
-            List<HookTarget> hookTargetsList = viewTreeSource.getHookTargets();
+            List<HookTarget> hookTargetsList = viewTreeSource.getElements();
             for (int i = 0; i < hookTargetsList.size(); ++i) {
                 HookTarget hookTarget = hookTargetsList.get(i);
-                if (ReflectionUtils.getInstance().instanceOf(Constants.FLUTTER_VIEW_CLASS, hookTarget.getContentView())) {
-                    flutterView = findSurfaceView((ViewGroup) hookTarget.getContentView());
+                if (ReflectionUtils.getInstance().instanceOf(ViewElementFactory.FLUTTER_VIEW_CLASS, hookTarget.getContentView2())) {
+                    flutterView = findSurfaceView((ViewGroup) hookTarget.getContentView2());
                 }
             }
         }

@@ -29,7 +29,7 @@ public class HybridSurfaceFilter extends EventProcessor {
 
     public HybridSurfaceFilter(ConfigStore2 configStore2, FlutterViewCapture flutterCapture, UiExecutor webTracker, ViewTraversal<View> viewVisitor) {
         this.viewVisitor = viewVisitor;
-        this.hybridMode = configStore2.getOrDefault("isHybridMode", false);
+        this.hybridMode = configStore2.getValueOrDefault("isHybridMode", false);
         this.webTracker = webTracker;
         this.flutterCapture = flutterCapture;
     }

@@ -232,7 +232,7 @@ public class MaskedViewScanner {
         }
 
         @Override
-        public AttributeConfig getAttributeConfig() {
+        public SelectorBuilderSettings getAttributeConfig() {
             return null;
         }
 
@@ -514,7 +514,7 @@ public class MaskedViewScanner {
         }
 
         @Override
-        public AttributeConfig getAttributeConfig() {
+        public SelectorBuilderSettings getAttributeConfig() {
             return null;
         }
 

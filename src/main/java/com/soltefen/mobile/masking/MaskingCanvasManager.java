@@ -130,7 +130,7 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
         public Map<String, Object> attributes = new HashMap<>();
 
         public CanvasSession() {
-            canvasState.maskingCanvas.attach(this);
+            canvasState.maskingCanvas.setErrorListener(this);
         }
 
         public int getWidth() {

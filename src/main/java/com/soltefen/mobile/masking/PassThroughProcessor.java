@@ -2,7 +2,7 @@ package com.soltefen.mobile.masking;
 
 import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.events.EventTrigger.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 
 /**
  * This class passes every event on,

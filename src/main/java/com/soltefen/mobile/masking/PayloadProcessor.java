@@ -3,15 +3,14 @@ package com.soltefen.mobile.masking;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.events.EventTrigger.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.model.EventCategory;
 import com.soltefen.mobile.network.HttpFilterConfig;
 import com.soltefen.mobile.network.HttpTransaction;
-import com.soltefen.mobile.payload.PayloadChunk;
+import com.soltefen.mobile.payload.MaskAction;
 import com.soltefen.mobile.payload.PayloadEnvelope;
-import com.soltefen.mobile.payload.PayloadFilterSet;
+import com.soltefen.mobile.payload.MaskingFilter;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.Predicate;
 import com.soltefen.mobile.util.ThrowingFunction;
@@ -38,27 +37,27 @@ public class PayloadProcessor extends EventProcessor implements FeatureSource {
         payloadRuleSet = new HttpFilterConfig();
     }
 
-    public final com.soltefen.mobile.network.HttpPayload applyPayloadFilters(com.soltefen.mobile.network.HttpPayload originalPayload, Collection<PayloadChunk> chunks) {
+    public final com.soltefen.mobile.network.HttpPayload applyPayloadFilters(com.soltefen.mobile.network.HttpPayload originalPayload, Collection<MaskAction> chunks) {
         if (!chunks.isEmpty()) { // apply filtering and mapping rules to the event payload
-            if (CollectionUtils.filter(chunks, new Predicate<PayloadChunk>() {
+            if (CollectionUtils.filter(chunks, new Predicate<MaskAction>() {
                 @Override
-                public boolean test(PayloadChunk g) {
+                public boolean test(MaskAction g) {
                     return g.getType() == 1;
                 }
             }).isEmpty()) {
                 // no request filters has been selected
                 // Find event's response exclusion ruleset
-                Collection<PayloadChunk> responseTypes = CollectionUtils.filter(chunks, new Predicate<PayloadChunk>() {
+                Collection<MaskAction> responseTypes = CollectionUtils.filter(chunks, new Predicate<MaskAction>() {
                     @Override
-                    public boolean test(PayloadChunk g) {
+                    public boolean test(MaskAction g) {
                         return g.getType() == 2;
                     }
                 });
                 if (!CollectionUtils.isNullOrEmpty(responseTypes)) {
                     // Collect the paths to mask
-                    Collection<byte[]> paths = CollectionUtils.mapNonNull(responseTypes, new ThrowingFunction<PayloadChunk, byte[]>() {
+                    Collection<byte[]> paths = CollectionUtils.mapNonNull(responseTypes, new ThrowingFunction<MaskAction, byte[]>() {
                         @Override
-                        public byte[] apply(PayloadChunk g) {
+                        public byte[] apply(MaskAction g) {
                             return g.getPath();
                         }
                     });
@@ -79,14 +78,14 @@ public class PayloadProcessor extends EventProcessor implements FeatureSource {
 
     @Override
     public ProcessResult process(EventInfo event, EventType type) {
-        if (EventType.PayLoad == type && event.getCategory() != EventCategory.thirdPartyEvent) {
+        if (EventType.PayLoad == type && event.getCategory() != com.soltefen.mobile.event.EventType.thirdPartyEvent) {
             HttpTransaction transaction = event.getHybridState();
             if (transaction == null || transaction.getResponse() == null) {
                 LOGGER.log('w', "unexpected state pay load data is null for pay load event");
                 return ProcessResult.Discard;
             }
             // Extract payload filter out-set
-            PayloadFilterSet filterSet = payloadRuleSet.findMaskingFilter(transaction.getUrl());
+            MaskingFilter filterSet = payloadRuleSet.findMaskingFilter(transaction.getUrl());
             if (filterSet != null) {
                 com.soltefen.mobile.network.HttpPayload request = applyPayloadFilters(transaction.getRequest(), filterSet.getRequestChunks());
                 com.soltefen.mobile.network.HttpPayload response = applyPayloadFilters(transaction.getResponse(), filterSet.getResponseChunks());

@@ -14,7 +14,7 @@ import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.payload.MetricsRecord;
 import com.soltefen.mobile.screen.PageUnloadMetrics;
-import com.soltefen.mobile.session.SessionState;
+import com.soltefen.mobile.cpu.SessionState;
 import com.soltefen.mobile.tasks.TaskScheduler;
 import com.soltefen.mobile.tasks.TaskScheduler.TaskType;
 import com.soltefen.mobile.util.BatteryMonitor;
@@ -73,7 +73,7 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
         MemoryState mem = memoryState.get();
         MetricsRecord record = new MetricsRecord(mem.level, mem.usedMemory, mem.freeMemory);
         if (cpuEnabled) {
-            record.setCpuUsage(settings.getCpuUsage());
+            record.setCpuUsage(settings.getSamples());
             if (info.getTimeStamp() > 0) {
                 record.setTimestamp(info.getTimeStamp());
             }

@@ -8,7 +8,7 @@ import com.soltefen.mobile.service.ConfigStore2;
 import com.soltefen.mobile.session.ValueSink;
 import com.soltefen.mobile.tasks.MainThreadChecker;
 import com.soltefen.mobile.tasks.UiExecutor;
-import com.soltefen.mobile.timing.TimerFactory;
+import com.soltefen.mobile.cpu.CpuSamplerProvider;
 import com.soltefen.mobile.view.tags.CustomViewTagger;
 import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
@@ -36,14 +36,14 @@ public class ProcessorChainFactory implements StageProvider {
 
     public static StageProvider createDefault(ServiceLocator serviceLocator) {
         AtomicBoolean clickEventFiltering = new AtomicBoolean();
-        TimerFactory tm = new TimerFactory();
-        ProcessMetricsMonitor publisherMonitor = new ProcessMetricsMonitor(serviceLocator, tm.createTimer());
+        CpuSamplerProvider tm = new CpuSamplerProvider();
+        ProcessMetricsMonitor publisherMonitor = new ProcessMetricsMonitor(serviceLocator, tm.getSampler());
         ValueSink errorListener = (ValueSink) serviceLocator.getService(32);
         PipelineBuilder dataChanel = new PipelineBuilder(new SessionEventFilter(serviceLocator))
                 .append(new CustomEventProcessor(errorListener))
                 .append(publisherMonitor)
                 .append(new StatsProcessor(serviceLocator));
-        ProcessMetricsMonitor pageSnapshotMonitor = new ProcessMetricsMonitor(serviceLocator, tm.createTimer());
+        ProcessMetricsMonitor pageSnapshotMonitor = new ProcessMetricsMonitor(serviceLocator, tm.getSampler());
         PipelineBuilder pageSnapshotPipeline = new PipelineBuilder(new CrashProcessor(serviceLocator))
                 .append(pageSnapshotMonitor);
         PipelineBuilder mainPipeline = new PipelineBuilder(new EventDescriber(clickEventFiltering))
@@ -65,7 +65,7 @@ public class ProcessorChainFactory implements StageProvider {
         final ViewVisibilityTracker visibilityTracker = (ViewVisibilityTracker) serviceLocator.getService(7);
         HybridModeController hybridModeController = (HybridModeController) serviceLocator.getService(21);
         ValueSink errorListener = (ValueSink) serviceLocator.getService(32);
-        TimerFactory tm = new TimerFactory();
+        CpuSamplerProvider tm = new CpuSamplerProvider();
         ActivityTracker activityTracker = (ActivityTracker) serviceLocator.getService(2);
         CustomViewTagger customViewTagger = (CustomViewTagger) serviceLocator.getService(16);
         TimedEventCache recorderMap = (TimedEventCache) serviceLocator.getService(19);
@@ -73,7 +73,7 @@ public class ProcessorChainFactory implements StageProvider {
         FlutterViewCapture flutterViewCapture = (FlutterViewCapture) serviceLocator.getService(33);
         UiExecutor uiExecutor = (UiExecutor) serviceLocator.getService(9);
         MaskedViewScanner maskedViewScanner = new MaskedViewScanner(TraversalFactory.getViewFactory().depthFirst(), visibilityTracker, new HashMap<>(), errorListener);
-        ProcessMetricsMonitor publisherMonitor = new ProcessMetricsMonitor(serviceLocator, tm.createTimer());
+        ProcessMetricsMonitor publisherMonitor = new ProcessMetricsMonitor(serviceLocator, tm.getSampler());
         AtomicBoolean clickEventFiltering = new AtomicBoolean();
         PipelineBuilder defaultChannel = new PipelineBuilder(new SessionEventFilter(serviceLocator))
                 .append(new SnapshotProcessor(maskingCanvasManager, policy, serviceLocator, maskedViewScanner, new MainThreadChecker()))

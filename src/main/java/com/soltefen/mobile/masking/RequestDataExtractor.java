@@ -3,7 +3,7 @@ package com.soltefen.mobile.masking;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.soltefen.mobile.common.ByteUtils;
+import com.soltefen.mobile.util.ByteArrays;
 import com.soltefen.mobile.util.UrlParams;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.network.HttpPayload;
@@ -235,7 +235,7 @@ public class RequestDataExtractor {
                         continue;
                     }
                     final boolean wasMatchingRule = matchedRules.contains(r.hashCode());
-                    if (wasMatchingRule || ByteUtils.matchesSequence(r.getPathBytes(), payload, pathStarts, pathLengths, depth)) {
+                    if (wasMatchingRule || ByteArrays.matchesSequence(r.getPathBytes(), payload, pathStarts, pathLengths, depth)) {
                         matchedRules.add(r.hashCode());
                         final Pair<String, String> pair = findMatchingPair(r.getAttributeBytes(), payload, keyStart, keyLength, valueStart, valueLength);
                         if (pair != null) {
@@ -262,7 +262,7 @@ public class RequestDataExtractor {
         public final Pair<String, String> findMatchingPair(Set<byte[]> requiredSet, byte[] payload, int keyStart, int keyLength, int valueStart, int valueLength) {
             for (final byte[] attr : requiredSet) {
                 // the first attribute found at the key position gives the pair
-                if (ByteUtils.contains(payload, attr, keyStart, keyLength)) {
+                if (ByteArrays.contains(payload, attr, keyStart, keyLength)) {
                     String value = new String(payload, valueStart, valueLength);
                     if (value.length() > maxValueSize) {
                         value = value.substring(0, maxValueSize);

@@ -27,12 +27,12 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
 
     public static final Logger logger = LogFactory.getLogger(SessionEventFilter.class);
 
-    public final DeviceInfo deviceState = (DeviceInfo) context.get(13);
-    public final Configs.AppInfo sessionInfo = (Configs.AppInfo) context.get(26);
-    public final ViewVisibilityTracker screenTracker = (ViewVisibilityTracker) context.get(7);
-    public final ActivityTracker sessionState = (ActivityTracker) context.get(2);
-    public final CrashHandler crashHandler = (CrashHandler) context.get(27);
-    public final com.soltefen.mobile.screen.ScreenTracker screenConfig = (ScreenTracker) context.get(28);
+    public final DeviceInfo deviceState = (DeviceInfo) context.getService(13);
+    public final Configs.AppInfo sessionInfo = (Configs.AppInfo) context.getService(26);
+    public final ViewVisibilityTracker screenTracker = (ViewVisibilityTracker) context.getService(7);
+    public final ActivityTracker sessionState = (ActivityTracker) context.getService(2);
+    public final CrashHandler crashHandler = (CrashHandler) context.getService(27);
+    public final com.soltefen.mobile.screen.ScreenTracker screenConfig = (ScreenTracker) context.getService(28);
     public final String sdkType;
 
     public boolean recoverFromOverwrite;
@@ -45,8 +45,8 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
 
     public SessionEventFilter(ServiceLocator context) {
         super(context);
-        ConfigStore2 configStore2 = (ConfigStore2)context.get(3);
-        String configuredSdkType = (String) configStore2.get("sdkType");
+        ConfigStore2 configStore2 = (ConfigStore2)context.getService(3);
+        String configuredSdkType = (String) configStore2.getValue("sdkType");
         sdkType = configuredSdkType == null ? DEFAULT_SDK_TYPE : configuredSdkType;
     }
 
@@ -125,7 +125,7 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
     }
 
     public final void markHybridActivity(EventInfo event) {
-        String currentActivity = sessionState.getActivityInfo().getName();
+        String currentActivity = sessionState.getTopElement().getTypeName();
         // Events on dialogs are marked internal:
         if ("Dialog".equals(currentActivity)) {
             event.setInternal(true);

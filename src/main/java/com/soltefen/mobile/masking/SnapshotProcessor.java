@@ -15,7 +15,7 @@ import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.config.PixelStoragePolicy;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.events.EventTrigger.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.TextInfo;
 import com.soltefen.mobile.errors.RecordingInterruptedException;
 import com.soltefen.mobile.errors.GlassboxRuntimeException;
@@ -24,7 +24,7 @@ import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.agent.SensitiveScreenRules;
 import com.soltefen.mobile.agent.ViewVisibilityTracker;
-import com.soltefen.mobile.threading.UiCallbacks.Completion;
+import com.soltefen.mobile.tasks.UiThreadExecutor.Completion;
 import com.soltefen.mobile.tasks.UiExecutor;
 import com.soltefen.mobile.tasks.UiExecutor.ThreadChecker;
 import com.soltefen.mobile.tasks.UiExecutor.UiAction;
@@ -33,7 +33,7 @@ import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.EnumUtils;
-import com.soltefen.mobile.utils.ResultCallback;
+import com.soltefen.mobile.util.Callback2;
 import com.soltefen.mobile.util.ThrowingFunction;
 import com.soltefen.mobile.view.ViewUtils;
 
@@ -112,7 +112,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
         cpuProcessTime = 0L;
         maskedOnUiThread = false;
         lastSnapshotTime = 0L;
-        appState = (ActivityTracker) context.getService(1);
+        appState = (ActivityTracker) context.getService(2);
         screenStates = (ViewVisibilityTracker) context.getService(7);
         uiThreadExecutor = (UiExecutor) context.getService(9);
         DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
@@ -128,7 +128,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
 
         actions.put(EventType.Touch, new SnapshotAction() {
             @Override
-            public BitmapResult process(EventInfo event, MaskingCanvasManager.MaskingCanvas snapshotPainter) throws RecordingInterruptedException {
+            public BitmapResult process(EventInfo event, MaskingCanvasManager.CanvasSession snapshotPainter) throws RecordingInterruptedException {
                 Boolean modeEnabled = resolveModeEnabled();
                 if (!modeEnabled) {
                     LOG.log('d', "Touch event should be ignored");
@@ -142,7 +142,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
         });
         SnapshotAction method = new SnapshotAction() {
             @Override
-            public BitmapResult process(EventInfo event, MaskingCanvasManager.MaskingCanvas snapshotPainter) throws RecordingInterruptedException {
+            public BitmapResult process(EventInfo event, MaskingCanvasManager.CanvasSession snapshotPainter) throws RecordingInterruptedException {
                 if (maskViews(snapshotPainter, event)) {
                     return BitmapResult.BitmapTaken;
                 }
@@ -189,7 +189,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
         ScreenNamesState screen = screenResolver.getScreenNamesState();
         if (!pd.getScreen().equals(screen)) {
             pd.setScreen(screen);
-            pd.setStateInfo(screenStates.getViewEntry(screen));
+            pd.setMeta(screenStates.getViewEntry(screen));
         }
         if (pd.getMeta().isAnalyticsOrStrict()) {
             LOG.log('d', "Excluding snapshot on screen state %s as sensitive screen configuration forbid it", pd.getScreen());
@@ -210,7 +210,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
             LOG.log('w', "Taking snapshot when application is in the background is not allowed. event %s is rejected", eventType);
             return ProcessResult.Discard;
         }
-        MaskingCanvasManager.MaskingCanvas snapshotPainter = null;
+        MaskingCanvasManager.CanvasSession snapshotPainter = null;
         final CompressionParams compressionPolicy = bitmapFactory.getCompression(screenScale, pd.getCategory());
         pd.setCompressionParams(compressionPolicy);
         int bitmapWidth = appRoot.getWidth();
@@ -265,11 +265,12 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
             }
             pd.setSnapshot(snapshotPainter.compressToJpeg(compressionPolicy.getQuality()));
             pd.markResolved();
+            config.getCaptureStats().recordCapture(cpuProcessTime);
 
             if (cpuProcessTime > config.getCpuTimeThreshold()) {
                 LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b",
                         pd.getCustomType(), cpuProcessTime,
-                        config.getCpuTimeThreshold(), appState.getScreenHierarchy(), maskedOnUiThread);
+                        config.getCpuTimeThreshold(), appState.getWindowHierarchy(), maskedOnUiThread);
             }
             return ProcessResult.Processed;
         } finally {
@@ -297,7 +298,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
     }
 
     public interface SnapshotAction {
-        BitmapResult process(EventInfo pd, MaskingCanvasManager.MaskingCanvas p) throws RecordingInterruptedException;
+        BitmapResult process(EventInfo pd, MaskingCanvasManager.CanvasSession p) throws RecordingInterruptedException;
     }
 
     public enum BitmapResult {
@@ -328,7 +329,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
     }
 
 
-    public final void drawMasks(EventInfo pd, MaskingCanvasManager.MaskingCanvas painter, int scaleFactor, Collection<ViewTextInfo> nodes, boolean shouldScale, Rect viewScreenSize) {
+    public final void drawMasks(EventInfo pd, MaskingCanvasManager.CanvasSession painter, int scaleFactor, Collection<ViewTextInfo> nodes, boolean shouldScale, Rect viewScreenSize) {
         Collection<Rect> rects = collectRects(scaleFactor, nodes);
         int bBoxHeight = 0;
         int bBoxWidth = 0;
@@ -353,7 +354,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
 
     public boolean shouldSkipFlutterView(HookTarget elementHierarchy) {
         // skip flutter view if flutterView is disabled and the hookView type is of flutterView
-        return "FlutterActivity".equals(elementHierarchy.getType()) && !enableFlutterRendering;
+        return "FlutterActivity".equals(elementHierarchy.getTypeName()) && !enableFlutterRendering;
     }
 
     public final boolean shouldTakeSnapshot(EventType method) {
@@ -375,7 +376,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
     /**
      * apply masking task on both UI thread and painter thread.
      */
-    public final boolean maskViews(MaskingCanvasManager.MaskingCanvas painter, EventInfo event) throws RecordingInterruptedException {
+    public final boolean maskViews(MaskingCanvasManager.CanvasSession painter, EventInfo event) throws RecordingInterruptedException {
 
         UiThreadTask taskOnUiThread = new UiThreadTask(painter, event);
         uiThreadExecutor.executeWithTimeout(taskOnUiThread, TASK_TIMEOUT_MS);
@@ -435,7 +436,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
 
     public class UiThreadTask implements UiAction {
 
-        public final MaskingCanvasManager.MaskingCanvas snapshotRequest;
+        public final MaskingCanvasManager.CanvasSession snapshotRequest;
         public final EventInfo event;
         public final Collection<ViewTextInfo> maskedViews;
         public final Collection<Pair<Map<String, Object>, Boolean>> pendingMasks;
@@ -447,7 +448,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
         public final Collection<String> messages = new ArrayList<>();
         public Rect visibleBounds;
 
-        public UiThreadTask(MaskingCanvasManager.MaskingCanvas snapshotRequest, EventInfo event) {
+        public UiThreadTask(MaskingCanvasManager.CanvasSession snapshotRequest, EventInfo event) {
             this.snapshotRequest = snapshotRequest;
             this.event = event;
             this.maskedViews = new HashSet<>();
@@ -469,25 +470,25 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
                     try {
                         drawableViewName = currentHook.toString();
                     } catch (Exception e) {
-                        LOG.log('e', "Exception when trying to run toString on drawable view element of type %s", currentHook.getType());
-                        drawableViewName = String.format("toString Drawable view element of type %s", currentHook.getType());
+                        LOG.log('e', "Exception when trying to run toString on drawable view element of type %s", currentHook.getTypeName());
+                        drawableViewName = String.format("toString Drawable view element of type %s", currentHook.getTypeName());
                     }
                     if (currentHook.isVisibleOnScreen()) {
                         if (isAsteriskMasked(event.getMeta())) {
-                            Collection<ViewTextInfo> unMaskViews = maskCollector.scanVisibleRegions(event.getMeta(), currentHook.getView(), currentHook.isEnabled());
+                            Collection<ViewTextInfo> unMaskViews = maskCollector.scanVisibleRegions(event.getMeta(), currentHook.getDecorRootView(), currentHook.isEnabled());
                             Map<Integer, VisibilityFlags> unMaskViewsInstance = buildVisibilityMapInstance(unMaskViews);
                             snapshotRequest.unmaskViews(unMaskViewsInstance);
                         } else if (event.getMeta().hasEncryptedRules()) {
-                            Collection<ViewTextInfo> encryptedViews = maskCollector.collectRegions(event.getMeta(), currentHook.getView(), currentHook.isEnabled());
+                            Collection<ViewTextInfo> encryptedViews = maskCollector.collectRegions(event.getMeta(), currentHook.getDecorRootView(), currentHook.isEnabled());
                             Map<Integer, VisibilityFlags> encryptedViewsInstance = buildVisibilityMapInstance(encryptedViews);
                             snapshotRequest.encryptViews(encryptedViewsInstance);
                         }
                         if (!shouldSkipFlutterView(currentHook)) {
-                            View curView = currentHook.getView();
+                            View curView = currentHook.getDecorRootView();
                             if (currentHook.isHooked()) {
                                 hasAsyncDraw = true;
                                 visibleBounds = currentHook.getBounds();
-                                currentHook.dispatchEventForView(snapshotRequest, event, new ResultCallback<View>() {
+                                currentHook.dispatchEventForView(snapshotRequest, event, new Callback2<View>() {
                                     @Override
                                     public void onResult(View item, boolean success, Exception e) {
                                         done = success;
@@ -510,9 +511,9 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
                             Map<String, Object> fetchedViewTree = null;
                             boolean flutterAttached = viewResolver.isEngineAttached();
                             if (flutterAttached) {
-                                View engineView = currentHook.getEngineView();
+                                View engineView = currentHook.getContentView2();
                                 if (engineView != null) {
-                                    String hookType = currentHook.getType();
+                                    String hookType = currentHook.getTypeName();
                                     if ("ComposeActivity".equals(hookType)) {
                                         fetchedViewTree = viewResolver.fetchViewTree(engineView);
                                     }

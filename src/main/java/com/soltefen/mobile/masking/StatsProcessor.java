@@ -2,7 +2,7 @@ package com.soltefen.mobile.masking;
 
 import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.payload.DeviceInfo;
-import com.soltefen.mobile.event.Event.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.window.EventRecorder;
 
@@ -18,7 +18,7 @@ public class StatsProcessor extends EventProcessor {
     @Override
     public ProcessResult process(EventInfo eventInfo, EventType eventType) {
         if (eventType != EventType.Debug) {
-            DeviceInfo deviceInfo = (DeviceInfo) context.get(13);
+            DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
             if (eventInfo.getTrackingInfo() != null) {
                 deviceInfo.setConnection(eventInfo.getTrackingInfo());
             }

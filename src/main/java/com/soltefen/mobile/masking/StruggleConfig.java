@@ -42,8 +42,8 @@ public class StruggleConfig {
             }
             StruggleSettings settings;
 
-            if (strugglesConfig.has(type.getKey())) {
-                ConfigNode current = strugglesConfig.getNode(type.getKey());
+            if (strugglesConfig.contains(type.getValue())) {
+                ConfigNode current = strugglesConfig.subConfig(type.getValue());
 
                 boolean enabled = current.getOrDefault(ENABLED_KEY, preset.isEnabled());
                 int repeats = current.getOrDefault(REPEATED_ACTION_TRIGGER_KEY, preset.getRepeatedActionTrigger());

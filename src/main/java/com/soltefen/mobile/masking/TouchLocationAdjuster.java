@@ -24,8 +24,8 @@ import com.soltefen.mobile.viewelement.ServiceLocator;
 public class TouchLocationAdjuster extends EventProcessor {
     public static final Logger logger = LogFactory.getLogger(TouchLocationAdjuster.class);
 
-    public final ActivityTracker viewState = (ActivityTracker) context.get(2);
-    public final DeviceInfo renderInfo = (DeviceInfo) context.get(13);
+    public final ActivityTracker viewState = (ActivityTracker) context.getService(2);
+    public final DeviceInfo renderInfo = (DeviceInfo) context.getService(13);
     public final boolean skipAdjust;
 
     public TouchLocationAdjuster(ServiceLocator context) {
@@ -46,7 +46,7 @@ public class TouchLocationAdjuster extends EventProcessor {
         if (EventHandler.EventType.Debug == type) {
             return ProcessResult.Processed;
         }
-        View view = viewState.getCurrentView();
+        View view = viewState.getRootView();
         ConfigManager.ScreenType screenType = viewState.getScreenType();
         if (EventHandler.EventType.Touch == type) {
             switch (screenType) {
@@ -144,7 +144,7 @@ public class TouchLocationAdjuster extends EventProcessor {
             point.x = calculatedX;
             point.y = calculatedY;
             // adjust first location to True screen location
-            Point firstLocation = event.getViewData().getFirst();
+            Point firstLocation = event.getViewData().getPosition();
             int firstX = scale(firstLocation.x, visibleRoot.width(), pluginDialog.width());
             int firstY = scale(firstLocation.y, visibleRoot.height(), pluginDialog.height());
             logger.log('d', "Adjusting getFirstLocation from (%d, %d) to (%d, %d)", firstLocation.x, firstLocation.y, firstX, firstY);

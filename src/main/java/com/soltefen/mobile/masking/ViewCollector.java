@@ -10,12 +10,12 @@ import android.widget.TimePicker;
 import com.soltefen.mobile.VisibilityFlags;
 import com.soltefen.mobile.agent.SensitiveScreenRules;
 import com.soltefen.mobile.agent.ViewVisibilityTracker;
-import com.soltefen.mobile.agent.VisibilityUtils;
+import com.soltefen.mobile.agent.ViewMasker;
 import com.soltefen.mobile.events.ClickableView;
 import com.soltefen.mobile.view.ViewUtils;
-import com.soltefen.mobile.viewtree.TraversalOptions;
-import com.soltefen.mobile.viewtree.TraversalResult;
-import com.soltefen.mobile.viewtree.ViewNodeAdapter;
+import com.soltefen.mobile.viewtree.ViewTraversal.TraversalOptions;
+import com.soltefen.mobile.viewtree.ViewTraversal.TraversalResult;
+import com.soltefen.mobile.viewtree.ViewTraversal.ViewNodeAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -54,7 +54,7 @@ public class ViewCollector extends ViewNodeAdapter {
                 removeOutside(view, visibleRect);
 
             Pair<Boolean, VisibilityFlags> flags = flagResolver.findVisibility(view, rules, selector);
-            if (VisibilityUtils.hasVisibilityFlags(flags) && flags.second.isOmitAnalytics()) {
+            if (ViewMasker.hasVisibilityFlags(flags) && flags.second.isOmitAnalytics()) {
                 return TraversalResult.Continue;
             }
             // Collect clickable views, and every view nested under a picker, that lie on screen

@@ -20,7 +20,7 @@ import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.errors.EventProcessingException;
 import com.soltefen.mobile.events.EventInfo;
-import com.soltefen.mobile.events.EventTrigger.EventType;
+import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.event.ActionType;
@@ -82,7 +82,7 @@ public class ViewInfoProcessor extends EventProcessor {
         customViewTagger = (CustomViewTagger) serviceLocator.getService(16);
         analytics = (ValueSink) serviceLocator.getService(32);
         ConfigStore2 configStore = (ConfigStore2) serviceLocator.getService(3);
-        sensitiveHardeningAnalytics = configStore.getValue("sensitiveDataHardeningAnalytics", Boolean.FALSE).booleanValue();
+        sensitiveHardeningAnalytics = configStore.getValueOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE).booleanValue();
         screenTracker = (ScreenTracker) serviceLocator.getService(28);
         sessionInfo = (ActivityTracker) serviceLocator.getService(2);
         this.idGenerator = idGenerator;
@@ -404,11 +404,11 @@ public class ViewInfoProcessor extends EventProcessor {
         ScreenNamesState currentScreenState = screenTracker.getScreenNamesState();
         if (!eventInfo.getScreen().equals(currentScreenState)) {
             eventInfo.setScreen(currentScreenState);
-            eventInfo.setStateInfo(visibilityResolver.getViewEntry(currentScreenState));
+            eventInfo.setMeta(visibilityResolver.getViewEntry(currentScreenState));
         }
         if (CollectionUtils.isNullOrEmpty(eventInfo.getRects()) && !eventInfo.isResolved()) {
-            eventInfo.addRects(CollectionUtils.anyContainedIn(idGenerator.collectRegionsForPage(eventInfo.getMeta(), eventInfo.getTargetView(),
-                    sessionInfo.getCurrentActivity(), sessionInfo.getCurrentWindow().hashCode()), RectFilters.PLAIN_RECTS));
+            eventInfo.addRects(CollectionUtils.mapNonNull(idGenerator.collectRegionsForPage(eventInfo.getMeta(), eventInfo.getTargetView(),
+                    sessionInfo.getTopElement().isEnabled(), sessionInfo.getTopElement().hashCode()), SnapshotProcessor.PLAIN_RECTS));
         }
     }
 
@@ -439,7 +439,7 @@ public class ViewInfoProcessor extends EventProcessor {
             if (preferClickable) {
                 this.fallbackSelector = ViewPathBuilder.create(new SelectorBuilderSettings(Integer.MAX_VALUE, Arrays.asList("id", "class_name")));
             }
-            this.configuredSelector = ViewPathBuilder.create(SelectorBuilderSettings.fromSettings((ConfigNode) context.getComponent(11)));
+            this.configuredSelector = ViewPathBuilder.create(SelectorBuilderSettings.fromSettings((ConfigNode) context.getService(11)));
         }
 
         public static boolean hasUnmaskedView(SelectorVisitor selectorVisitor) {

@@ -122,7 +122,6 @@ public class HttpClientImpl implements HttpClient {
             handleSslError(sslException);
         } catch (IOException e) {
             LOG.log('e', "Exception when trying to GET URL connection for URL %s", e, url);
-            responseCode = -1;
             responseBody = "Network is unreachable";
         } finally {
             disconnect(connection);

@@ -57,9 +57,9 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
         this.scheduler = scheduler;
         screenHistory = Collections.synchronizedList(new ArrayList<>());
         this.trackingDisabled = trackingDisabled;
-        Collection<String> excludedScreensFromStartup = configStore.get("screensToExclude", Collections.emptyList());
+        Collection<String> excludedScreensFromStartup = configStore.getValueOrDefault("screensToExclude", Collections.<String>emptyList());
         excludedScreens = new HashSet<>(excludedScreensFromStartup != null ? excludedScreensFromStartup : Collections.<String>emptySet());
-        discardAllNativeScreens = configStore.get("discardAllNativeScreens", Boolean.FALSE);
+        discardAllNativeScreens = configStore.getValueOrDefault("discardAllNativeScreens", Boolean.FALSE);
     }
 
     public static void applyStartScreen(ScreenTracker tracker, String screenName) {
@@ -94,7 +94,7 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
      */
     @Override
     public void onActivityStart(Object source, final Activity activity, String screenName) {
-        if (isTrackingDisabled() || appContext.isSuspended()) {
+        if (isTrackingDisabled() || appContext.isPaused()) {
             return;
         }
         String configuredScreen = currentScreenName;
@@ -342,6 +342,33 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
 
         public String getFragmentName() {
             return CollectionUtils.last(fragmentNames);
+        }
+
+        /** @return the name the screen is reported under (see {@link #getDisplayName()}) */
+        public String getName() {
+            return getDisplayName();
+        }
+
+        /** @return the title of a fragment screen: the innermost fragment's name */
+        public String getTitle() {
+            return getFragmentName();
+        }
+
+        /** @return the activity and fragment names joined by '>' */
+        public String getPath() {
+            StringBuilder path = new StringBuilder();
+            if (!TextUtils.isEmpty(activityName)) {
+                path.append(activityName);
+            }
+            if (fragmentNames != null) {
+                for (String fragment : fragmentNames) {
+                    if (path.length() > 0) {
+                        path.append('>');
+                    }
+                    path.append(fragment);
+                }
+            }
+            return path.toString();
         }
 
         @Override

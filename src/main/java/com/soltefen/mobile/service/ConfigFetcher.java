@@ -157,18 +157,18 @@ public class ConfigFetcher {
             try {
 
                 if (!encrypted) {
-                    key = CipherRegistry.obtain(2, null);
-                    String encryptedKey = CipherRegistry.obtainCipher(3, null,
-                            extractPublicKey(request.fetchPublicKey())).encrypt(key);
+                    key = CipherRegistry.getEncodedKey(2, null);
+                    String encryptedKey = CipherRegistry.getCipher(3, null,
+                            extractPublicKey(request.fetchKeyConfiguration())).encrypt(key);
                     extraHeaders = new HashMap<>(1);
                     extraHeaders.put("X-Glassbox-Client-Key", encryptedKey);
 
                 }
 
-                String response = request.send(extraHeaders);
+                String response = request.fetchApplicationConfiguration(extraHeaders);
 
                 if (!encrypted) {
-                    response = CipherRegistry.obtainCipher(5, null,
+                    response = CipherRegistry.getCipher(5, null,
                             Base64.encodeToString(key, Base64.NO_WRAP)).decrypt(response);
                 }
 

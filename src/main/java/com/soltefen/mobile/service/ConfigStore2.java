@@ -16,4 +16,7 @@ public interface ConfigStore2 {
 
     boolean isRunningInOtherProcess();
 
+    /** True when events must travel in the transport (RPC) whatever the configuration says. */
+    boolean isRpcForced();
+
 }

@@ -40,9 +40,9 @@ public class ConfigUploader implements ConfigRequest {
         this.httpClient = httpClient;
         this.urlBuilder = urlBuilder;
         this.jsonEncoder = jsonEncoder;
-        cookieHeaders = new CookieBuilder(sessionInfo.getAppId(), sessionInfo.getCookieParams(), true);
+        cookieHeaders = new CookieBuilder(sessionInfo.getAppId(), sessionInfo.getPrimaryMetadata(), true);
         cookieHeaders.setSessionId(mobileSessionId);
-        batchCookieHeaders = new CookieBuilder(sessionInfo.getAppId(), sessionInfo.getBatchCookieParams(), false);
+        batchCookieHeaders = new CookieBuilder(sessionInfo.getAppId(), sessionInfo.getSecondaryMetadata(), false);
         batchCookieHeaders.setSessionId(mobileSessionId);
         requestHeaders = new HashMap<>();
         requestHeaders.put("Content-Type", "application/octet-stream");
@@ -93,9 +93,9 @@ public class ConfigUploader implements ConfigRequest {
     }
 
     public final String keyConfigUrl() {
-        String endpoint = sessionInfo.getConfigurationHost();
+        String endpoint = sessionInfo.getConfigUrl();
         if (endpoint == null) {
-            endpoint = sessionInfo.getHostUrl();
+            endpoint = sessionInfo.getToken();
         }
         return urlBuilder.keyConfigurationUrl(endpoint, sessionInfo.getAppId());
     }
@@ -123,7 +123,7 @@ public class ConfigUploader implements ConfigRequest {
             default:
                 throw new IllegalArgumentException("Type " + type + " is not supported");
         }
-        final String url = isVideo ? sessionInfo.getHostUrl() : sessionInfo.getBatchHostUrl();
+        final String url = isVideo ? sessionInfo.getToken() : sessionInfo.getBackupToken();
         final CookieBuilder headers = isVideo ? cookieHeaders : batchCookieHeaders;
         return postBatch(url, isVideo, headers, encryptedMetadata, mobileSessionId, hitId, batchKey, type, bytesUploaded, integrationId);
     }
@@ -141,7 +141,7 @@ public class ConfigUploader implements ConfigRequest {
             throw new NullPointerException("metadata");
         }
         // Send metadata to event upload URL
-        return postJson(sessionInfo.getHostUrl(), true, cookieHeaders, encryptedMetadata, mobileSessionId, hitId, event, batchKey, correlationId, commandGroupKey, bytesUploaded, integrationId, indexDb);
+        return postJson(sessionInfo.getToken(), true, cookieHeaders, encryptedMetadata, mobileSessionId, hitId, event, batchKey, correlationId, commandGroupKey, bytesUploaded, integrationId, indexDb);
     }
 
     /**
@@ -198,9 +198,9 @@ public class ConfigUploader implements ConfigRequest {
 
 
     public final String applicationConfigUrl() {
-        String appEndpoints = sessionInfo.getConfigurationHost();
+        String appEndpoints = sessionInfo.getConfigUrl();
         if (appEndpoints == null) {
-            appEndpoints = sessionInfo.getHostUrl();
+            appEndpoints = sessionInfo.getToken();
         }
         return urlBuilder.configurationUrl(appEndpoints, sessionInfo.getAppId());
     }
@@ -208,7 +208,7 @@ public class ConfigUploader implements ConfigRequest {
 
     @Override
     public boolean sendBatchWithUuid(byte[] encryptedMetadata, String mobileSessionId, int hitId, String commandGroupKey, UUID correlationId, DispatchTotals bytesUploaded, String integrationId) {
-        return postScreenshot(sessionInfo.getHostUrl(), true, cookieHeaders, encryptedMetadata, mobileSessionId, hitId, commandGroupKey, correlationId, bytesUploaded, integrationId);
+        return postScreenshot(sessionInfo.getToken(), true, cookieHeaders, encryptedMetadata, mobileSessionId, hitId, commandGroupKey, correlationId, bytesUploaded, integrationId);
     }
 
 
@@ -238,9 +238,9 @@ public class ConfigUploader implements ConfigRequest {
      * put user id into cookie
      */
     public final void putUserIdCookie() {
-        if (sessionInfo.getUserData().has("CUID")) {
+        if (sessionInfo.getUserProperties().has("CUID")) {
             try {
-                String userId = sessionInfo.getUserData().getString("CUID");
+                String userId = sessionInfo.getUserProperties().getString("CUID");
                 Map<String, String> params = cookieHeaders.params;
                 params.put("CUID", userId);
                 logger.log('d', "put cookie %s=%s", "CUID", userId);

@@ -57,29 +57,41 @@ public interface Configs {
 
         String getAppId();
 
-        String getCertificate();
+        /** The certificate asset the server's TLS certificate is checked against, or null. */
+        String getCert();
 
-        JSONObject getCustomData();
+        /** The report URL (primary host). */
+        String getToken();
 
-        String getConfigPath();
+        /** The additional report URL (second host), or null. */
+        String getBackupToken();
 
-        String getCuidValue();
+        void setBackupToken(String backupPublicToken);
 
-        Map<String, String> getExternalPlugins();
+        /** The base URL of the key and application configuration requests. */
+        String getConfigUrl();
 
-        String getSdkType();
+        /** Session tokens (cookies) of the primary host, sent back as cookie parameters. */
+        Map<String, String> getPrimaryMetadata();
 
-        String getSensitiveDataHardeningConfig();
+        /** Session tokens (cookies) of the additional host. */
+        Map<String, String> getSecondaryMetadata();
 
-        String getUrl();
+        JSONObject getUserProperties();
 
-        Map<String, String> getUserProperties();
+        /** The user properties as query parameters of the upload URLs. */
+        Map<String, String> getUrlParameters();
 
-        boolean isHybridMode();
+        /** The id signed into the challenge header, "GB-AUTH-&lt;authId&gt;". */
+        String getAuthId();
+
+        String getDeviceId();
+
+        String getSessionId();
+
+        boolean isSessionizingDisabled();
 
         boolean isInternalConfig();
-
-        void setUrl(String newUrl);
     }
 
     int PRIORITY_LOW = 1;
@@ -107,9 +119,9 @@ public interface Configs {
 
     String[] EVENT_TYPE_NAMES = {"Event", "EventIds", "FetchConfiguration", "DatabaseStore", "FAILURE", "BatchEvent"};
 
-    void acknowledgeEvents(List<Integer> eventIds, String token, Configs.ResultCallback result);
+    void sendEventIds(List<Integer> eventIds, String token, Configs.ResultCallback result);
 
-    boolean isSupportedVersion(int version);
+    boolean isCallbackPending(int requestId);
 
     void sendEvents(List<? extends EventConfig> marks, Configs.ResultCallback result);
 }

@@ -16,7 +16,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class EventDispatchTask implements FeatureSource, Runnable, Configs.ServiceCallback {
+public class EventDispatchTask implements FeatureSource, Runnable, Configs.ResultCallback {
 
     public interface DispatchListener {
         void onDispatched();
@@ -81,7 +81,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
                 return 0;
             }
 
-            dispatcher.dispatch(deliverable, this);
+            dispatcher.sendEvents(deliverable, this);
             return deliverable.size();
         } else {
             Pair deliverable = eventQueue.getKeyedEventsToDispatch();
@@ -94,7 +94,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
             LOG.log('d', "starting service");
 
             List events = (List) deliverable.second;
-            dispatcher.dispatchByKey(events, (String) deliverable.first, this);
+            dispatcher.sendEventIds(events, (String) deliverable.first, this);
             return events.size();
         }
     }
@@ -109,7 +109,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
     }
 
     @Override
-    public void onResponse(Configs.ServiceResult bundle) {
+    public void onResult(Configs.KeyValueStore bundle) {
         try {
             boolean result = bundle.getBoolean("result");
             LOG.log('d', "Received response from service %b", result);
@@ -140,7 +140,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
     }
 
     @Override
-    public void onError(Throwable e) {
+    public void onFailure(Throwable e) {
         LOG.log('e', "Could not start event dispatch task due to error %s", e.getMessage());
         eventQueue.onDispatchCompleted(false, 0, 0);
     }
@@ -151,7 +151,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
             lastRunTime = System.currentTimeMillis();
             scheduler.scheduleRepeating(this, TaskScheduler.TaskType.Service, delayMs, periodMs);
         } catch (TaskSchedulingException e) {
-            LOG.log('w', "Failed starting task for task token %s", e, e.getTaskToken());
+            LOG.log('w', "Failed starting task for task token %s", e, e.getKind());
         }
     }
 
@@ -170,7 +170,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Servi
         LOG.log('d', "Starting task, time since last time %d", (currentTime - lastRunTime));
         try {
             // Only dispatch events if the service is idle and no request is in flight
-            if (!dispatcher.isProcessing(serviceMode) && !suspensionCheck.isInFlight()) {
+            if (!dispatcher.isCallbackPending(serviceMode) && !suspensionCheck.isInFlight()) {
                 if (dispatchEvents() > 0) {
                     LOG.log('d', "starting service");
                 } else if (!listeners.isEmpty()) {

@@ -5,7 +5,7 @@ import com.soltefen.mobile.dispatch.EventRequest;
 
 public interface EventSender extends EventRequest {
 
-    BaseEventRequest getConfigSource(int executionMode);
+    BaseEventRequest getBaseHandler(int type);
 
-    EventRequest getEventSource(int executionMode);
+    EventRequest getHandler(int type);
 }

@@ -13,9 +13,10 @@ import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 
+import java.util.HashMap;
 import java.util.Map;
 
-public class ManifestServiceSettings implements ConfigStore2 {
+public class ManifestServiceSettings implements ConfigStore2, ConfigStore {
     public static final Logger LOG = LogFactory.getLogger(ManifestServiceSettings.class);
 
     public final Class<? extends Service> serviceClass;
@@ -23,6 +24,7 @@ public class ManifestServiceSettings implements ConfigStore2 {
     public final Map<String, Object> settings;
     public final String packageName;
     public final FeatureCapabilities featureFlags;
+    public final Map<String, Object> initialSettings;
 
     public ManifestServiceSettings(Context context, Class<? extends Service> serviceClass, Map<String, Object> settings) {
         this(context, serviceClass, settings, null);
@@ -34,6 +36,7 @@ public class ManifestServiceSettings implements ConfigStore2 {
         this.serviceClass = serviceClass;
         this.settings = settings;
         this.featureFlags = featureFlags;
+        initialSettings = new HashMap<>(settings);
     }
 
     public static <T> T cast(Object object) {
@@ -99,7 +102,7 @@ public class ManifestServiceSettings implements ConfigStore2 {
 
     @Override
     public Class<? extends RequestDispatcher.TransportFactory<?>> getLauncherType() {
-        if (featureFlags.load(Feature.threadExecutor) && !isRunningInOtherProcess()) {
+        if (featureFlags.isEnabled(Feature.threadExecutor) && !isRunningInOtherProcess()) {
             return BundleLoader.class;
         }
         if (serviceClass == SoltefenService.class) {
@@ -112,6 +115,38 @@ public class ManifestServiceSettings implements ConfigStore2 {
     public boolean isRunningInOtherProcess() {
         final String processName = getProcessName();
         return processName != null && !packageName.equals(processName);
+    }
+
+    @Override
+    public boolean isRpcForced() {
+        // events shared in memory can't reach a service running in another process
+        return isRunningInOtherProcess();
+    }
+
+    @Override
+    public void execute() {
+        // values are applied as they are put: nothing is pending
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        putValue(key, value);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return getValueOrDefault(key, defaultValue);
+    }
+
+    @Override
+    public synchronized void reset() {
+        settings.clear();
+        settings.putAll(initialSettings);
+    }
+
+    @Override
+    public synchronized void clear() {
+        settings.clear();
     }
 
     public final ServiceInfo getServiceInfo() {

@@ -41,7 +41,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     public final ConfigStore2 configProvider;
     public RequestDispatcher.TransportFactory transportFactory;
     public final HandlerThread handlerThread;
-    public final AtomicReferenceArray<ServiceCallback> pendingCallbacks;
+    public final AtomicReferenceArray<ResultCallback> pendingCallbacks;
     public final GateProvider configRepository;
     public final ActivityTracker identity;
     public final ConfigStore sessionStore;
@@ -58,9 +58,9 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
         super();
         this.context = context;
         this.agentMetadata = agentMetadata;
-        pendingCallbacks = new AtomicReferenceArray<ServiceCallback>(TASK_SLOTS.length);
+        pendingCallbacks = new AtomicReferenceArray<ResultCallback>(EVENT_TYPE_NAMES.length);
         this.configProvider = configProvider;
-        transportFactory = this.configProvider.getTransportFactory();
+        transportFactory = this.configProvider.createLauncher();
         this.configRepository = configRepository;
         identity = identityManager;
         handlerThread = new HandlerThread("SoltefenService.Handler");
@@ -69,7 +69,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
         this.sessionStore = sessionStore;
     }
 
-    public final void registerCallback(final int taskId, ServiceCallback serviceCallback) {
+    public final void registerCallback(final int taskId, ResultCallback serviceCallback) {
         if (null != serviceCallback && !pendingCallbacks.compareAndSet(taskId, null, serviceCallback)) {
             throw new RejectedExecutionException(String.format(
                     "Service already processing task %s with registered service callback", taskId));
@@ -81,16 +81,16 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
             transportFactory.sendTransport(context, transport);
         }// on failure, remove the pending callback and report the exception to it
         catch (Exception exception) {
-            ServiceCallback errorCallback = pendingCallbacks.getAndSet(requestId, null);
+            ResultCallback errorCallback = pendingCallbacks.getAndSet(requestId, null);
             if (null != errorCallback) {
-                errorCallback.onError(exception);
+                errorCallback.onFailure(exception);
             }
         }
     }
 
     @Override
     public void load(ConfigNode configuration) {
-        transportFactory = configProvider.getTransportFactory();
+        transportFactory = configProvider.createLauncher();
         rpcEnabled = configuration.getOrDefault("useRpc", true) || configProvider.isRpcForced();
         if (configuration.getVersion() == 1) {
             if (rpcEnabled){
@@ -110,22 +110,22 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
                 if (null != cuid) {
                     additionalReportUrl = UrlParams.joinPath(additionalReportUrl, cuid);
                 }
-                agentMetadata.setAdditionalReportUrl(additionalReportUrl);
+                agentMetadata.setBackupToken(additionalReportUrl);
                 return;
             }
         } else if (!configuration.getOrDefault("disableAdditionalReportUrl", false)) {
             return;
         }
-        agentMetadata.setAdditionalReportUrl(null);
+        agentMetadata.setBackupToken(null);
     }
 
     @Override
-    public void sendEvents(List<? extends EventConfig> events, ServiceCallback serviceCallback) {
+    public void sendEvents(List<? extends EventConfig> events, ResultCallback serviceCallback) {
         // request 0 carries the events in the transport, request 5 shares them in process
         final int requestId = rpcEnabled? 0:5;
         registerCallback(requestId, serviceCallback);
         TransportBuilder<?> transport = createRequest(requestId);
-        boolean isEnabled = null != agentMetadata.getAdditionalReportUrl();
+        boolean isEnabled = null != agentMetadata.getBackupToken();
         for (EventConfig event : events) {
             event.setEnabled(isEnabled);
         }
@@ -158,7 +158,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     }
 
     @Override
-    public void sendEventIds(List<Integer> events, String sessionId, ServiceCallback serviceCallback) {
+    public void sendEventIds(List<Integer> events, String sessionId, ResultCallback serviceCallback) {
         final int requestId = 1;
         registerCallback(requestId, serviceCallback);
         TransportBuilder<?> transport = createRequest(requestId);
@@ -168,7 +168,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     }
 
     @Override
-    public Collection<Integer> getRequestIds() {
+    public Collection<Integer> getRatios() {
         return ConfigNode.REQUEST_IDS;
     }
 
@@ -197,7 +197,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
                     if (!sessionTokens.isEmpty()) {
                         handleConfigVersion(sessionTokens);
                     }
-                    ((AgentMetadata) agentMetadata).addMetadata(sessionTokens, true);
+                    ((SessionConfig) agentMetadata).addMetadata(sessionTokens, true);
                 }
 
                 serviceToken = resultData.getBundle("additionalToken");
@@ -207,10 +207,10 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
                         additionalTokens.put(key, serviceToken.getString(key));
                     }
 
-                    ((AgentMetadata) agentMetadata).addMetadata(additionalTokens, false);
+                    ((SessionConfig) agentMetadata).addMetadata(additionalTokens, false);
                 }
 
-                ServiceCallback serviceCallback = pendingCallbacks.getAndSet(requestId, null);
+                ResultCallback serviceCallback = pendingCallbacks.getAndSet(requestId, null);
                 if (null != serviceCallback) {
                     serviceCallback.onResult(new BundleReader(resultData));
                 }
@@ -219,7 +219,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     }
 
 
-    public static class BundleReader implements BundleAccess {
+    public static class BundleReader implements KeyValueStore {
 
         public final Bundle bundle;
 
@@ -325,7 +325,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
     public final void handleConfigVersion(Map<String, String> serviceToken) {
         if (isNewConfigVersion(serviceToken.get("_cls_cfgver"))) {
             serviceToken.remove("_cls_cfgver");
-            configRepository.getGate().refresh();
+            configRepository.getGate().isOpen();
         }
     }
 

@@ -51,12 +51,12 @@ public class RequestHandlerRegistry implements EventSender {
 
         @Override
         public void flush(Iterable<Event> batch) {
-            new ReportStoreFactory(context).createStore().store(batch);
+            new ReportStoreFactory(context).createStore().append(batch);
         }
     }
 
     @Override
-    public DispatchResult send(ServiceRequest request) {
+    public DispatchResult submit(ServiceRequest request) {
         EventRequest handler = requestHandlers.get(request.getRequestType());
         if (handler != null) {
             return handler.submit(request);

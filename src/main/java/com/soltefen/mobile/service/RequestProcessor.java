@@ -55,7 +55,7 @@ public class RequestProcessor implements ServiceLocator, CookieStore2 {
                 ConfigRequest configRequest = ConfigRequestFactory.create(agentMetaData, this);
                 requestHandlers = RequestHandlerRegistry.create(context, configRequest);
             }
-            result = requestHandlers.send(request);
+            result = requestHandlers.submit(request);
             logger.log('d', "Work request status for %s is %b", requestId, result.isAccepted());
         } catch (SecurityBreachException | WrappedRuntimeException | SecurityException rte) {
             if (rte instanceof SecurityBreachException) {
@@ -83,7 +83,7 @@ public class RequestProcessor implements ServiceLocator, CookieStore2 {
             case 15:
                 return this;
             case 11:
-                return ConfigManager.createConfiguration();
+                return ConfigManager.getConfigurationCopy();
             case 6:
                 return context;
             case 13:

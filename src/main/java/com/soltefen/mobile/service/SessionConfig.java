@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,7 +126,15 @@ public class SessionConfig implements Configs.AppInfo, Parcelable {
         String appid = (String) params.get("appid");
         boolean disableNewSessioning = params.getOrDefault("disableNewSessionizing", Boolean.FALSE);
         String cert = (String) params.get("cert");
-        JSONObject userProperties = (JSONObject) params.get(USER_PROPERTIES_KEY);
+        JSONObject userProperties = params.getOrDefault(USER_PROPERTIES_KEY, new JSONObject());
+        Object cuid = params.get(CUID_KEY);
+        if (cuid != null) {
+            try {
+                userProperties.put(CUID_KEY, cuid);
+            } catch (JSONException e) {
+                LOG.log('w', "Could not add the CUID to the user properties", e);
+            }
+        }
 
         return new SessionConfig(pubToken, appid, configUrl, isInternal, sessionId, null, cert,
                 disableNewSessioning, userProperties);
@@ -196,6 +205,30 @@ public class SessionConfig implements Configs.AppInfo, Parcelable {
 
     @Override
     public JSONObject getUserProperties() { return userProperties; }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public Map<String, String> getUrlParameters() {
+        Map<String, String> params = new HashMap<>();
+        if (userProperties != null) {
+            Iterator<String> keys = userProperties.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                params.put(key, String.valueOf(userProperties.opt(key)));
+            }
+        }
+        return params;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getAuthId() {
+        return appId;
+    }
 
     /**
      * @param deviceId set the current deviceId to be appended to data being sent on upload

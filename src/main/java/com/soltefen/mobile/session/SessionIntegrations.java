@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.SessionCallback;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSource;
-import com.soltefen.mobile.metadata.AgentInfoProvider;
+import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.service.Configs;
 
 import java.util.Collection;
@@ -63,7 +63,7 @@ public class SessionIntegrations implements FeatureSource {
 
 		final Map<String, String> params = new HashMap<>();
 		params.put("appId", appConfig.getAppId());
-		params.put("reportUrl", appConfig.getReportUrl());
+		params.put("reportUrl", appConfig.getToken());
 		params.put("sessionId", sessionInfo.getSessionId());
 
 		if (viewType != 0) {
@@ -90,7 +90,7 @@ public class SessionIntegrations implements FeatureSource {
 	 */
 	public boolean isReady(int viewType) {
 		if (TextUtils.isEmpty(appConfig.getAppId()) ||
-				TextUtils.isEmpty(appConfig.getReportUrl()) ||
+				TextUtils.isEmpty(appConfig.getToken()) ||
 				TextUtils.isEmpty(sessionInfo.getSessionId())) {
 			return false;
 		}

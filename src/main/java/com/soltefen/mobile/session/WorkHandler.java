@@ -238,7 +238,7 @@ public class WorkHandler {
 				LOG.log('w', "Glassbox Job initialization process failed aborting service request...");
 				result = DispatchResult.FAILURE;
 			} else {
-				BatchSizePolicy policy = BatchSizePolicy.fromConfig((ConfigNode)metadataStore.getFeatureConfig(11));
+				BatchSizePolicy policy = BatchSizePolicy.fromConfig((ConfigNode)metadataStore.getService(11));
 				result = metadataStore.processRequest(request, metadata, policy);
 			}
 			sendResult(resultReceiver, result, metadataStore.getSessionTokens(), metadataStore.getAdditionalTokens(), request.getRequestType());

@@ -66,7 +66,7 @@ public class ReflectionFactory {
 
     public static Class<?> findViewPagerFallbackClass() {
         try {
-            Object result = ReflectionUtils.invokeStaticMethodFromDeclaredClassByNumberOfParams(ReflectionTargets.class, new Object[]{0, 1, 2, 3, 4, 5, 6});
+            Object result = ReflectionUtils.invokeStaticMethodFromDeclaredClassByNumberOfParams(ReflectionTargets.class, new Object[]{0, 1, 2, 3, 4, 5, 6, 7});
             if (result instanceof Class<?>) {
                 return (Class<?>) result;
             }

@@ -107,12 +107,12 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas c, EventInfo e) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession c, EventInfo e) {
 
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.MaskingCanvas c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
             if (null != viewPassedCallback){
                 viewPassedCallback.onResult(null,false,null);
             }
@@ -253,7 +253,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas c, EventInfo e) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession c, EventInfo e) {
             View view = getDecorRootView();
             if (null != view) {
                 if (isEnabled()) {
@@ -272,7 +272,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.MaskingCanvas c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);
@@ -334,7 +334,7 @@ public class ViewElementFactory {
 
         /** A reference to the {@link View} object is retrieved on the decor view. */
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas canvas, EventInfo eventInfo) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession canvas, EventInfo eventInfo) {
             WeakReference<View> safeRef = viewRef;
             View attachedView = safeRef.get();
             if (null == attachedView) {
@@ -392,7 +392,7 @@ public class ViewElementFactory {
             if (tree == null && flutterFragmentId != -1) {
                 tree = getDecorRootView().findViewById(flutterFragmentId);
             }
-            if (flutter != null) {
+            if (tree == null && flutter != null) {
                 tree = flutter.findFlutterView();
             }
             if (tree == null) {
@@ -413,12 +413,12 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas c, EventInfo e) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession c, EventInfo e) {
             dispatchEventForView(c, e, null);
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.MaskingCanvas c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
             View tree = getDecorRootView();
             if (null == tree) {
                 e.setVerified(true);
@@ -433,7 +433,7 @@ public class ViewElementFactory {
             }
         }
 
-        public final void drawFlutterView(MaskingCanvasManager.MaskingCanvas canvas, Callback2<View> viewPassedCallback, EventInfo eventInfo) {
+        public final void drawFlutterView(MaskingCanvasManager.CanvasSession canvas, Callback2<View> viewPassedCallback, EventInfo eventInfo) {
             flutterSettings.recordFlutterTree(canvas, viewPassedCallback, eventInfo);
         }
 
@@ -613,7 +613,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas c, EventInfo e) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession c, EventInfo e) {
             View view = getDecorRootView();
             if( null != view ) {
                 try {
@@ -653,7 +653,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.MaskingCanvas c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);
@@ -774,7 +774,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEvent(MaskingCanvasManager.MaskingCanvas c, EventInfo e) {
+        public void dispatchEvent(MaskingCanvasManager.CanvasSession c, EventInfo e) {
             View view = viewRef.get();
             if( null != view ) {
                 Rect r = ViewUtils.getVisibleBounds(view);
@@ -797,7 +797,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.MaskingCanvas c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);
@@ -846,8 +846,8 @@ public class ViewElementFactory {
                 return new ComposeViewElement(w, this.maskFilter, target.getComposeViewId());
             }
             String flutterActivity = findFlutterActivityClass(w);
-            if (flutterActivity != null || (target.getFrameworkType() == 1 && target.getViewId() != -1)) {
-                return new FlutterViewElement(w, flutterActivity, target.getViewId(), settings);
+            if (flutterActivity != null || (target.getType() == 1 && target.getFlutterViewId() != -1)) {
+                return new FlutterViewElement(w, flutterActivity, target.getFlutterViewId(), settings);
             }
         }
         return new ActivityViewElement(w, this.maskFilter);
@@ -876,7 +876,7 @@ public class ViewElementFactory {
         else if (target.getTarget() instanceof View && reflectionUtils.instanceOf(FLUTTER_VIEW_CLASS, target.getTarget())  ) {
             View view = ((View) target.getTarget());
             Window w = ViewUtils.getWindowFromView(view);
-            return new FlutterViewElement(w, target.getViewId(), view, settings);
+            return new FlutterViewElement(w, target.getFlutterViewId(), view, settings);
         }
         //Dialog View
         else if(target.getTarget() instanceof Dialog) {
@@ -924,7 +924,7 @@ public class ViewElementFactory {
     //the window is captured as an external plugin view when the engine is attached and the window is a plain
     //ComponentActivity window (not AppCompatActivity) or the target's framework type is 2
     public final boolean shouldCaptureWindow(Window window, CaptureTarget target){
-        return maskFilter.isEngineAttached() && (isPlainComponentWindow(window) || target.getFrameworkType() == 2);
+        return maskFilter.isEngineAttached() && (isPlainComponentWindow(window) || target.getType() == 2);
     }
 
 }

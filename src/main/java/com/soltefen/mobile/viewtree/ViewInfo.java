@@ -234,6 +234,24 @@ public class ViewInfo {
         return focusable;
     }
 
+    /** @return whether the view's texts are sent encrypted: encrypted views are marked focusable, with their group as label */
+    public boolean shouldEncrypt() {
+        return focusable;
+    }
+
+    /** @return the encryption group (cipher key) of an encrypted view */
+    public String getTransformation() {
+        return label;
+    }
+
+    /** @return how the view is identified: "id" by its resource id, "selector" by its selector path */
+    public String getPathType() {
+        if (!TextUtils.isEmpty(viewId)) {
+            return "id";
+        }
+        return TextUtils.isEmpty(selector) ? null : "selector";
+    }
+
     public boolean isRedacted() {
         return redacted;
     }

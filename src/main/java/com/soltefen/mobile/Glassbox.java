@@ -1,0 +1,66 @@
+package com.soltefen.mobile;
+
+import android.content.Context;
+
+import com.soltefen.mobile.logging.LogFactory;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.tasks.TaskScheduler;
+
+/** The SDK's entry point: the app starts and stops session recording here. */
+public final class Glassbox {
+
+    public static final Logger LOG = LogFactory.getLogger(Glassbox.class);
+    public static final long FLUSH_TIMEOUT_SECONDS = 10L;
+
+    private Glassbox() {
+    }
+
+    public static void setSessionCallback(SessionCallback callback) {
+        SoltefenAgent.callbacks.setCallback(callback);
+    }
+
+    /** Starts recording a session with the given settings, telling the session callback how it went. */
+    public static void start(StartupSettings settings) {
+        try {
+            SoltefenAgent.start(settings);
+        } catch (Exception e) {
+            LOG.log('e', "Failed starting the session", e);
+            SoltefenAgent.callbacks.onSessionFailed(e);
+        }
+    }
+
+    public static void stop() {
+        SoltefenAgent.stop();
+    }
+
+    /** Waits for the session's pending event uploads (the flush worker's job); false when no session runs. */
+    public static boolean flushEventsSync(Context context) {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        if (agent == null) {
+            return false;
+        }
+        agent.scheduler.awaitTasks(FLUSH_TIMEOUT_SECONDS, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.FlushEvents);
+        return true;
+    }
+
+    public static boolean isStarted() {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        return agent != null && agent.isMonitored();
+    }
+
+    public static String getSessionId() {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        return agent != null ? agent.getSessionId() : null;
+    }
+
+    /** An app's plugin for another UI engine (Flutter, ...), which answers the SDK through a callback. */
+    public interface ExternalPlatformEngine {
+
+        interface Callback {
+
+            void success(Object result);
+
+            void error(String errorCode, String errorMessage, Object errorDetails);
+        }
+    }
+}

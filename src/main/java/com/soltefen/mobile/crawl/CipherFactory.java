@@ -1,0 +1,13 @@
+package com.soltefen.mobile.crawl;
+
+import android.content.Context;
+
+/**
+ * Creates the cipher of one algorithm of {@link CipherRegistry} from a base64 key, and encodes keys.
+ */
+public interface CipherFactory {
+
+    Cipher2 createCipherPair(Context context, String encodedKey);
+
+    byte[] getEncodedKey(String key);
+}

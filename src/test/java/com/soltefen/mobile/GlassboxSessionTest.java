@@ -1,0 +1,106 @@
+package com.soltefen.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.soltefen.mobile.session.SessionStarter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubs.collector.CollectorServer;
+
+/** The session decision, from Glassbox.start against the collector stand-in, as an app starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class GlassboxSessionTest {
+
+    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    public CollectorServer collector;
+
+    @Before
+    public void setUp() throws Exception {
+        collector = new CollectorServer("app-1");
+        collector.setQuiet(true);
+        collector.start();
+        Glassbox.setSessionCallback(new SessionCallback() {
+            public void onSessionInitialized() { }
+            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
+            public void onConfigurationUpdated(Map<String, Object> config) { }
+            public void onSessionStopped() { answers.add("stopped"); }
+            public void onSessionFailed(Throwable e) { answers.add("failed"); }
+            public void onSessionWarning(String warning) { answers.add("warning: " + warning); }
+            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded: " + reason); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        Glassbox.stop();
+        collector.stop();
+    }
+
+    public String start(String appId) throws InterruptedException {
+        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder()
+                .withReportUrl(collector.getReportUrl())
+                .withAppId(appId)
+                .withApplicationCtx(RuntimeEnvironment.getApplication())
+                .build());
+        return answers.poll(20, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void sessionStartsAndStops() throws InterruptedException {
+        assertEquals("started", start("app-1"));
+        assertTrue(Glassbox.isStarted());
+        assertNotNull(Glassbox.getSessionId());
+        Glassbox.stop();
+        assertEquals("stopped", answers.poll(5, TimeUnit.SECONDS));
+        assertFalse(Glassbox.isStarted());
+    }
+
+    @Test
+    public void ratioZeroExcludesTheSession() throws InterruptedException {
+        collector.setConfigValue("monitorSessionRatio", 0);
+        assertEquals("excluded: " + SessionStarter.NOT_MONITORED_MESSAGE, start("app-1"));
+        assertFalse(Glassbox.isStarted());
+    }
+
+    @Test
+    public void deviceFilterThatRejectsTheDeviceExcludesIt() throws InterruptedException {
+        Map<String, Object> operand = new HashMap<>();
+        operand.put("field", "osName");
+        operand.put("operation", "eq");
+        operand.put("value", "iOS");
+        Map<String, Object> filter = new HashMap<>();
+        filter.put("logicalOperator", "and");
+        filter.put("operands", Collections.singletonList(operand));
+        collector.setConfigValue("device", Collections.singletonMap("filter", filter));
+        assertEquals("excluded: " + SessionStarter.FILTERED_MESSAGE, start("app-1"));
+    }
+
+    @Test
+    public void unknownAppIdFailsTheSession() throws InterruptedException {
+        assertEquals("failed", start("no-such-app"));
+        assertFalse(Glassbox.isStarted());
+    }
+
+    @Test
+    public void warningOfTheConfigurationReachesTheApp() throws InterruptedException {
+        collector.setConfigValue("warnMsg", "SDK version deprecated");
+        assertEquals("started", start("app-1"));
+        assertEquals("warning: SDK version deprecated", answers.poll(5, TimeUnit.SECONDS));
+    }
+}
