@@ -11,6 +11,7 @@ import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.PayloadEncryptor;
 import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.event.EventBus;
+import com.soltefen.mobile.log.RemoteLogger;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.model.factory.DeviceFactory;
@@ -31,6 +32,7 @@ import com.soltefen.mobile.util.ThrowingFunction;
 import com.soltefen.mobile.viewelement.PermissionChecker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -59,6 +61,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final RecordingPolicy recordingPolicy;
     public final AgentConfigLoader configLoader;
     public final RequestProcessor cookieStore;
+    public final RemoteLogger remoteLogger = new RemoteLogger(Locale.US, true);
     public volatile String sessionId;
 
     public SoltefenAgent(StartupSettings settings) {
@@ -74,6 +77,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         configManager.addListener(recordingPolicy);
         configManager.addListener(PayloadEncryptor.getInstance());
         cookieStore = new RequestProcessor(context);
+        remoteLogger.onSnapshot(this);
+        configManager.addListener(remoteLogger);
         configLoader = new AgentConfigLoader(configManager,
                 new ConfigFetcher(scheduler, settingsStore, appInfo),
                 scheduler, eventBus, context, deviceInfo, featureCapabilities, this,
@@ -109,6 +114,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
             return false;
         }
         instance = agent;
+        LogFactory.setRemoteLogger(agent.remoteLogger);
         return agent.configLoader.isOpen();
     }
 
@@ -118,6 +124,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
             return;
         }
         instance = null;
+        LogFactory.setRemoteLogger(null);
         agent.scheduler.stopTasks(true);
         callbacks.onSessionStopped();
     }
