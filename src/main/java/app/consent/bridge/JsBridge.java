@@ -56,7 +56,7 @@ public class JsBridge {
     @JavascriptInterface
     public void evaluateShowAlertNotice(final String showAlertNotice) {
         Log.i(TAG, "Banner allowed on geo-location? = " + showAlertNotice + "forceLoad =" + forceLoad + "consentGiven = " + consentGiven);
-        boolean showBanner = showAlertNotice.equals("true");
+        boolean showBanner = "true".equals(showAlertNotice);
         if (listener != null && !StringUtils.isBlank(showAlertNotice))
             listener.onBannerDecision(forceLoad ? showBanner : showBanner && !consentGiven);
     }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.consent.bridge.StringUtils;
 import app.consent.network.ConsentSender;
-import app.consent.util.MessageBuilder;
+import com.soltefen.mobile.session.StringBuilders;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,14 +72,14 @@ public class ConsentLogHandler implements ScriptHandler {
                 requestInformation = jsonObject.getJSONObject("consentPayload").getString("requestInformation");
             }
         } catch (JSONException e) {
-            Log.e("ConsentLog", MessageBuilder.start("error in setting request info").append(e.getMessage()).toString());
+            Log.e("ConsentLog", StringBuilders.create("error in setting request info").append(e.getMessage()).toString());
         }
         editor.putString("REQUEST_INFO_TO_PUSH", requestInformation);
         editor.apply();
     }
 
     public void sendConsent(Context context, String subjectId, String data, int action) throws JSONException {
-        final String ConsentPreferencesUrl = "https://consent-dev.example/request/v1/";
+        final String ConsentPreferencesUrl = System.getProperty("consent.url", "https://consent-dev.example/request/v1/");
         JSONObject newPayload = new JSONObject();
         JSONObject oldPayload = new JSONObject();
 
@@ -136,7 +136,7 @@ public class ConsentLogHandler implements ScriptHandler {
                 }
             }
         } catch (Exception e) {
-            Log.e("ConsentLog", MessageBuilder.start("error while checking purposes ").append(e.getMessage()).toString());
+            Log.e("ConsentLog", StringBuilders.create("error while checking purposes ").append(e.getMessage()).toString());
         }
         return true;
     }

@@ -49,9 +49,13 @@ public class IabConsentHandler implements ScriptHandler {
 
                 if (jsonObject.has("purposeConsents")) {
 
-                    char[] purposeBooleansChars = new String(new char[16]).replace("\0", "0").toCharArray();
-
                     JSONObject purposesObj = jsonObject.getJSONObject("purposeConsents");
+                    int nPurposes = 16;
+                    for (Iterator<String> ids = purposesObj.keys(); ids.hasNext(); )
+                        nPurposes = Math.max(nPurposes, Integer.parseInt(ids.next()));
+
+                    char[] purposeBooleansChars = new String(new char[nPurposes]).replace("\0", "0").toCharArray();
+
                     Iterator<String> iterator = purposesObj.keys();
 
                     while (iterator.hasNext()) {

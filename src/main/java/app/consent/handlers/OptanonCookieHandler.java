@@ -40,7 +40,7 @@ public class OptanonCookieHandler implements ScriptHandler {
         SharedPreferences.Editor editor = prefs.edit();
         Log.i("OCSPValues", "optanon cookie data = " + mCookieVal);
         editor.putString("completeOptanonCookie", mCookieVal);
-        editor.putString("optanonCookieConsentGroups", cG.groupsJson);
+        editor.putString("optanonCookieConsentGroups", cG == null ? null : cG.groupsJson);
         editor.apply();
     }
 

@@ -3,10 +3,12 @@ package com.soltefen.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.soltefen.mobile.session.SessionStarter;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,9 +55,11 @@ public class GlassboxSessionTest {
     }
 
     public String start(String appId) throws InterruptedException {
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder()
-                .withReportUrl(collector.getReportUrl())
-                .withAppId(appId)
+        return start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId(appId));
+    }
+
+    public String start(StartupSettings.StartupSettingsBuilder settings) throws InterruptedException {
+        Glassbox.start(settings.withReportUrl(collector.getReportUrl())
                 .withApplicationCtx(RuntimeEnvironment.getApplication())
                 .build());
         return answers.poll(20, TimeUnit.SECONDS);
@@ -76,6 +80,24 @@ public class GlassboxSessionTest {
         collector.setConfigValue("monitorSessionRatio", 0);
         assertEquals("excluded: " + SessionStarter.NOT_MONITORED_MESSAGE, start("app-1"));
         assertFalse(Glassbox.isStarted());
+    }
+
+    @Test
+    public void appSamplingRatioZeroExcludesBeforeAnyRequest() throws InterruptedException {
+        assertEquals("excluded: " + SessionStarter.NOT_MONITORED_MESSAGE,
+                start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1").withMonitorSessionRatio(0)));
+        assertTrue(collector.getRequests().isEmpty());
+        assertNull(Glassbox.getSessionId());
+    }
+
+    @Test
+    public void storedConfigurationKeepsNoKeys() throws Exception {
+        assertEquals("started", start("app-1"));
+        JSONObject stored = new JSONObject(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("SoltefenConfiguration.xml", 0).getString("soltefen_configuration", "{}"));
+        assertEquals(100, stored.getInt("monitorSessionRatio"));
+        assertFalse(stored.has("key"));
+        assertFalse(stored.has("encryptionPublicKey"));
     }
 
     @Test
