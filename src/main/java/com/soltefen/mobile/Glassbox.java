@@ -1,6 +1,7 @@
 package com.soltefen.mobile;
 
 import android.content.Context;
+import android.view.View;
 
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -43,6 +44,11 @@ public final class Glassbox {
         return true;
     }
 
+    /** The running agent, null while no session runs. */
+    public static SoltefenAgent getAgent() {
+        return SoltefenAgent.instance;
+    }
+
     public static boolean isStarted() {
         SoltefenAgent agent = SoltefenAgent.instance;
         return agent != null && agent.isMonitored();
@@ -51,6 +57,17 @@ public final class Glassbox {
     public static String getSessionId() {
         SoltefenAgent agent = SoltefenAgent.instance;
         return agent != null ? agent.getSessionId() : null;
+    }
+
+    /** Tracks a WebView (hybrid mode) or a FlutterView the app hands in; no-op when no session runs. */
+    public static void trackView(View view) {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        if (agent == null) {
+            LOG.log('w', "trackView called before the session started");
+            return;
+        }
+        HybridModeController hybrid = agent.getService(21);
+        hybrid.trackView(view);
     }
 
     /** An app's plugin for another UI engine (Flutter, ...), which answers the SDK through a callback. */

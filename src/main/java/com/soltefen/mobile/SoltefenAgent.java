@@ -188,6 +188,11 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         return deviceId;
     }
 
+    /** What an okhttp interceptor made while this agent runs starts from: the agent's services. */
+    public ServiceLocator getInterceptorConfig() {
+        return this;
+    }
+
     @Override
     public <T> T getService(int id) {
         return (T) resolveService(id);

@@ -1,6 +1,6 @@
 /*
  * STAND-IN: this class stands in for the consent-logging API that app.consent's ConsentSender posts to
- * (the placeholder https://consent-dev.example/request/v1/). It keeps and prints each JSON body it receives.
+ * (the placeholder https://consent-dev.example/request/v1/). It keeps each JSON body it receives, in order.
  */
 package stubs.consent;
 
@@ -48,7 +48,6 @@ public class ConsentLogServer {
         int status = 405;
         if ("POST".equals(exchange.getRequestMethod())) {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("consent log server: POST " + exchange.getRequestURI() + " " + body);
             received.add(body);
             status = body.isEmpty() ? 400 : 200;
         }

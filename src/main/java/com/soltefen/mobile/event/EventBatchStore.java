@@ -277,7 +277,7 @@ public final class EventBatchStore extends BaseEventStore<Event> implements Craw
                 .withTouches(eventInfo.getTouches())
                 .withStateInfo(eventInfo.getStateInfo())
                 .withScreen(eventInfo.getScreen().getName())
-                .withFinished(eventInfo.getMeta().isLocked() || eventInfo.isFinished())
+                .withFinished(eventInfo.getMeta().isAnalyticsOrStrict() || eventInfo.isFinished())
                 .withStartTime(eventInfo.getStartTime())
                 .withAttributes(buildConfigurationExtras(eventInfo))
                 .withEventName(eventInfo.getEventName());

@@ -175,7 +175,7 @@ public class ClickTargetResolver extends EventProcessor implements FeatureSource
             }
 
             // skip webview record in case in hybrid on sensitive(masked) screen
-            if (hybridController.isHybridEnabled() && eventInfo.getMeta().resolve(sanitizeView,null,false).isSensitive()) {
+            if (hybridController.isHybridEnabled() && eventInfo.getMeta().getVisibilityFlags(sanitizeView,null,false).isSensitive()) {
                 LOGGER.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", eventInfo, trigger);
                 return ProcessResult.Discard;
             }

@@ -99,7 +99,7 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
             featureFlags.isEnabled(Feature.contentCapture) ||
             featureFlags.isEnabled(Feature.maskingInfo)
             )
-            && interaction.getMeta().getMode() != TYPE_UNKNOWN) {
+            && interaction.getMeta().getLevel() != TYPE_UNKNOWN) {
 
             boolean isCaptureAllowed = isCaptureAllowed(interaction, eventType)
                     && featureFlags.isEnabled(Feature.contentCapture),

@@ -73,7 +73,7 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
             }
         }
         //--------- update events data to match session  ---------
-        event.setFlags(sessionInfo.getFlags());
+        // the event's flags (native/hybrid/web) are set by UserEventProcessor.setEventPriority after the stages
         SensitiveScreenRules rules = screenTracker.getViewEntry(event.getScreen());
         event.setMeta(rules);
         event.setScreenName(screen.getDisplayName());

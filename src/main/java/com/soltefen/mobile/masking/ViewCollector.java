@@ -17,6 +17,7 @@ import com.soltefen.mobile.viewtree.ViewTraversal.TraversalOptions;
 import com.soltefen.mobile.viewtree.ViewTraversal.TraversalResult;
 import com.soltefen.mobile.viewtree.ViewTraversal.ViewNodeAdapter;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -53,7 +54,7 @@ public class ViewCollector extends ViewNodeAdapter {
                 Rect visibleRect = ViewUtils.getVisibleBounds(view);
                 removeOutside(view, visibleRect);
 
-            Pair<Boolean, VisibilityFlags> flags = flagResolver.findVisibility(view, rules, selector);
+            Pair<WeakReference<View>, VisibilityFlags> flags = flagResolver.findVisibility(view, rules, selector);
             if (ViewMasker.hasVisibilityFlags(flags) && flags.second.isOmitAnalytics()) {
                 return TraversalResult.Continue;
             }
