@@ -67,7 +67,9 @@ public final class Glassbox {
             return;
         }
         HybridModeController hybrid = agent.getService(21);
-        hybrid.trackView(view);
+        if (hybrid != null) {
+            hybrid.trackView(view);
+        }
     }
 
     /** An app's plugin for another UI engine (Flutter, ...), which answers the SDK through a callback. */

@@ -224,6 +224,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return this;
             case 26:
                 return appInfo;
+            case 21: // hybrid tracking comes with the recording parts
             case 29:
             case 30:
                 return null; // no external engine plugin was handed in

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.soltefen.mobile.agent.Gate;
 import com.soltefen.mobile.agent.GateProvider;
+import com.soltefen.mobile.config.ConfigManager;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.hybrid.DomBlob;
@@ -22,7 +23,6 @@ import com.soltefen.mobile.screen.EventCollector;
 import com.soltefen.mobile.service.Configs;
 import com.soltefen.mobile.service.RequestProcessor;
 import com.soltefen.mobile.tasks.TaskScheduler;
-import com.soltefen.mobile.viewelement.ConfigManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -55,11 +55,11 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     }
 
     @Override
-    public void reset() {
+    public void clearEventIds() {
     }
 
     @Override
-    public int storeEventsSync(Collection<EventConfig> events) {
+    public int persistEvents(Collection<EventConfig> events) {
         // currently not backed via a db
         LOG.log('i', "Dom coordinator onStoreEventsSync, not supported at the moment");
         return -1;
@@ -72,18 +72,18 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     }
 
     @Override
-    public Collection<EventConfig> filterEvents(List<EventConfig> events) {
+    public Collection<EventConfig> processEvents(List<EventConfig> events) {
         return events;
     }
 
     @Override
-    public void onConfig(ConfigNode newConfig) {
+    public void applyConfiguration(ConfigNode newConfig) {
         LOG.log('i', "onConfig");
-        super.onConfig(newConfig);
+        super.applyConfiguration(newConfig);
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isBatchModeEnabled() {
         return false;
     }
 
@@ -94,14 +94,14 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     }
 
     @Override
-    public void sendEvents(List<EventConfig> events, EventInfo eventInfo, final boolean override) {
+    public void addEvent(List<EventConfig> events, EventInfo eventInfo, final boolean override) {
         List<Event> eventsResult = new ArrayList<>();
         eventsResult.add(buildDomEvent(eventInfo));
         dispatcher.getGate(eventsResult, override).isOpen();
     }
 
     @Override
-    public EventConfig createEvent(EventInfo eventInfo) {
+    public EventConfig buildEvent(EventInfo eventInfo) {
         DomBlob blob = eventInfo.getActionInfo();
         if(blob != null){
             return blob;
@@ -110,7 +110,7 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     }
 
     @Override
-    public Pair<String, List<Integer>> buildBlob(List<EventConfig> events) {
+    public Pair<String, List<Integer>> syncBatch(List<EventConfig> events) {
         throw new UnsupportedOperationException("Dom Blob events does not support db integration");
     }
 

@@ -9,6 +9,7 @@ import com.soltefen.mobile.agent.Feature;
 import com.soltefen.mobile.agent.Gate;
 import com.soltefen.mobile.agent.GateProvider;
 import com.soltefen.mobile.agent.LifecycleListeners;
+import com.soltefen.mobile.config.ConfigManager;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.PayloadEncryptor;
@@ -37,7 +38,6 @@ import com.soltefen.mobile.tasks.TaskScheduler;
 import com.soltefen.mobile.tasks.UiExecutor;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.OrientationUtils;
-import com.soltefen.mobile.viewelement.ConfigManager;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ import org.json.JSONException;
 /**
  * A Store implementation for a batch reporting mechanism.
  */
-public final class EventBatchStore extends BaseEventStore<Event> implements CrawlCoordinator<Event>,
+public final class EventBatchStore extends EventDispatcher<Event> implements CrawlCoordinator<Event>,
         LifecycleListeners.SnapshotListener {
 
     public static final String ENCRYPTED_VALUE_FORMAT = "__ENC_%s_";
@@ -390,6 +390,7 @@ public final class EventBatchStore extends BaseEventStore<Event> implements Craw
     @Override
     public void onSnapshot(ServiceLocator serviceLocator) {
         AgentInfoProvider agentProvider = (AgentInfoProvider) serviceLocator.getService(22);
+        agentInfoProvider = agentProvider;
         accountId = agentProvider.getAccountId();
         deviceId = agentProvider.getDeviceId((Context) serviceLocator.getService(6));
     }

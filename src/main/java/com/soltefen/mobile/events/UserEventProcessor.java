@@ -134,14 +134,14 @@ public class UserEventProcessor
         eventBus.subscribe(EventKind.Custom, new EventBus.EventListener() {
             @Override
             public void onEvent(com.soltefen.mobile.event.EventInfo eventInfo) {
-                Map<Object, Object> payload = (Map<Object, Object>) eventInfo.getProperty("parameters");
+                Map<String, Object> payload = (Map<String, Object>) eventInfo.getProperty("parameters");
                 int customEventType = eventInfo.getType();
                 Map<String, Object> extraInfoMap = (Map<String, Object>) eventInfo.getProperty("extraInfo");
                 EventInfo event = new EventInfo(sessionProvider.getSessionInfo(), eventInfo.getName(), customEventType, payload);
                 EventWorker worker;
                 if (extraInfoMap != null) {
                     MapPayload extraInfo = new MapPayload(extraInfoMap);
-                    event.setMeta(extraInfo);
+                    event.putAttribute("extraInfo", extraInfo);
                 }
                 // processed directly on the calling thread instead of being scheduled
                 worker = new EventWorker(EventType.Custom, event);
@@ -280,7 +280,7 @@ public class UserEventProcessor
     public final EventInfo buildCrashEvent(com.soltefen.mobile.event.EventInfo eventInfo, boolean sendEvent) {
         EventInfo event = new EventInfo(sessionProvider.getSessionInfo(), ActionType.UnHandledException);
         Throwable ex = (Throwable) eventInfo.getProperty("exception");
-        Map<Object, StackTraceElement[]> runningThreads = (Map<Object, StackTraceElement[]>) eventInfo.getProperty("runningThreads");
+        Map<Thread, StackTraceElement[]> runningThreads = (Map<Thread, StackTraceElement[]>) eventInfo.getProperty("runningThreads");
         Thread currentThread = (Thread) eventInfo.getProperty("currentThread");
         event.setCrashInfo(ex, currentThread, runningThreads, (long) eventInfo.getProperty("crashDuration"),
                            (boolean) eventInfo.getProperty("isFatalException"));
@@ -528,7 +528,7 @@ public class UserEventProcessor
      * @return <code>true</code> if events should be processed on a scheduled worker, false otherwise.
      */
     public final boolean shouldSendEvent() {
-        ExternalFlutterEngine flutter = (ExternalFlutterEngine)componentRegistry.getComponent(29);
+        ExternalFlutterEngine flutter = (ExternalFlutterEngine)componentRegistry.getService(29);
         ConfigManager.ScreenType screenType = appState.getScreenType();
         return (screenType != ConfigManager.ScreenType.Popup
                 && screenType != ConfigManager.ScreenType.Dialog

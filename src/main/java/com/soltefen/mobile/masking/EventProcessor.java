@@ -4,6 +4,7 @@ import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.errors.ProcessingAbortedException;
 import com.soltefen.mobile.errors.EventProcessingException;
+import com.soltefen.mobile.errors.GlassboxBaseException;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.viewelement.ServiceLocator;
@@ -38,7 +39,7 @@ public abstract class EventProcessor implements ProcessingStage {
     }
 
     @Override
-    public void dispatch(EventHandler.EventType eventType, EventInfo lastEvent) throws EventProcessingException {
+    public void dispatch(EventHandler.EventType eventType, EventInfo lastEvent) throws GlassboxBaseException {
         long start = System.currentTimeMillis();
         ProcessResult result = process(lastEvent, eventType);
         boolean isDebugMode = LOG.isDebugEnabled();
