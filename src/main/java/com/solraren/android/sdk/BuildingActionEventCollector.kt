@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class BuildingActionEventCollector(
     private val collector: FlowCollector<ActionEvent?>,
     private val pipeline: EventPipeline
-) : FlowCollector<ActionEvent.Builder> {
-    override suspend fun emit(value: ActionEvent.Builder) {
+) : FlowCollector<ActionEvent.Builder<*>> {
+    override suspend fun emit(value: ActionEvent.Builder<*>) {
         collector.emit(
             try {
                 value.build()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Flow implementation that converts ActionEvent.Builder to ActionEvent.
  */
 internal class BuildingActionEventFlow(
-    private val upstream: Flow<ActionEvent.Builder>,
+    private val upstream: Flow<ActionEvent.Builder<*>>,
     private val pipeline: EventPipeline
 ) : Flow<ActionEvent?> {
     override suspend fun collect(collector: FlowCollector<ActionEvent?>) {

@@ -1,5 +1,5 @@
 package com.solraren.android.sdk
 
-class EtrTrackingParamProvider(private val etrScreenEventTracker: EtrScreenEventTracker) : TrackingParamProvider {
+internal class EtrTrackingParamProvider(private val etrScreenEventTracker: EtrScreenEventTracker) : TrackingParamProvider {
     override fun trackingParam(): Pair<String, String> = "etrp" to etrScreenEventTracker.etrActive.toString()
 }

@@ -10,7 +10,7 @@ internal class SessionSyncCollector(
     override suspend fun emit(value: ActionEvent) {
         collector.emit(
             try {
-                pipeline.sessionProvider?.synchronizeHeapBridge(value)
+                pipeline.sessionProvider?.synchronizeHeapBridge(value) ?: value
             } catch (t: Throwable) {
                 pipeline.logger.e(t, "Pipeline processing of an action event builder failed!")
                 null

@@ -3,6 +3,6 @@ package com.solraren.android.core.communication.analytics
 import com.solraren.android.core.communication.analytics.model.ActionEvent
 
 interface EventPipelineInterface {
-    fun emitActionEventBuilder(builder: ActionEvent.Builder<out ActionEvent.Builder<*>>)
+    fun emitActionEventBuilder(builder: ActionEvent.Builder<*>)
     fun setSessionProvider(provider: SessionProvider)
 }

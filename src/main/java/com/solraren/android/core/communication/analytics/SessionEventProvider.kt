@@ -7,12 +7,12 @@ interface SessionEventProvider {
 
   fun createHeapSessionStartEventBuilder(
     shouldStartNewSession: Boolean
-  ): ActionEvent.Builder<out ActionEvent.Builder<*>>
+  ): ActionEvent.Builder<*>?
 
-  fun isScreenViewEventFromHeap(builder: ActionEvent.Builder<out ActionEvent.Builder<*>>): Boolean
+  fun isScreenViewEventFromHeap(builder: ActionEvent.Builder<*>): Boolean
 
   fun shouldStartNewSessionFromHeapSessionStartEvent(
-    builder: ActionEvent.Builder<out ActionEvent.Builder<*>>
+    builder: ActionEvent.Builder<*>
   ): Boolean
 
   fun synchronizeHeapBridge(heapBridge: HeapBridgeInterface, actionEvent: ActionEvent): ActionEvent

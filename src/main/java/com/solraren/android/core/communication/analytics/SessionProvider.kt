@@ -6,6 +6,6 @@ interface SessionProvider {
   fun synchronizeHeapBridge(actionEvent: ActionEvent): ActionEvent
 
   fun updateSessionIdAndScreenNumber(
-    actionEventBuilder: ActionEvent.Builder<out ActionEvent.Builder<*>>
-  ): ActionEvent.Builder<out ActionEvent.Builder<*>>
+    actionEventBuilder: ActionEvent.Builder<*>
+  ): ActionEvent.Builder<*>
 }

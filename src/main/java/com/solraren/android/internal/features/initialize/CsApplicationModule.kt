@@ -3,12 +3,16 @@ package com.solraren.android.internal.features.initialize
 import android.app.Application
 import com.solraren.android.core.CoreModule
 import com.solraren.android.core.communication.StartableModule
+import com.solraren.android.core.communication.analytics.model.ActionEvent
 import com.solraren.android.core.features.config.model.JsonConfig
 import com.solraren.android.core.features.logging.Logger
 import com.solraren.android.sdk.AppContextGuard
 import com.solraren.android.sdk.CsInitState
+import com.solraren.android.sdk.EventPipeline
 import com.solraren.android.sdk.EventsBuildersFactory
+import com.solraren.android.sdk.HeapSessionStartEvent.HeapSessionStartEventBuilder
 import com.solraren.android.sdk.PendingConsumers
+import com.solraren.android.sdk.ScreenViewEvent.ScreenViewEventBuilder
 import kotlinx.coroutines.launch
 
 /**
@@ -16,12 +20,22 @@ import kotlinx.coroutines.launch
  */
 class CsApplicationModule private constructor(val application: Application) {
 
-    internal val eventsBuildersFactory = EventsBuildersFactory()
+    internal val eventsBuildersFactory = EventsBuildersFactory(
+        mapOf(
+            ActionEvent.SCREEN_VIEW to ::ScreenViewEventBuilder,
+            ActionEvent.HEAP_SESSION_START to ::HeapSessionStartEventBuilder,
+        )
+    )
+
+    /**
+     * The analytics event pipeline, forwarding while the SDK is started.
+     */
+    internal val eventPipeline = EventPipeline()
 
     /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = emptyList()
+    private val startableModules: List<StartableModule> = listOf(eventPipeline)
 
     /**
      * Stops the started modules; [init] may start the SDK again.

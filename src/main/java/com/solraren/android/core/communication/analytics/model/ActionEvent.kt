@@ -8,7 +8,7 @@ import java.util.UUID
 import kotlin.annotation.AnnotationRetention
 import org.json.JSONObject
 
-internal abstract class ActionEvent internal constructor(builder: Builder<*>) {
+abstract class ActionEvent internal constructor(builder: Builder<*>) {
 
     val uuid: String = UUID.randomUUID().toString()
 
@@ -35,7 +35,7 @@ internal abstract class ActionEvent internal constructor(builder: Builder<*>) {
 
     abstract fun printInfoWhenPushed()
 
-    internal abstract class Builder<T : ActionEvent?> internal constructor(val eventAction: Int) {
+    abstract class Builder<T : ActionEvent?> internal constructor(val eventAction: Int) {
         var url: String = ""
             private set
         var screenCount = 0
