@@ -34,7 +34,7 @@ internal class FeatureFlagsSettingsFragment : Fragment() {
                 val featureFlagPreference =
                     SolrarenSwitchPreference(featureFlagsSettings.context).apply {
                         setSwitchContentDescription("solraren_switch_$featureFlag")
-                        findViewById<TextView>(R.id.solraren_preference_title).apply {
+                        findViewById<TextView>(R.id.solraren_preference_title)?.apply {
                             text = featureFlag
                         }
                         setPadding(

@@ -11,15 +11,15 @@ internal class SessionReplayForceQualityToggle(
     override fun invoke(enabled: Boolean) {
         val vm = owner.settingsViewModel
 
-        vm.preferences.putBoolean(PreferencesKey.DEVELOPER_SESSION_REPLAY_FORCE_QUALITY_LEVEL, enabled)
+        vm.preferencesStore.putBoolean(PreferencesKey.DEVELOPER_SESSION_REPLAY_FORCE_QUALITY_LEVEL, enabled)
 
         // When forcing is off, store the FPS and image quality of the selected quality level.
         if (!enabled) {
-            vm.preferences.putInt(
+            vm.preferencesStore.putInt(
                 PreferencesKey.DEVELOPER_SESSION_REPLAY_FPS_VALUE,
                 QualityLevel.valueOfIgnoreCase(vm.selectedQualityName()).fps,
             )
-            vm.preferences.putInt(
+            vm.preferencesStore.putInt(
                 PreferencesKey.DEVELOPER_SESSION_REPLAY_IMAGE_QUALITY_VALUE,
                 QualityLevel.valueOfIgnoreCase(vm.selectedQualityName()).ordinal,
             )

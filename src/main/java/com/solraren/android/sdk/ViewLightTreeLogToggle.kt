@@ -7,7 +7,7 @@ internal class ViewLightTreeLogToggle(private val owner: SettingsScreenHost) : (
     override fun invoke(enabled: Boolean) {
         val vm = owner.settingsViewModel
 
-        vm.preferences.putBoolean(PreferencesKey.DEVELOPER_SESSION_REPLAY_LOG_VIEWLIGHT_TREE, enabled)
+        vm.preferencesStore.putBoolean(PreferencesKey.DEVELOPER_SESSION_REPLAY_LOG_VIEWLIGHT_TREE, enabled)
 
         // When logging is turned off, reset the log state and delete the log directory
         if (!enabled) {
