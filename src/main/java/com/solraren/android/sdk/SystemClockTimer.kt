@@ -6,7 +6,7 @@ import android.os.SystemClock
  * Holds its creation time and the times of later marks.
  */
 internal class SystemClockTimer(val systemClockInstantiable: SystemClockWrapper) {
-    val startTime = SystemClock.elapsedRealtime()
+    val startTime = systemClockInstantiable.elapsedRealtime()
     var firstMarkTime: Long = 0
     var secondMarkTime: Long = 0
     var thirdMarkTime: Long = 0

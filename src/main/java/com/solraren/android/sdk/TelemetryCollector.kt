@@ -4,6 +4,7 @@ import com.solraren.android.internal.core.telemetry.event.TelemetryEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -40,7 +41,7 @@ internal class TelemetryCollector(
 
     override suspend fun stop() {
         if (started) {
-            collectJob?.cancel()
+            collectJob?.cancelAndJoin()
             flushEvents()
             started = false
         }

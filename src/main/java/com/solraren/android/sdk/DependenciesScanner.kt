@@ -1,0 +1,6 @@
+package com.solraren.android.sdk
+
+/**
+ * Given to the static collector with its other dependencies ([StaticCollectorDependencies]).
+ */
+internal class DependenciesScanner
