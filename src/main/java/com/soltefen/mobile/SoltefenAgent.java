@@ -188,9 +188,13 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         return deviceId;
     }
 
-    /** What an okhttp interceptor made while this agent runs starts from: the agent's services. */
-    public ServiceLocator getInterceptorConfig() {
-        return this;
+    /**
+     * What an okhttp interceptor starts from: the running agent's services, null while no session runs (the
+     * interceptor then waits for its snapshot). Static, so that {@code Glassbox.getAgent().getInterceptorConfig()}
+     * also answers before a session starts.
+     */
+    public static ServiceLocator getInterceptorConfig() {
+        return instance;
     }
 
     @Override
