@@ -3,9 +3,14 @@ package com.soltefen.mobile;
 import android.content.Context;
 import android.view.View;
 
+import com.soltefen.mobile.event.EventBus;
+import com.soltefen.mobile.event.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.tasks.TaskScheduler;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The SDK's entry point: the app starts and stops session recording here. */
 public final class Glassbox {
@@ -42,6 +47,19 @@ public final class Glassbox {
         }
         agent.scheduler.awaitTasks(FLUSH_TIMEOUT_SECONDS, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.FlushEvents);
         return true;
+    }
+
+    /** Reports an event the app names, with its properties; no-op when no session runs. */
+    public static void reportCustomEvent(String name, Map<String, Object> props) {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        if (agent == null) {
+            LOG.log('w', "reportCustomEvent called before the session started");
+            return;
+        }
+        // UserEventProcessor reads the event's properties under "parameters"
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("parameters", props);
+        agent.eventBus.dispatch(EventBus.EventKind.Custom, new EventInfo(name, properties));
     }
 
     /** The running agent, null while no session runs. */

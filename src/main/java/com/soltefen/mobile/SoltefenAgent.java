@@ -2,7 +2,17 @@ package com.soltefen.mobile;
 
 import android.content.Context;
 
+import com.soltefen.mobile.agent.ActivityLifecycleDispatcher;
 import com.soltefen.mobile.agent.AgentConfigLoader;
+import com.soltefen.mobile.agent.CrashHandler;
+import com.soltefen.mobile.agent.Gate;
+import com.soltefen.mobile.agent.GateProvider;
+import com.soltefen.mobile.agent.OrientationTracker;
+import com.soltefen.mobile.agent.TerminationEventSender;
+import com.soltefen.mobile.agent.UncaughtExceptionReporter;
+import com.soltefen.mobile.agent.UpdateConfigLoader;
+import com.soltefen.mobile.agent.ViewMasker;
+import com.soltefen.mobile.agent.ViewUpdateListener;
 import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.agent.SessionStarter;
 import com.soltefen.mobile.config.ChallengeKeyProvider;
@@ -10,28 +20,51 @@ import com.soltefen.mobile.config.ConfigManager;
 import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.PayloadEncryptor;
 import com.soltefen.mobile.config.RecordingPolicy;
+import com.soltefen.mobile.event.EventBatchStore;
 import com.soltefen.mobile.event.EventBus;
+import com.soltefen.mobile.event.EventHandlerWrapper;
+import com.soltefen.mobile.events.Event;
+import com.soltefen.mobile.events.EventInfo;
+import com.soltefen.mobile.events.EventSynchronizer;
+import com.soltefen.mobile.events.KeyedEventQueue;
+import com.soltefen.mobile.events.UserEventProcessor;
 import com.soltefen.mobile.log.RemoteLogger;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.masking.ProcessorChain;
+import com.soltefen.mobile.masking.ProcessorChainFactory;
 import com.soltefen.mobile.model.factory.DeviceFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
+import com.soltefen.mobile.screen.EventCollector;
+import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.service.ConfigFetcher;
+import com.soltefen.mobile.service.ConfigRequestFactory;
+import com.soltefen.mobile.service.EventDispatchTask;
 import com.soltefen.mobile.service.Configs;
 import com.soltefen.mobile.service.InitParameters;
 import com.soltefen.mobile.service.ManifestServiceSettings;
+import com.soltefen.mobile.service.RequestDispatcher;
+import com.soltefen.mobile.service.RequestHandlerRegistry;
 import com.soltefen.mobile.service.RequestProcessor;
 import com.soltefen.mobile.service.SessionConfig;
 import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.session.BuildInfo;
 import com.soltefen.mobile.session.CallbackDelegate;
+import com.soltefen.mobile.session.MemoryMonitor;
 import com.soltefen.mobile.session.SessionIntegrations;
 import com.soltefen.mobile.tasks.TaskSchedulerImpl;
+import com.soltefen.mobile.tasks.UiThreadExecutor;
+import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.PreferenceStore;
 import com.soltefen.mobile.util.ThrowingFunction;
+import com.soltefen.mobile.view.tags.CustomViewTagger;
+import com.soltefen.mobile.viewelement.ActivityTracker;
 import com.soltefen.mobile.viewelement.PermissionChecker;
 import com.soltefen.mobile.viewelement.ServiceLocator;
+import com.soltefen.mobile.viewtree.TraversalFactory;
+import com.soltefen.mobile.window.EventRecorder;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -42,7 +75,7 @@ import org.json.JSONObject;
  * The running agent of one session: creates the SDK's parts, hands them to each other by service id,
  * loads the configuration and starts recording when the session is monitored.
  */
-public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoProvider {
+public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoProvider, GateProvider {
 
     public static final Logger LOG = LogFactory.getLogger(SoltefenAgent.class);
     public static final CallbackDelegate callbacks = new CallbackDelegate();
@@ -62,6 +95,19 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final AgentConfigLoader configLoader;
     public final RequestProcessor cookieStore;
     public final RemoteLogger remoteLogger = new RemoteLogger(Locale.US, true);
+    public final ActivityTracker activityTracker = ActivityTracker.getInstance();
+    public final MemoryMonitor memoryMonitor = new MemoryMonitor(eventBus);
+    public final UiThreadExecutor uiExecutor = new UiThreadExecutor(memoryMonitor);
+    public final CrashHandler crashHandler = new CrashHandler(new UncaughtExceptionReporter(eventBus));
+    public final CustomViewTagger viewTagger = new CustomViewTagger();
+    public final EventCollector eventCollector = new EventCollector();
+    public final EventRecorder eventRecorder = new EventRecorder();
+    public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
+    public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker);
+    public final ViewMasker viewMasker;
+    public final ScreenTracker screenTracker;
+    public final BatteryMonitor batteryMonitor;
+    public final RequestDispatcher requestDispatcher;
     public volatile String sessionId;
 
     public SoltefenAgent(StartupSettings settings) {
@@ -77,6 +123,10 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         configManager.addListener(recordingPolicy);
         configManager.addListener(PayloadEncryptor.getInstance());
         cookieStore = new RequestProcessor(context);
+        viewMasker = new ViewMasker(context, TraversalFactory.getViewFactory().depthFirst());
+        screenTracker = new ScreenTracker(eventBus, activityTracker, scheduler,
+                settingsStore.getValueOrDefault(Configs.AppInfo.DISABLE_NATIVE_DETECTION_KEY, Boolean.FALSE), settingsStore);
+        batteryMonitor = new BatteryMonitor(context);
         remoteLogger.onSnapshot(this);
         configManager.addListener(remoteLogger);
         configLoader = new AgentConfigLoader(configManager,
@@ -88,6 +138,30 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 true);
         configLoader.addConfigListener(new com.soltefen.mobile.session.SessionStarter(configManager, recordingPolicy, callbacks));
         configManager.addListener(new SessionIntegrations(callbacks, appInfo, this));
+        // app activity → UserEventProcessor → EventBatchStore → EventDispatchTask → RequestDispatcher → SoltefenService's work
+        EventSynchronizer sessionQueue = new EventSynchronizer();
+        EventBatchStore store = new EventBatchStore(context, configManager, new KeyedEventQueue<Event>(), recordingPolicy,
+                sessionQueue, this, scheduler, appInfo, featureCapabilities, eventCollector, configLoader,
+                cookieStore, this, events -> events); // its disk store comes with the configuration
+        store.onSnapshot(this);
+        ProcessorChain chain = new ProcessorChain(ProcessorChainFactory.createDefault(this)); // configures its stages
+        UserEventProcessor processor = new UserEventProcessor(store, chain, scheduler,
+                this, eventBus, activityTracker, memoryMonitor, new EventHandlerWrapper(uiExecutor, scheduler),
+                screenTracker, this, new ViewUpdateListener() {
+                    public void onUpdate(EventInfo eventInfo, long time) {
+                        LOG.log('d', "Event %s processed in %d ms", eventInfo.getActionType(), time);
+                    }
+
+                    public void onRemove(EventInfo eventInfo) {
+                    }
+                });
+        lifecycleDispatcher.addLoadedListener(processor);
+        requestDispatcher = new RequestDispatcher(context, appInfo, settingsStore, this, activityTracker, settingsStore);
+        for (com.soltefen.mobile.config.FeatureSource part : new com.soltefen.mobile.config.FeatureSource[]{crashHandler, chain, sessionQueue,
+                viewMasker, screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store,
+                requestDispatcher, new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities)}) {
+            configManager.addListener(part);
+        }
     }
 
     /** Starts a session with these settings unless one runs; false when none could start. */
@@ -126,12 +200,22 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         instance = null;
         LogFactory.setRemoteLogger(null);
         agent.scheduler.stopTasks(true);
+        if (Thread.getDefaultUncaughtExceptionHandler() == agent.crashHandler) {
+            agent.crashHandler.restorePreviousHandler();
+        }
+        ((android.app.Application) agent.context).unregisterActivityLifecycleCallbacks(agent.lifecycleDispatcher);
+        agent.context.unregisterComponentCallbacks(agent.orientationTracker);
+        agent.requestDispatcher.onStop();
         callbacks.onSessionStopped();
     }
 
+    /** Starts recording: crash reporting and the app's activity callbacks (the uploads start with the configuration). */
     @Override
     public void start() {
         LOG.log('i', "Recording session %s", sessionId);
+        crashHandler.install();
+        ((android.app.Application) context).registerActivityLifecycleCallbacks(lifecycleDispatcher);
+        context.registerComponentCallbacks(orientationTracker);
     }
 
     /** Whether the configuration in force says this session is recorded. */
@@ -197,6 +281,25 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         return instance;
     }
 
+    /** The configuration refresh (a new _cls_cfgver answered to an upload). */
+    @Override
+    public Gate getGate() {
+        return getGate(true);
+    }
+
+    @Override
+    public Gate getGate(boolean create) {
+        return new UpdateConfigLoader(configManager, new ConfigFetcher(scheduler, settingsStore, appInfo), context, scheduler,
+                deviceInfo, this, settingsStore.getValueOrDefault(Configs.AppInfo.PERMIT_OFFLINE_EXECUTION_KEY, Boolean.FALSE), callbacks);
+    }
+
+    /** Sends the events at once (a crash), or keeps them on disk when the app isn't active. */
+    @Override
+    public Gate getGate(List<Event> events, boolean open) {
+        return new TerminationEventSender(scheduler, configManager.getConfiguration(),
+                RequestHandlerRegistry.create(context, ConfigRequestFactory.create(appInfo, cookieStore)), events, open, context);
+    }
+
     @Override
     public <T> T getService(int id) {
         return (T) resolveService(id);
@@ -204,12 +307,18 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
 
     public final Object resolveService(int id) {
         switch (id) {
+            case 2:
+                return activityTracker;
             case 3:
                 return settingsStore;
             case 4:
                 return eventBus;
             case 6:
                 return context;
+            case 7:
+                return viewMasker;
+            case 9:
+                return uiExecutor;
             case 10:
                 return scheduler;
             case 11:
@@ -220,14 +329,28 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return deviceInfo;
             case 15:
                 return cookieStore;
+            case 16:
+                return viewTagger;
             case 18:
                 return new ChallengeKeyProvider(configManager.getConfiguration(), context, appInfo);
             case 20:
                 return PayloadEncryptor.getInstance();
             case 22:
                 return this;
+            case 23:
+                return batteryMonitor;
+            case 25:
+                return eventCollector;
             case 26:
                 return appInfo;
+            case 27:
+                return crashHandler;
+            case 28:
+                return screenTracker;
+            case 32: // errors in the values of custom events
+                return (com.soltefen.mobile.session.ValueSink) (path, value) -> LOG.log('w', "%s: %s", path, value);
+            case 34:
+                return eventRecorder;
             case 21: // hybrid tracking comes with the recording parts
             case 29:
             case 30:

@@ -24,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.collector.CollectorServer;
+import stubs.collector.Upload;
 
 /** The session decision, from Glassbox.start against the collector stand-in, as an app starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,31 @@ public class GlassboxSessionTest {
                 .withApplicationCtx(RuntimeEnvironment.getApplication())
                 .build());
         return answers.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The first upload whose decrypted text holds the text, null when none arrives within 20 s. */
+    public Upload awaitUploadWith(String text) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            for (Upload upload : collector.getUploads()) {
+                if (upload.text() != null && upload.text().contains(text)) {
+                    return upload;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void customEventReachesTheCollector() throws InterruptedException {
+        // uploads go through the in-process transport (BundleLoader → WorkHandler) rather than a service
+        collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("sessionActivationEnabled", false); // uploads start without waiting for a user action
+        assertEquals("started", start("app-1"));
+        Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
+        Upload upload = awaitUploadWith("checkoutDone");
+        assertNotNull(collector.getUploads().toString(), upload);
+        assertTrue(upload.text(), upload.text().contains("cartTotal"));
+        assertEquals(Boolean.TRUE, upload.challengeValid);
     }
 
     @Test

@@ -349,16 +349,16 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
     @Override
     public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
         if (handlerThread != null) {
             handlerThread.quit();
         }
         for (int index = 0; index < pendingCallbacks.length(); index++) {
             pendingCallbacks.set(index, null);
         }
-    }
-
-    @Override
-    public void onStop() {
     }
 
     @Override

@@ -34,7 +34,7 @@ public class MaskingConfig {
     }
 
     public int getDefaultMaskingMode(ConfigNode argConfigNode) {
-        String value = String.valueOf(argConfigNode.get("mode"));
+        String value = String.valueOf((Object) argConfigNode.get("mode"));
         LOG.log('d', "DefaultMaskingMode = %s", value);
         return parseMaskingMode(value, 2);
     }
