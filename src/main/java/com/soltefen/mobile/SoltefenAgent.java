@@ -13,6 +13,15 @@ import com.soltefen.mobile.agent.UncaughtExceptionReporter;
 import com.soltefen.mobile.agent.UpdateConfigLoader;
 import com.soltefen.mobile.agent.ViewMasker;
 import com.soltefen.mobile.agent.ViewUpdateListener;
+import com.soltefen.mobile.agent.WindowMonitor;
+import com.soltefen.mobile.agent.LifecycleListenerRegistry;
+import com.soltefen.mobile.hooks.EditTextFocusListener;
+import com.soltefen.mobile.hooks.RootViewCollector;
+import com.soltefen.mobile.hooks.ViewTreeMonitor;
+import com.soltefen.mobile.hooks.WindowHookManager;
+import com.soltefen.mobile.utils.ReflectionUtils;
+import com.soltefen.mobile.viewelement.ViewElementFactory;
+import com.soltefen.mobile.window.InterceptorFactory;
 import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.agent.SessionStarter;
 import com.soltefen.mobile.config.ChallengeKeyProvider;
@@ -105,6 +114,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
     public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker);
     public final ViewMasker viewMasker;
+    public final WindowMonitor windowMonitor;
     public final ScreenTracker screenTracker;
     public final BatteryMonitor batteryMonitor;
     public final RequestDispatcher requestDispatcher;
@@ -155,9 +165,23 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                     public void onRemove(EventInfo eventInfo) {
                     }
                 });
-        lifecycleDispatcher.addLoadedListener(processor);
+        ViewTreeMonitor viewTreeMonitor = new ViewTreeMonitor();
+        windowMonitor = new WindowMonitor(activityTracker, new WindowHookManager(new InterceptorFactory(processor),
+                new EditTextFocusListener(null, false), eventRecorder,
+                settingsStore.getValueOrDefault(Configs.AppInfo.IS_FRAGMENTS_SUPPORTED_KEY, Boolean.TRUE)),
+                new RootViewCollector(), processor, viewTreeMonitor, viewMasker, eventBus, scheduler,
+                new ViewElementFactory(ReflectionUtils.getInstance(), this), new LifecycleListenerRegistry());
+        // resumed activities are tracked and hooked; once laid out, UserEventProcessor reports them
+        lifecycleDispatcher.addLoadedListener(activityTracker);
+        lifecycleDispatcher.addRemovedListener(activityTracker);
+        lifecycleDispatcher.addLoadedListener(windowMonitor);
+        lifecycleDispatcher.addRemovedListener(windowMonitor);
+        viewTreeMonitor.addActivityListener(activityTracker);
+        viewTreeMonitor.addActivityListener(windowMonitor);
+        viewTreeMonitor.addActivityListener(processor);
+        orientationTracker.addOrientationListener(processor);
         requestDispatcher = new RequestDispatcher(context, appInfo, settingsStore, this, activityTracker, settingsStore);
-        for (com.soltefen.mobile.config.FeatureSource part : new com.soltefen.mobile.config.FeatureSource[]{crashHandler, chain, sessionQueue,
+        for (com.soltefen.mobile.config.FeatureSource part : new com.soltefen.mobile.config.FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor,
                 viewMasker, screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store,
                 requestDispatcher, new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities)}) {
             configManager.addListener(part);
@@ -206,6 +230,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         ((android.app.Application) agent.context).unregisterActivityLifecycleCallbacks(agent.lifecycleDispatcher);
         agent.context.unregisterComponentCallbacks(agent.orientationTracker);
         agent.requestDispatcher.onStop();
+        agent.windowMonitor.onStop();
         callbacks.onSessionStopped();
     }
 
@@ -354,6 +379,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
             case 21: // hybrid tracking comes with the recording parts
             case 29:
             case 30:
+            case 33:
                 return null; // no external engine plugin was handed in
             default:
                 throw new IllegalArgumentException(String.format("Service %s isn't started in the agent", id));

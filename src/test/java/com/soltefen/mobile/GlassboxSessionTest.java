@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
 
 import com.soltefen.mobile.session.SessionStarter;
 
@@ -13,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -78,12 +83,33 @@ public class GlassboxSessionTest {
         return null;
     }
 
-    @Test
-    public void customEventReachesTheCollector() throws InterruptedException {
+    /** Starts a session that uploads at once, and waits until its recording started. */
+    public void startRecording() throws InterruptedException {
         // uploads go through the in-process transport (BundleLoader → WorkHandler) rather than a service
         collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
         collector.setConfigValue("sessionActivationEnabled", false); // uploads start without waiting for a user action
         assertEquals("started", start("app-1"));
+        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    public static class CartActivity extends Activity {
+    }
+
+    @Test
+    public void activityReachesTheCollector() throws InterruptedException {
+        startRecording();
+        Robolectric.buildActivity(CartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Upload upload = awaitUploadWith("CartActivity");
+        assertNotNull(collector.getUploads().toString(), upload);
+        assertEquals(Boolean.TRUE, upload.challengeValid);
+    }
+
+    @Test
+    public void customEventReachesTheCollector() throws InterruptedException {
+        startRecording();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         Upload upload = awaitUploadWith("checkoutDone");
         assertNotNull(collector.getUploads().toString(), upload);

@@ -46,7 +46,8 @@ public class ProcessorChainFactory implements StageProvider {
         ProcessMetricsMonitor pageSnapshotMonitor = new ProcessMetricsMonitor(serviceLocator, tm.getSampler());
         PipelineBuilder pageSnapshotPipeline = new PipelineBuilder(new CrashProcessor(serviceLocator))
                 .append(pageSnapshotMonitor);
-        PipelineBuilder mainPipeline = new PipelineBuilder(new EventDescriber(clickEventFiltering))
+        PipelineBuilder mainPipeline = new PipelineBuilder(new SessionEventFilter(serviceLocator))
+                .append(new EventDescriber(clickEventFiltering))
                 .append(pageSnapshotMonitor);
         PipelineBuilder defaultChannel = new PipelineBuilder(new EventDescriber(clickEventFiltering))
                 .append(pageSnapshotMonitor);
