@@ -27,6 +27,7 @@ import com.soltefen.mobile.agent.SessionStarter;
 import com.soltefen.mobile.config.ChallengeKeyProvider;
 import com.soltefen.mobile.config.ConfigManager;
 import com.soltefen.mobile.config.FeatureCapabilities;
+import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.config.PayloadEncryptor;
 import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.event.EventBatchStore;
@@ -166,24 +167,30 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                     }
                 });
         ViewTreeMonitor viewTreeMonitor = new ViewTreeMonitor();
+        LifecycleListenerRegistry fragmentCallbacks = new LifecycleListenerRegistry();
         windowMonitor = new WindowMonitor(activityTracker, new WindowHookManager(new InterceptorFactory(processor),
                 new EditTextFocusListener(null, false), eventRecorder,
                 settingsStore.getValueOrDefault(Configs.AppInfo.IS_FRAGMENTS_SUPPORTED_KEY, Boolean.TRUE)),
                 new RootViewCollector(), processor, viewTreeMonitor, viewMasker, eventBus, scheduler,
-                new ViewElementFactory(ReflectionUtils.getInstance(), this), new LifecycleListenerRegistry());
+                new ViewElementFactory(ReflectionUtils.getInstance(), this), fragmentCallbacks);
         // resumed activities are tracked and hooked; once laid out, UserEventProcessor reports them
         lifecycleDispatcher.addLoadedListener(activityTracker);
         lifecycleDispatcher.addRemovedListener(activityTracker);
         lifecycleDispatcher.addLoadedListener(windowMonitor);
         lifecycleDispatcher.addRemovedListener(windowMonitor);
+        lifecycleDispatcher.addLoadedListener(screenTracker);
+        fragmentCallbacks.addListener(activityTracker);
+        fragmentCallbacks.addListener(windowMonitor);
+        viewTreeMonitor.addFragmentListener(processor);
+        viewTreeMonitor.addWindowListener(windowMonitor);
         viewTreeMonitor.addActivityListener(activityTracker);
         viewTreeMonitor.addActivityListener(windowMonitor);
         viewTreeMonitor.addActivityListener(processor);
         orientationTracker.addOrientationListener(processor);
         requestDispatcher = new RequestDispatcher(context, appInfo, settingsStore, this, activityTracker, settingsStore);
-        for (com.soltefen.mobile.config.FeatureSource part : new com.soltefen.mobile.config.FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor,
-                viewMasker, screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store,
-                requestDispatcher, new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities)}) {
+        for (FeatureSource part : new FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor, viewMasker,
+                screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store, requestDispatcher,
+                new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities)}) {
             configManager.addListener(part);
         }
     }

@@ -44,7 +44,8 @@ public class ProcessorChainFactory implements StageProvider {
                 .append(publisherMonitor)
                 .append(new StatsProcessor(serviceLocator));
         ProcessMetricsMonitor pageSnapshotMonitor = new ProcessMetricsMonitor(serviceLocator, tm.getSampler());
-        PipelineBuilder pageSnapshotPipeline = new PipelineBuilder(new CrashProcessor(serviceLocator))
+        PipelineBuilder pageSnapshotPipeline = new PipelineBuilder(new SessionEventFilter(serviceLocator))
+                .append(new CrashProcessor(serviceLocator))
                 .append(pageSnapshotMonitor);
         PipelineBuilder mainPipeline = new PipelineBuilder(new SessionEventFilter(serviceLocator))
                 .append(new EventDescriber(clickEventFiltering))
