@@ -1,18 +1,27 @@
 package com.soltefen.examples;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
 import com.soltefen.mobile.Glassbox;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.collector.CollectorServer;
+import stubs.collector.Upload;
 
 /**
  * Runs {@link ExampleApplication} under Robolectric (through JUnitCore) against the collector stand-in, and
@@ -27,6 +36,9 @@ public class GlassboxExample {
     @BeforeClass
     public static void startCollector() throws Exception {
         collector = new CollectorServer(ExampleApplication.APP_ID);
+        // uploads through the in-process transport, from the first event on
+        collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("sessionActivationEnabled", false);
         collector.start();
         System.setProperty("collector.url", collector.getReportUrl());
         System.out.println("collector at " + collector.getReportUrl());
@@ -37,11 +49,22 @@ public class GlassboxExample {
         collector.stop();
     }
 
+    public static class MainActivity extends Activity {
+    }
+
     @Test
     public void run() throws InterruptedException {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
         app.answers.poll(20, TimeUnit.SECONDS);
         System.out.println("started: " + Glassbox.isStarted() + ", session id: " + Glassbox.getSessionId());
+        Thread.sleep(1000); // the recording parts start right after the callback
+        System.out.println("the app shows its main screen and reports a custom event");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
+        for (Upload upload : collector.awaitUploads(2, 20000)) {
+            System.out.println("collector received: " + upload);
+        }
 
         Glassbox.stop();
         app.answers.poll(5, TimeUnit.SECONDS);
