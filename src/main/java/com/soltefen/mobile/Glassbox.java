@@ -1,5 +1,6 @@
 package com.soltefen.mobile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -7,7 +8,10 @@ import com.soltefen.mobile.event.EventBus;
 import com.soltefen.mobile.event.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.screen.PageUnloadMetrics;
 import com.soltefen.mobile.tasks.TaskScheduler;
+import com.soltefen.mobile.util.PreferenceStore;
+import com.soltefen.mobile.view.tags.CustomViewTagger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -88,6 +92,143 @@ public final class Glassbox {
         if (hybrid != null) {
             hybrid.trackView(view);
         }
+    }
+
+    /** The running agent, or null after a warning that the named call came before the session started. */
+    private static SoltefenAgent running(String call) {
+        SoltefenAgent agent = SoltefenAgent.instance;
+        if (agent == null) {
+            LOG.log('w', "%s called before the session started", call);
+        }
+        return agent;
+    }
+
+    /** Names the screen the user sees from now on (replaces the detected one). */
+    public static void startScreen(String name) {
+        startScreen(name, 0);
+    }
+
+    /** Names the screen after delayMs; IllegalArgumentException when delayMs is negative. */
+    public static void startScreen(String name, int delayMs) {
+        if (delayMs < 0) {
+            throw new IllegalArgumentException("Start screen delay must be greater or equal to zero");
+        }
+        SoltefenAgent agent = running("startScreen");
+        if (agent != null) {
+            agent.screenTracker.scheduleStartScreen(name, delayMs);
+        }
+    }
+
+    public static void endScreen() {
+        SoltefenAgent agent = running("endScreen");
+        if (agent != null) {
+            agent.screenTracker.endScreen();
+        }
+    }
+
+    /** Stops recording the session's events until resumeSession (the session goes on). */
+    public static void pauseSession() {
+        SoltefenAgent agent = running("pauseSession");
+        if (agent != null) {
+            agent.activityTracker.setPaused(true);
+        }
+    }
+
+    public static void resumeSession() {
+        SoltefenAgent agent = running("resumeSession");
+        if (agent != null) {
+            agent.activityTracker.setPaused(false);
+        }
+    }
+
+    public static void setViewAsSensitive(View view, VisibilityFlags flags) {
+        SoltefenAgent agent = running("setViewAsSensitive");
+        if (agent != null) {
+            agent.viewMasker.updateVisibility(view, flags);
+        }
+    }
+
+    public static void disableViewSensitivity(View view) {
+        SoltefenAgent agent = running("disableViewSensitivity");
+        if (agent != null) {
+            agent.viewMasker.setVisibilityFlags(view, null);
+        }
+    }
+
+    /** The tags the app gives its views (setTag), null while no session runs. */
+    public static CustomViewTagger getUserTagManager() {
+        SoltefenAgent agent = running("getUserTagManager");
+        return agent != null ? agent.viewTagger : null;
+    }
+
+    /**
+     * A link to the session's replay. Its form isn't known: none of the SDK's parts or callers builds one (the
+     * React module only hands the string to JS), so there is no link to give; null makes the module report its error.
+     */
+    public static String generateSessionLink() {
+        LOG.log('w', "generateSessionLink: no session link form is known");
+        return null;
+    }
+
+    /** The session's parameters for an integration (0 = AppsFlyer, 1 = Crashlytics), null until they are ready. */
+    public static Map<String, String> integrationTokens(int integration) {
+        SoltefenAgent agent = running("integrationTokens");
+        return agent != null ? agent.integrations.buildParams(integration) : null;
+    }
+
+    public static boolean isIntegrationTokensReady(int integration) {
+        SoltefenAgent agent = running("isIntegrationTokensReady");
+        return agent != null && agent.integrations.isReady(integration);
+    }
+
+    /** The app's user declines recording: the running session stops and later ones are excluded until optIn. */
+    public static void optOut(Context context) {
+        new PreferenceStore(context).putBoolean(PreferenceStore.optOutKey, true);
+        stop();
+    }
+
+    public static void optIn(Context context) {
+        new PreferenceStore(context).putBoolean(PreferenceStore.optOutKey, false);
+    }
+
+    /** The app starts loading the screen: its render and load stopwatches start. */
+    public static void onScreenLoadBegin(String screenName) {
+        SoltefenAgent agent = running("onScreenLoadBegin");
+        if (agent != null) {
+            PageUnloadMetrics metrics = new PageUnloadMetrics();
+            metrics.firstRender.start();
+            metrics.pageFinish.start();
+            agent.screenLoads.put(screenName, metrics);
+            agent.activityTracker.screenLoading = true;
+        }
+    }
+
+    /** The screen is loaded (React Native tells one moment: rendered and finished). */
+    public static void onScreenLoaded(String screenName) {
+        SoltefenAgent agent = running("onScreenLoaded");
+        PageUnloadMetrics metrics = agent != null ? agent.screenLoads.get(screenName) : null;
+        if (metrics != null) {
+            metrics.firstRender.stop();
+            metrics.pageFinish.stop();
+            agent.activityTracker.screenLoading = false;
+        }
+    }
+
+    /** The screen goes: its load times are reported as a PageUnload event. */
+    public static void onScreenUnload(String screenName) {
+        SoltefenAgent agent = running("onScreenUnload");
+        PageUnloadMetrics metrics = agent != null ? agent.screenLoads.remove(screenName) : null;
+        if (metrics == null) {
+            return;
+        }
+        metrics.firstRender.stop();
+        metrics.pageFinish.stop();
+        EventInfo info = EventInfo.forPageUnload(screenName, metrics);
+        Activity activity = agent.activityTracker.getCurrentActivity();
+        if (activity != null) {
+            info.setActivityClass(activity.getClass());
+        }
+        agent.eventBus.dispatch(EventBus.EventKind.PageUnload, info);
     }
 
     /** An app's plugin for another UI engine (Flutter, ...), which answers the SDK through a callback. */

@@ -46,6 +46,7 @@ import com.soltefen.mobile.masking.ProcessorChainFactory;
 import com.soltefen.mobile.model.factory.DeviceFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.screen.EventCollector;
+import com.soltefen.mobile.screen.PageUnloadMetrics;
 import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.service.ConfigFetcher;
 import com.soltefen.mobile.service.ConfigRequestFactory;
@@ -74,9 +75,12 @@ import com.soltefen.mobile.viewelement.ServiceLocator;
 import com.soltefen.mobile.viewtree.TraversalFactory;
 import com.soltefen.mobile.window.EventRecorder;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,6 +94,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public static final Logger LOG = LogFactory.getLogger(SoltefenAgent.class);
     public static final CallbackDelegate callbacks = new CallbackDelegate();
     public static final String DEVICE_ID_KEY = "deviceId";
+    public static final String OPTED_OUT_MESSAGE = "The app's user opted out of session recording";
     public static volatile SoltefenAgent instance;
 
     public final Context context;
@@ -119,6 +124,9 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final ScreenTracker screenTracker;
     public final BatteryMonitor batteryMonitor;
     public final RequestDispatcher requestDispatcher;
+    public final SessionIntegrations integrations;
+    /** Load times of the screens the app announces (Glassbox.onScreenLoadBegin), by screen name. */
+    public final Map<String, PageUnloadMetrics> screenLoads = new ConcurrentHashMap<>();
     public volatile String sessionId;
 
     public SoltefenAgent(StartupSettings settings) {
@@ -148,7 +156,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 settingsStore.getValueOrDefault(Configs.AppInfo.PERMIT_OFFLINE_EXECUTION_KEY, Boolean.FALSE),
                 true);
         configLoader.addConfigListener(new com.soltefen.mobile.session.SessionStarter(configManager, recordingPolicy, callbacks));
-        configManager.addListener(new SessionIntegrations(callbacks, appInfo, this));
+        integrations = new SessionIntegrations(callbacks, appInfo, this);
+        configManager.addListener(integrations);
         // app activity → UserEventProcessor → EventBatchStore → EventDispatchTask → RequestDispatcher → SoltefenService's work
         EventSynchronizer sessionQueue = new EventSynchronizer();
         EventBatchStore store = new EventBatchStore(context, configManager, new KeyedEventQueue<Event>(), recordingPolicy,
@@ -199,6 +208,10 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public static synchronized boolean start(StartupSettings settings) throws Exception {
         if (instance != null) {
             LOG.log('w', "Session %s is already started", instance.sessionId);
+            return false;
+        }
+        if (new PreferenceStore(settings.getApplicationContext()).getFlag(PreferenceStore.optOutKey)) {
+            callbacks.onSessionExcluded(OPTED_OUT_MESSAGE, Collections.<String, Object>emptyMap());
             return false;
         }
         final SoltefenAgent agent = new SoltefenAgent(settings);
