@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
+import com.evdevel.StoryboardPackage;
 import com.evdevel.StoryboardReactModule;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
@@ -71,7 +72,10 @@ public class StoryboardExample {
         collector.start();
         System.out.println("collector at " + collector.getReportUrl());
         Application app = RuntimeEnvironment.getApplication();
-        StoryboardReactModule storyboard = new StoryboardReactModule(new ReactApplicationContext(app));
+        // the React Native app lists the package; its module is what JS calls as "Storyboard"
+        StoryboardReactModule storyboard = (StoryboardReactModule) new StoryboardPackage()
+                .createNativeModules(new ReactApplicationContext(app)).get(0);
+        System.out.println("JS module: " + storyboard.getName());
 
         System.out.println("JS: Storyboard.start(...)");
         storyboard.handleSessionInitialized(js("sessionInitialized"));

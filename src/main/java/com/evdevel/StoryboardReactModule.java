@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.soltefen.mobile.ContextHelper;
+import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.Glassbox;
 import com.soltefen.mobile.SessionCallback;
 import com.soltefen.mobile.StartupSettings;
@@ -61,7 +61,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
             StartupSettings.StartupSettingsBuilder storyboardSettings = StartupSettings.StartupSettingsBuilder.aSettingsBuilder();
             Context context = this.reactContext != null ? reactContext.getApplicationContext() : null;
             if (context == null) {
-                context = ContextHelper.getApplicationObject();
+                context = AppContextHolder.getContext();
             }
 
             storyboardSettings.withReportUrl(reportUrl)
@@ -285,7 +285,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     public void optOut() {
         Context context = this.reactContext != null ? reactContext.getApplicationContext() : null;
         if (context == null) {
-            context = ContextHelper.getApplicationObject();
+            context = AppContextHolder.getContext();
         }
         Glassbox.optOut(context);
     }
@@ -294,7 +294,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     public void optIn() {
         Context context = this.reactContext != null ? reactContext.getApplicationContext() : null;
         if (context == null) {
-            context = ContextHelper.getApplicationObject();
+            context = AppContextHolder.getContext();
         }
         Glassbox.optIn(context);
     }

@@ -41,7 +41,8 @@ public class StoryboardReactModuleTest {
         session.collector = new CollectorServer("app-1");
         session.collector.setQuiet(true);
         session.collector.start();
-        storyboard = new StoryboardReactModule(new ReactApplicationContext(RuntimeEnvironment.getApplication()));
+        storyboard = (StoryboardReactModule) new StoryboardPackage()
+                .createNativeModules(new ReactApplicationContext(RuntimeEnvironment.getApplication())).get(0);
         storyboard.handleSessionInitialized(args -> session.answers.add(String.valueOf(args[0])));
     }
 
