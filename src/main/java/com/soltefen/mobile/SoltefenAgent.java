@@ -44,6 +44,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.masking.ProcessorChain;
 import com.soltefen.mobile.masking.ProcessorChainFactory;
 import com.soltefen.mobile.model.factory.DeviceFactory;
+import com.soltefen.mobile.network.UrlHookManager;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.screen.EventCollector;
 import com.soltefen.mobile.screen.PageUnloadMetrics;
@@ -61,6 +62,7 @@ import com.soltefen.mobile.service.SessionConfig;
 import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.session.BuildInfo;
 import com.soltefen.mobile.session.CallbackDelegate;
+import com.soltefen.mobile.session.CompositeInterceptorRegistry;
 import com.soltefen.mobile.session.MemoryMonitor;
 import com.soltefen.mobile.session.SessionIntegrations;
 import com.soltefen.mobile.tasks.TaskSchedulerImpl;
@@ -119,6 +121,9 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final EventRecorder eventRecorder = new EventRecorder();
     public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
     public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker);
+    /** HTTP capture: java.net.URL hooked while rawCapture is on, the app's okhttp interceptors with okhttpCapture. */
+    public final UrlHookManager urlHookManager = new UrlHookManager(ReflectionUtils.getInstance());
+    public final CompositeInterceptorRegistry interceptors = CompositeInterceptorRegistry.getInstance();
     public final ViewMasker viewMasker;
     public final WindowMonitor windowMonitor;
     public final ScreenTracker screenTracker;
@@ -199,7 +204,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         requestDispatcher = new RequestDispatcher(context, appInfo, settingsStore, this, activityTracker, settingsStore);
         for (FeatureSource part : new FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor, viewMasker,
                 screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store, requestDispatcher,
-                new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities)}) {
+                new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities), urlHookManager, interceptors}) {
             configManager.addListener(part);
         }
     }
@@ -251,16 +256,23 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         agent.context.unregisterComponentCallbacks(agent.orientationTracker);
         agent.requestDispatcher.onStop();
         agent.windowMonitor.onStop();
+        agent.urlHookManager.onStop();
+        agent.interceptors.onStop();
         callbacks.onSessionStopped();
     }
 
-    /** Starts recording: crash reporting and the app's activity callbacks (the uploads start with the configuration). */
+    /**
+     * Starts recording: crash reporting, the app's activity callbacks and HTTP capture by the configuration's
+     * capabilities (the uploads start with the configuration).
+     */
     @Override
     public void start() {
         LOG.log('i', "Recording session %s", sessionId);
         crashHandler.install();
         ((android.app.Application) context).registerActivityLifecycleCallbacks(lifecycleDispatcher);
         context.registerComponentCallbacks(orientationTracker);
+        urlHookManager.onSnapshot(this);
+        interceptors.onSnapshot(this);
     }
 
     /** Whether the configuration in force says this session is recorded. */

@@ -21,8 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -84,9 +92,11 @@ public class GlassboxSessionTest {
     }
 
     /** Starts a session that uploads at once, and waits until its recording started. */
-    public void startRecording() throws InterruptedException {
+    public void startRecording(Map<?, ?>... capabilities) throws InterruptedException {
         // uploads go through the in-process transport (BundleLoader → WorkHandler) rather than a service
-        collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
+        List<Map<?, ?>> features = new ArrayList<>(Arrays.asList(capabilities));
+        features.add(Map.of("feature", "threadExecutor", "ratio", 100));
+        collector.setConfigValue("capabilities", features);
         collector.setConfigValue("sessionActivationEnabled", false); // uploads start without waiting for a user action
         assertEquals("started", start("app-1"));
         for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
@@ -115,6 +125,28 @@ public class GlassboxSessionTest {
         assertNotNull(collector.getUploads().toString(), upload);
         assertTrue(upload.text(), upload.text().contains("cartTotal"));
         assertEquals(Boolean.TRUE, upload.challengeValid);
+    }
+
+    @Test
+    public void failedHttpRequestOfTheAppReachesTheCollector() throws Exception {
+        HttpServer shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        shop.createContext("/checkout/pay", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        shop.start();
+        try {
+            collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("127.0.0.1")));
+            startRecording(Map.of("feature", "rawCapture", "ratio", 100));
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    "http://127.0.0.1:" + shop.getAddress().getPort() + "/checkout/pay").openConnection();
+            assertEquals(500, connection.getResponseCode());
+            Upload upload = awaitUploadWith("\\/checkout\\/pay"); // the URL as JSON writes it
+            assertNotNull(collector.getUploads().toString(), upload);
+            assertEquals(Boolean.TRUE, upload.challengeValid);
+        } finally {
+            shop.stop(0);
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ public class ProcessorChainFactory implements StageProvider {
                 .append(pageSnapshotMonitor);
         PipelineBuilder mainPipeline = new PipelineBuilder(new SessionEventFilter(serviceLocator))
                 .append(new EventDescriber(clickEventFiltering))
+                .append(new PayloadProcessor()) // the captured HTTP exchange into the event
                 .append(pageSnapshotMonitor);
         PipelineBuilder defaultChannel = new PipelineBuilder(new EventDescriber(clickEventFiltering))
                 .append(pageSnapshotMonitor);
