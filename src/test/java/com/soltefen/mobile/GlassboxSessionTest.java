@@ -129,17 +129,18 @@ public class GlassboxSessionTest {
 
     @Test
     public void failedHttpRequestOfTheAppReachesTheCollector() throws Exception {
-        HttpServer shop = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // the app's own server, on another host name than the collector's, so that only its traffic is captured
+        HttpServer shop = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         shop.createContext("/checkout/pay", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
         shop.start();
         try {
-            collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("127.0.0.1")));
+            collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("localhost")));
             startRecording(Map.of("feature", "rawCapture", "ratio", 100));
             HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "http://127.0.0.1:" + shop.getAddress().getPort() + "/checkout/pay").openConnection();
+                    "http://localhost:" + shop.getAddress().getPort() + "/checkout/pay").openConnection();
             assertEquals(500, connection.getResponseCode());
             Upload upload = awaitUploadWith("\\/checkout\\/pay"); // the URL as JSON writes it
             assertNotNull(collector.getUploads().toString(), upload);
