@@ -178,6 +178,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                     }
 
                     public void onRemove(EventInfo eventInfo) {
+                        LOG.log('v', "Event %s taken for processing", eventInfo.getActionType());
                     }
                 });
         ViewTreeMonitor viewTreeMonitor = new ViewTreeMonitor();
