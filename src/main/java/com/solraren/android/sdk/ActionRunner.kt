@@ -19,19 +19,19 @@ internal class ActionRunner {
         primaryItems.clear()
 
         items.forEach { item ->
-            when (item.type.ordinal) {
+            when (item.agentType.ordinal) {
                 0, 3 -> {
-                    primaryItems.add(item.resolve())
+                    primaryItems.add(item.buildJson())
                 }
 
                 1 -> {
-                    secondaryItems.add(item.resolve())
+                    secondaryItems.add(item.buildJson())
                 }
 
-                2 -> headerInfo = item.resolve() as JSONObject
-                4 -> bodyInfo = item.resolve() as JSONObject
-                5 -> pageInfo = item.resolve() as JSONObject
-                6 -> metaInfo = item.resolve() as JSONObject
+                2 -> headerInfo = item.buildJson() as JSONObject
+                4 -> bodyInfo = item.buildJson() as JSONObject
+                5 -> pageInfo = item.buildJson() as JSONObject
+                6 -> metaInfo = item.buildJson() as JSONObject
             }
         }
     }

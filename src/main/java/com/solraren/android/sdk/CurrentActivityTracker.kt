@@ -34,3 +34,6 @@ class CurrentActivityTracker(application: Application) : Application.ActivityLif
         var instance: CurrentActivityTracker? = null
     }
 }
+
+/** The name the screen-view handler gives [CurrentActivityTracker]. */
+internal typealias LiveActivityProvider = CurrentActivityTracker

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 
 internal class ScreenChangeHandler(
     pathGenerator: PathGenerator,
-    private val analyticsPipeline: EventPipeline,
+    val analyticsPipeline: EventPipeline,
     eventsBuildersFactory: EventsBuildersFactory,
     glassPane: GlassPane,
     private val liveActivityProvider: LiveActivityProvider,
@@ -30,7 +30,7 @@ internal class ScreenChangeHandler(
     var listener: ScreenChangeListener? = null
 
     override fun handleQueue(queue: ConcurrentLinkedQueue<ScreenChangeEvent>) {
-        if (liveActivityProvider.activityRef.get() != null) {
+        if (liveActivityProvider.currentActivity.get() != null) {
             processScreenChanges(queue)
         }
     }
@@ -38,7 +38,7 @@ internal class ScreenChangeHandler(
     internal fun processScreenChanges(
         queue: ConcurrentLinkedQueue<ScreenChangeEvent>
     ) {
-        val activity = liveActivityProvider.activityRef.get() ?: return
+        val activity = liveActivityProvider.currentActivity.get() ?: return
         while (true) {
             val event = queue.poll() ?: break
             val title = event.title
@@ -50,7 +50,7 @@ internal class ScreenChangeHandler(
                 continue
             }
 
-            val path = screenViewProcessor.pathGenerator.generatePath(activity, title)
+            val path = screenViewProcessor.pathGenerator.buildPath(activity, title.orEmpty())
             val state = screenViewProcessor.state as ScreenViewState
             val previousPath = state.path
             state.path = path

@@ -5,6 +5,7 @@ package com.solraren.android.core.features.preferences
  */
 enum class PreferencesKey {
     FORGET_ME,
+    CLIENT_MODE_ENABLED,
     DEVELOPER_SESSION_TIMEOUT_TO_0,
     DEVELOPER_OVERRIDE_FEATURE_FLAGS_ENABLED,
     DEVELOPER_OVERRIDE_FEATURE_FLAGS_STATES,
