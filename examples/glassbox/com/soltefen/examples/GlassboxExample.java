@@ -17,15 +17,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import stubs.collector.CollectorServer;
 import stubs.collector.Upload;
 
 /**
  * Runs {@link ExampleApplication} under Robolectric (through JUnitCore) against the collector stand-in, and
- * prints what the SDK told the app: a monitored session, then, with monitorSessionRatio 0, an excluded one.
+ * prints what the SDK told the app: a monitored session, its refetched configuration after a new _cls_cfgver and
+ * its session link, then, with monitorSessionRatio 0, an excluded one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class, sdk = 35)
@@ -52,6 +55,13 @@ public class GlassboxExample {
     public static class MainActivity extends Activity {
     }
 
+    /** Waits for the session callback's answer that starts with the text (the app prints each answer). */
+    public static void awaitAnswer(ExampleApplication app, String answer) throws InterruptedException {
+        for (String next = app.answers.poll(20, TimeUnit.SECONDS); next != null && !next.startsWith(answer); ) {
+            next = app.answers.poll(20, TimeUnit.SECONDS);
+        }
+    }
+
     @Test
     public void run() throws InterruptedException {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
@@ -66,12 +76,28 @@ public class GlassboxExample {
             System.out.println("collector received: " + upload);
         }
 
+        System.out.println("collector now serves a new configuration, with an integration domain: cookie _cls_cfgver=2");
+        int requests = collector.getRequests().size();
+        collector.setConfigValue("integrations", List.of(Map.of("id", "1", "domain", "https://replay.example.com/session")));
+        collector.setConfigVersion("2");
+        Glassbox.reportCustomEvent("couponApplied", Collections.<String, Object>emptyMap());
+        awaitAnswer(app, "configuration updated");
+        Glassbox.reportCustomEvent("paymentDone", Collections.<String, Object>emptyMap()); // answered with version 2 again
+        while (collector.getUploads().stream().noneMatch(upload -> String.valueOf(upload.text()).contains("paymentDone"))) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(3000); // one more upload period: a second refetch would show here
+        List<String> refetches = collector.getRequests().subList(requests, collector.getRequests().size()).stream()
+                .filter(request -> request.startsWith("GET /mobile/config/")).collect(Collectors.toList());
+        System.out.println("configuration refetched " + refetches.size() + " time(s): " + refetches);
+        System.out.println("session link: " + Glassbox.generateSessionLink());
+
         Glassbox.stop();
         app.answers.poll(5, TimeUnit.SECONDS);
         System.out.println("collector now serves monitorSessionRatio 0");
         collector.setConfigValue("monitorSessionRatio", 0);
         app.startRecording();
-        app.answers.poll(20, TimeUnit.SECONDS);
+        awaitAnswer(app, "excluded");
         System.out.println("started: " + Glassbox.isStarted());
         Glassbox.stop();
     }

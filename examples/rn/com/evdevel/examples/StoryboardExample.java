@@ -68,7 +68,7 @@ public class StoryboardExample {
         CollectorServer collector = new CollectorServer(APP_ID);
         collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
         collector.setConfigValue("sessionActivationEnabled", false);
-        collector.setConfigValue("integrations", Collections.singletonList(Map.of("id", "1", "domain", "crashlytics")));
+        collector.setConfigValue("integrations", Collections.singletonList(Map.of("id", "1", "domain", "https://replay.example.com/session")));
         collector.start();
         System.out.println("collector at " + collector.getReportUrl());
         Application app = RuntimeEnvironment.getApplication();

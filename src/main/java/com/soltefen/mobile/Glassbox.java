@@ -162,12 +162,12 @@ public final class Glassbox {
     }
 
     /**
-     * A link to the session's replay. Its form isn't known: none of the SDK's parts or callers builds one (the
-     * React module only hands the string to JS), so there is no link to give; null makes the module report its error.
+     * A link to the session: the domain of the configuration's first integration, with the session's app id, report
+     * URL and session id as query; null while no session runs, before the configuration or without an integration.
      */
     public static String generateSessionLink() {
-        LOG.log('w', "generateSessionLink: no session link form is known");
-        return null;
+        SoltefenAgent agent = running("generateSessionLink");
+        return agent != null ? agent.integrations.getSessionLink() : null;
     }
 
     /** The session's parameters for an integration (0 = AppsFlyer, 1 = Crashlytics), null until they are ready. */

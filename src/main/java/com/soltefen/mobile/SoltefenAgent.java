@@ -120,7 +120,13 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final EventCollector eventCollector = new EventCollector();
     public final EventRecorder eventRecorder = new EventRecorder();
     public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
-    public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker);
+    public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker) {
+        @Override
+        public void onLowMemory() { // the system runs low on memory: the agent stops
+            super.onLowMemory();
+            memoryMonitor.onLowMemory();
+        }
+    };
     /** HTTP capture: java.net.URL hooked while rawCapture is on, the app's okhttp interceptors with okhttpCapture. */
     public final UrlHookManager urlHookManager = new UrlHookManager(ReflectionUtils.getInstance());
     public final CompositeInterceptorRegistry interceptors = CompositeInterceptorRegistry.getInstance();

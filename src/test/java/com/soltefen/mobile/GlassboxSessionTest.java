@@ -54,7 +54,7 @@ public class GlassboxSessionTest {
         Glassbox.setSessionCallback(new SessionCallback() {
             public void onSessionInitialized() { }
             public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
+            public void onConfigurationUpdated(Map<String, Object> config) { answers.add("configuration updated"); }
             public void onSessionStopped() { answers.add("stopped"); }
             public void onSessionFailed(Throwable e) { answers.add("failed"); }
             public void onSessionWarning(String warning) { answers.add("warning: " + warning); }

@@ -10,6 +10,7 @@ import java.util.List;
 public class CpuSamplerProvider {
     public static SessionState procSampler;
     public static SessionState noOpSampler;
+    public static SessionState threadSampler;
     public static final Logger log = LogFactory.getLogger(CpuSamplerProvider.class);
 
     static {
@@ -34,6 +35,8 @@ public class CpuSamplerProvider {
             if (Build.VERSION.SDK_INT < 26) {
                 int pid = android.os.Process.myPid();
                 procSampler = new ProcCpuSampler(Integer.toString(pid));
+            } else { // /proc/stat can't be read from API 26 on
+                threadSampler = new ThreadCpuSampler();
             }
 
         } catch (Exception e) {
@@ -45,7 +48,7 @@ public class CpuSamplerProvider {
         if (Build.VERSION.SDK_INT < 26) {
             return procSampler;
         } else {
-            return noOpSampler;
+            return threadSampler;
         }
     }
 

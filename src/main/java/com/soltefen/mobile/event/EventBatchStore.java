@@ -200,6 +200,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
             }
         }
         batchReportingEnabled = settings.isEnabled(Feature.batchReporting);
+        accountId = agentInfoProvider.getAccountId(); // the configuration's customerId
         database = new ReportStoreFactory(appContext).createStore();
     }
 

@@ -173,6 +173,7 @@ public class RemoteLogger implements Logger, FeatureSource, LifecycleListeners.S
                             onSnapshot(event);
                         }
                     }
+                    pending.clear();
                 } else {
                     disable();
                 }

@@ -48,7 +48,8 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
     public BatteryMonitor batteryProvider;
     public ActivityManager activityManager;
     public final Context context2;
-    public final AtomicReference<MemoryState> memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1));
+    /** Shared by the chains' monitors: the memory task (one per scheduler) runs for whichever monitor loaded last. */
+    public static final AtomicReference<MemoryState> memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1));
 
     public ProcessMetricsMonitor(ServiceLocator locator, SessionState settings) {
         super(locator);

@@ -317,7 +317,7 @@ public class HttpFilterConfig implements FeatureSource {
     }
 
     public final boolean isBelowSampleRate(CapturePolicy filterRule, int sampleRatio) {
-        return sampleRatio < filterRule.getSampleRate();
+        return sampleRatio <= filterRule.getSampleRate();
     }
 
     public final void loadFilteringRules(ConfigNode config) {
@@ -430,8 +430,12 @@ public class HttpFilterConfig implements FeatureSource {
                 rawCaptureWithoutFilteringRules.put(URL_REGEX_TO_EXCLUDE_KEY, rawCaptureAsMap.get(URL_REGEX_KEY));
             }
             if (!CollectionUtils.isEmptyMap(rawCaptureWithoutFilteringRules)) {
-                ((Collection) rawCaptureAsMap.get(FILTERING_RULES_KEY)).add(rawCaptureWithoutFilteringRules);
-                rawCaptureNode = new MapConfig(rawCaptureAsMap, 0);
+                // a copy: the configuration's own list stays as loaded
+                Map normalized = new HashMap<>(rawCaptureAsMap);
+                Collection rules = new ArrayList<>((Collection) rawCaptureAsMap.get(FILTERING_RULES_KEY));
+                rules.add(rawCaptureWithoutFilteringRules);
+                normalized.put(FILTERING_RULES_KEY, rules);
+                rawCaptureNode = new MapConfig(normalized, 0);
             }
         }
         return rawCaptureNode;

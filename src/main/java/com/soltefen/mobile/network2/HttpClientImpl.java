@@ -258,7 +258,12 @@ public class HttpClientImpl implements HttpClient {
             LOG.log('d', "Response headers are null, can't process");
             return;
         }
-        List<String> cookies = headerFields.get(SET_COOKIE_HEADER);
+        List<String> cookies = null;
+        for (Map.Entry<String, List<String>> header : headerFields.entrySet()) {
+            if (SET_COOKIE_HEADER.equalsIgnoreCase(header.getKey())) { // header names are case-insensitive
+                cookies = header.getValue();
+            }
+        }
         // extract cookies and hand them to the cookie store
         if (cookies != null && !cookies.isEmpty()) {
             HashMap<String, String> setCookieMap = new HashMap<>();

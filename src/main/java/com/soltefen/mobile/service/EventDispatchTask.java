@@ -136,6 +136,7 @@ public class EventDispatchTask implements FeatureSource, Runnable, Configs.Resul
         this.serviceMode = this.settings.isEnabled(Feature.uploadByIds) ? 1 : 0;
         int intervalSec = settings.getOrDefault("reportEventIntervalSec", 10);
         setPeriodSeconds(intervalSec);
+        cancelTask(); // a refreshed configuration's interval replaces the running one
         scheduleTask();
     }
 

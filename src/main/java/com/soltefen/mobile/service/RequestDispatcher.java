@@ -324,7 +324,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
     public final void handleConfigVersion(Map<String, String> serviceToken) {
         if (isNewConfigVersion(serviceToken.get("_cls_cfgver"))) {
-            serviceToken.remove("_cls_cfgver");
+            identity.setSessionId(serviceToken.remove("_cls_cfgver")); // the version now in force
             configRepository.getGate().isOpen();
         }
     }

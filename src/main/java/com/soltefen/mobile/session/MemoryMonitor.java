@@ -13,6 +13,7 @@ public class MemoryMonitor {
 
 	public static final Logger LOG = LogFactory.getLogger(MemoryMonitor.class);
 	public final EventBus eventRecorder;
+	public final long startTime = System.currentTimeMillis();
 
 	public MemoryMonitor(EventBus eventRecorder) {
 		this.eventRecorder = eventRecorder;
@@ -33,6 +34,8 @@ public class MemoryMonitor {
 		LOG.log('e', "Out of memory error when handling last event", err);
 		LOG.log('i', "Signaling out of memory");
 		EventInfo crash = new EventInfo("Crash");
+		crash.putProperty("crashDuration", System.currentTimeMillis() - startTime);
+		crash.putProperty("currentThread", Thread.currentThread());
 		crash.putProperty("exception", new CrashError(err));
 		crash.putProperty("isFatalException", Boolean.TRUE);
 		eventRecorder.dispatch(EventBus.EventKind.Error, crash);

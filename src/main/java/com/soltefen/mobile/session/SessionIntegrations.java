@@ -1,5 +1,6 @@
 package com.soltefen.mobile.session;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.soltefen.mobile.SessionCallback;
@@ -71,6 +72,24 @@ public class SessionIntegrations implements FeatureSource {
 		}
 		params.put("customerId", getCustomerId());
 		return params;
+	}
+
+	/**
+	 * The link to the session: the domain of the first configured integration with the params of type 1
+	 * (appId, reportUrl, sessionId) as query; null until they are ready or without an integration.
+	 */
+	public String getSessionLink() {
+		Map<String, String> params = buildParams(1);
+		String domain = integrations == null || integrations.isEmpty() ? null
+				: getDomain(integrations.iterator().next().get(ID_KEY));
+		if (params == null || TextUtils.isEmpty(domain)) {
+			return null;
+		}
+		return Uri.parse(domain).buildUpon()
+				.appendQueryParameter("appId", params.get("appId"))
+				.appendQueryParameter("reportUrl", params.get("reportUrl"))
+				.appendQueryParameter("sessionId", params.get("sessionId"))
+				.build().toString();
 	}
 
 	@Override
