@@ -4,6 +4,7 @@ import com.solraren.android.core.CoreModule
 import com.solraren.android.internal.features.initialize.CsApplicationModule
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class, sdk = [35])
 class SolrarenExample {
+
+    /** The SDK is stopped with the host app: the next example starts it with its own app. */
+    @After
+    fun tearDown() {
+        CsApplicationModule.getInstance()?.stop()
+    }
 
     @Test
     fun start() {

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -91,6 +92,10 @@ internal class EventPipeline : EventPipelineInterface, StartableModule {
             if (this is ScreenViewEvent) {
                 json.put("screenName", screenName)
                 customVars?.let { vars -> json.put("customVars", JSONObject(vars.associate { it.name to it.value })) }
+            }
+            if (this is ScrollRequestHandler) {
+                json.put("container", container).put("scrollX", scrollX).put("scrollY", scrollY)
+                    .put("durationMs", durationMs).put("newItemIds", JSONArray(newItemIds))
             }
         }
 }

@@ -6,10 +6,13 @@ import android.view.View
 import com.solraren.android.core.communication.compose.ComposeLazyScroller
 import com.solraren.android.core.communication.compose.ComposePageScroller
 import com.solraren.android.core.communication.compose.ViewNode
+import java.lang.ref.WeakReference
 
 internal sealed class ScrollSnapshot {
 
     object EmptyScrollData: ScrollSnapshot()
+
+    data class Origin(val viewRef: WeakReference<View>, val point: Point): ScrollSnapshot()
 
     data class RecyclerView(
         val snapshotId: String,

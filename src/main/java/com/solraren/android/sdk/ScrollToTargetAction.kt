@@ -15,7 +15,7 @@ internal class ScrollToTargetAction(
 
             val view = target.view()
             val initialPoint = Point(view.scrollX, view.scrollY)
-            controller.snapshot = ScrollSnapshot(WeakReference(view), initialPoint)
+            controller.snapshot = ScrollSnapshot.Origin(WeakReference(view), initialPoint)
             controller.offsetResult = controller.calculator.calculate(target)
 
             val targetView = target.view()

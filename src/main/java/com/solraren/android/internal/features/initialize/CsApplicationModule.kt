@@ -8,11 +8,15 @@ import com.solraren.android.core.features.config.model.JsonConfig
 import com.solraren.android.core.features.logging.Logger
 import com.solraren.android.sdk.AppContextGuard
 import com.solraren.android.sdk.CsInitState
+import com.solraren.android.sdk.CurrentActivityTracker
 import com.solraren.android.sdk.EventPipeline
 import com.solraren.android.sdk.EventsBuildersFactory
+import com.solraren.android.sdk.ExposureMetrics
 import com.solraren.android.sdk.HeapSessionStartEvent.HeapSessionStartEventBuilder
 import com.solraren.android.sdk.PendingConsumers
 import com.solraren.android.sdk.ScreenViewEvent.ScreenViewEventBuilder
+import com.solraren.android.sdk.ScrollRequestHandler.ScrollInfoBuilder
+import com.solraren.android.sdk.ScrollSearchOutcome
 import kotlinx.coroutines.launch
 
 /**
@@ -24,6 +28,7 @@ class CsApplicationModule private constructor(val application: Application) {
         mapOf(
             ActionEvent.SCREEN_VIEW to ::ScreenViewEventBuilder,
             ActionEvent.HEAP_SESSION_START to ::HeapSessionStartEventBuilder,
+            ActionEvent.SCROLL_VIEW to ::ScrollInfoBuilder,
         )
     )
 
@@ -35,7 +40,19 @@ class CsApplicationModule private constructor(val application: Application) {
     /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = listOf(eventPipeline)
+    private val startableModules: List<StartableModule> = listOf(eventPipeline, ExposureMetrics.exposureHelper)
+
+    init {
+        CurrentActivityTracker.instance = CurrentActivityTracker(application)
+    }
+
+    /**
+     * Scrolls the main scroll container of the shown screen page by page until the item [itemId] shows (a
+     * RecyclerView's stable id or adapter position, else a view id); [callback] gets the outcome on the main thread.
+     */
+    fun scrollToItem(itemId: Long, callback: (Result<ScrollSearchOutcome>) -> Unit) {
+        ExposureMetrics.exposureHelper.scrollToItem(itemId, callback)
+    }
 
     /**
      * Stops the started modules; [init] may start the SDK again.

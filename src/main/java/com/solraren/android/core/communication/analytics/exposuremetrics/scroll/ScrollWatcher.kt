@@ -29,20 +29,26 @@ abstract class ScrollWatcher(
 
     abstract fun getViewScrollY(): Int
 
+    val viewScrollX: Int
+        @JvmName("viewScrollX") get() = getViewScrollX()
+
+    val viewScrollY: Int
+        @JvmName("viewScrollY") get() = getViewScrollY()
+
     /**
      * To be invoked by specializations each time one of the value returned by [getViewScrollX]
      * or [getViewScrollY] has changed.
      */
     open fun notifyScrollListener() {
         scrollListener?.let { listener ->
-            if (startScrollTime == 0L) {
-                startScrollTime = System.currentTimeMillis()
-            }
             val scrollX = getViewScrollX()
             val scrollY = getViewScrollY()
             val deltaScrollX = scrollX - lastViewScrollXNotified
             val deltaScrollY = scrollY - lastViewScrollYNotified
             if (deltaScrollX != 0 || deltaScrollY != 0) {
+                if (startScrollTime == 0L) {
+                    startScrollTime = System.currentTimeMillis()
+                }
                 val delayMs = System.currentTimeMillis() - startScrollTime
                 debouncer.run {
                     listener.invoke(deltaScrollX, deltaScrollY, delayMs)
