@@ -8,6 +8,7 @@ import com.solraren.android.internal.features.initialize.CsApplicationModule
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApplication::class, sdk = [35])
 class SolrarenExample {
+
+    /** The SDK is stopped with the host app: the next example starts it with its own app. */
+    @After
+    fun tearDown() {
+        CsApplicationModule.getInstance()?.stop()
+    }
 
     @Test
     fun start() {

@@ -22,14 +22,17 @@ import com.solraren.android.sdk.EventQueue
 import com.solraren.android.sdk.EventStorage
 import com.solraren.android.sdk.EventsBuildersFactory
 import com.solraren.android.sdk.EventsToBatchProcessor
+import com.solraren.android.sdk.ExposureMetrics
 import com.solraren.android.sdk.GlassPane
 import com.solraren.android.sdk.HeapSessionStartEvent.HeapSessionStartEventBuilder
 import com.solraren.android.sdk.PathGenerator
 import com.solraren.android.sdk.PendingConsumers
 import com.solraren.android.sdk.PreferencesStoreHolder
 import com.solraren.android.sdk.ScreenChangeHandler
-import com.solraren.android.sdk.ScreenViewEventsHandler
 import com.solraren.android.sdk.ScreenViewEvent.ScreenViewEventBuilder
+import com.solraren.android.sdk.ScreenViewEventsHandler
+import com.solraren.android.sdk.ScrollRequestHandler.ScrollInfoBuilder
+import com.solraren.android.sdk.ScrollSearchOutcome
 import com.solraren.android.sdk.StopAgentsLambda
 import com.solraren.android.sdk.SystemClockTimer
 import com.solraren.android.sdk.SystemClockWrapper
@@ -52,6 +55,7 @@ class CsApplicationModule private constructor(val application: Application) {
         mapOf(
             ActionEvent.SCREEN_VIEW to ::ScreenViewEventBuilder,
             ActionEvent.HEAP_SESSION_START to ::HeapSessionStartEventBuilder,
+            ActionEvent.SCROLL_VIEW to ::ScrollInfoBuilder,
         )
     )
 
@@ -107,11 +111,19 @@ class CsApplicationModule private constructor(val application: Application) {
     /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline)
+    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline, ExposureMetrics.exposureHelper)
 
     init {
         glassPane.cover()
         clientModeOverlay.show()
+    }
+
+    /**
+     * Scrolls the main scroll container of the shown screen page by page until the item [itemId] shows (a
+     * RecyclerView's stable id or adapter position, else a view id); [callback] gets the outcome on the main thread.
+     */
+    fun scrollToItem(itemId: Long, callback: (Result<ScrollSearchOutcome>) -> Unit) {
+        ExposureMetrics.exposureHelper.scrollToItem(itemId, callback)
     }
 
     /**
