@@ -3,7 +3,15 @@ package com.soltefen.examples;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.soltefen.mobile.Glassbox;
 
@@ -14,13 +22,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubs.collector.CollectorServer;
+import stubs.collector.Json;
 import stubs.collector.Upload;
 
 /**
@@ -52,6 +65,148 @@ public class GlassboxExample {
     public static class MainActivity extends Activity {
     }
 
+    /** The checkout screen: taps, a swipe, typing, a dialog, a popup, rage and dead clicks, as a user would. */
+    public void captureChain() throws InterruptedException {
+        int before = collector.getUploads().size();
+        ActivityController<CheckoutActivity> controller = Robolectric.buildActivity(CheckoutActivity.class).setup();
+        CheckoutActivity activity = controller.get();
+        pump(1500); // the activity is reported once its screen rendered
+        System.out.println("the user taps \"Pay now\"");
+        tap(activity.pay);
+        pump(800);
+        System.out.println("the user swipes up");
+        swipe(activity.getWindow().getDecorView(), 160, 400, 160, 100);
+        pump(800);
+        System.out.println("the user types a card number into the field and leaves it");
+        tap(activity.card);
+        activity.card.requestFocus();
+        activity.card.onCreateInputConnection(new EditorInfo()).commitText("4111 1111 1111 1111", 1);
+        activity.help.setFocusableInTouchMode(true);
+        activity.help.requestFocus();
+        pump(800);
+        System.out.println("an AlertDialog shows up, the user closes it");
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Remove the item?")
+                .setMessage("It leaves your cart.").setPositiveButton("Remove", null).show();
+        controller.windowFocusChanged(false); // as the system tells the window below
+        pump(1200);
+        dialog.dismiss();
+        controller.windowFocusChanged(true);
+        pump(800);
+        System.out.println("a PopupWindow shows up, the user closes it");
+        TextView tip = new TextView(activity);
+        tip.setText("Free delivery today");
+        PopupWindow popup = new PopupWindow(tip, 200, 80, true);
+        popup.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        controller.windowFocusChanged(false);
+        pump(1200);
+        popup.dismiss();
+        controller.windowFocusChanged(true);
+        pump(800);
+        System.out.println("the user taps the total label five times quickly");
+        for (int i = 0; i < 5; i++) {
+            tap(activity.total);
+            pump(300);
+        }
+        pump(500);
+        System.out.println("the user taps \"Help\", which has no listener");
+        tap(activity.help);
+        print(awaitUploads(before, 13, 3000));
+        controller.pause().stop().destroy();
+    }
+
+    public static void print(List<Upload> uploads) {
+        for (Upload upload : uploads) {
+            if ("event".equals(upload.kind) && upload.text() != null) {
+                System.out.println("collector decrypted: " + describe(upload.text()));
+            }
+        }
+    }
+
+    /** One line per event: action, view type, id, selector, text (or its mask), struggle, time. */
+    public static String describe(String text) {
+        Map<?, ?> event = (Map<?, ?>) Json.parse(text);
+        Map<?, ?> description = (Map<?, ?>) event.get("description");
+        Map<?, ?> insight = (Map<?, ?>) event.get("insight");
+        Map<?, ?> payload = (Map<?, ?>) event.get("payload");
+        Object timestamp = event.get("timestamp");
+        StringBuilder line = new StringBuilder(String.valueOf(event.get("category")));
+        if (description != null) {
+            line.append(' ').append(description.get("action")).append(' ').append(description.get("type"));
+            String[][] fields = {{"name", description.get("identifier") == null ? "name" : ""}, {"id", "identifier"},
+                    {"selector", "selector"}, {"text", "text"}, {"message", "description"}};
+            for (String[] field : fields) {
+                if (description.get(field[1]) != null) {
+                    line.append(' ').append(field[0]).append('=').append(description.get(field[1]));
+                }
+            }
+        }
+        if (payload != null) {
+            line.append(String.format(" %s %s", payload.get("name"), payload.get("parameters")));
+        }
+        if (insight != null) {
+            line.append(' ').append(insight.get("type"));
+            if (insight.get("sequenceCounter") != null) {
+                line.append(" (tap ").append(insight.get("sequenceCounter")).append(" in a row)");
+            }
+        }
+        return line.append(" at ").append(timestamp instanceof Number
+                ? Instant.ofEpochMilli(((Number) timestamp).longValue()).toString() : timestamp).toString();
+    }
+
+    /**
+     * The uploads after the first {@code from}: at least {@code atLeast}, and then none for {@code quietMs}, within 30 s
+     * (the app's main thread runs meanwhile).
+     */
+    public static List<Upload> awaitUploads(int from, int atLeast, long quietMs) throws InterruptedException {
+        int count = -1;
+        long end = System.currentTimeMillis() + 30_000;
+        for (long last = System.currentTimeMillis(); System.currentTimeMillis() < end
+                && (count < from + atLeast || System.currentTimeMillis() - last < quietMs); pump(100)) {
+            if (collector.getUploads().size() != count) {
+                count = collector.getUploads().size();
+                last = System.currentTimeMillis();
+            }
+        }
+        return collector.getUploads().subList(from, count);
+    }
+
+    /** Runs the app's main thread for a while, as its looper would (the SDK waits on it for view work). */
+    public static void pump(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** A finger down and up at the view's center, as the system delivers it to the window. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        touch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    public static void swipe(View root, float x1, float y1, float x2, float y2) {
+        long down = SystemClock.uptimeMillis();
+        touch(root, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        for (int i = 1; i <= 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            touch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+        }
+        touch(root, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    public static void touch(View root, MotionEvent event) {
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void run() throws InterruptedException {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
@@ -59,12 +214,12 @@ public class GlassboxExample {
         System.out.println("started: " + Glassbox.isStarted() + ", session id: " + Glassbox.getSessionId());
         Thread.sleep(1000); // the recording parts start right after the callback
         System.out.println("the app shows its main screen and reports a custom event");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
-        for (Upload upload : collector.awaitUploads(2, 20000)) {
-            System.out.println("collector received: " + upload);
-        }
+        print(awaitUploads(0, 2, 2000));
+        System.out.println("the app closes its main screen and opens the checkout screen");
+        main.pause().stop().destroy();
+        captureChain();
 
         Glassbox.stop();
         app.answers.poll(5, TimeUnit.SECONDS);

@@ -1,6 +1,7 @@
 package com.soltefen.mobile;
 
 import android.content.Context;
+import android.view.View;
 
 import com.soltefen.mobile.agent.ActivityLifecycleDispatcher;
 import com.soltefen.mobile.agent.AgentConfigLoader;
@@ -15,6 +16,16 @@ import com.soltefen.mobile.agent.ViewMasker;
 import com.soltefen.mobile.agent.ViewUpdateListener;
 import com.soltefen.mobile.agent.WindowMonitor;
 import com.soltefen.mobile.agent.LifecycleListenerRegistry;
+import com.soltefen.mobile.agent.LifecycleListeners;
+import com.soltefen.mobile.adapters.ViewAdapterManager;
+import com.soltefen.mobile.config.PixelStoragePolicy;
+import com.soltefen.mobile.errors.GlassboxBaseException;
+import com.soltefen.mobile.events.TimedEventCache;
+import com.soltefen.mobile.hybrid.DomEventDispatcher;
+import com.soltefen.mobile.hybrid.DomEventParser;
+import com.soltefen.mobile.masking.FlutterViewCapture;
+import com.soltefen.mobile.masking.MaskingCanvasManager;
+import com.soltefen.mobile.util.PixelCopier;
 import com.soltefen.mobile.hooks.EditTextFocusListener;
 import com.soltefen.mobile.hooks.RootViewCollector;
 import com.soltefen.mobile.hooks.ViewTreeMonitor;
@@ -119,6 +130,10 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final CustomViewTagger viewTagger = new CustomViewTagger();
     public final EventCollector eventCollector = new EventCollector();
     public final EventRecorder eventRecorder = new EventRecorder();
+    /** Breadcrumbs of custom, crash and HTTP events that the later events carry (EventReporter). */
+    public final TimedEventCache timedEventCache = new TimedEventCache();
+    public final PixelCopier pixelCopier = new PixelCopier();
+    public final MaskingCanvasManager maskingCanvas = new MaskingCanvasManager(eventCollector);
     public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
     public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker);
     /** HTTP capture: java.net.URL hooked while rawCapture is on, the app's okhttp interceptors with okhttpCapture. */
@@ -130,6 +145,11 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final BatteryMonitor batteryMonitor;
     public final RequestDispatcher requestDispatcher;
     public final SessionIntegrations integrations;
+    /** Adapts EditTexts (focus time, SetText) and WebViews (JS bridge) of the resumed activities. */
+    public final ViewAdapterManager viewAdapters;
+    public final FlutterViewCapture flutterViewCapture;
+    public final HybridModeController hybridMode;
+    public final PixelStoragePolicy pixelPolicy;
     /** Load times of the screens the app announces (Glassbox.onScreenLoadBegin), by screen name. */
     public final Map<String, PageUnloadMetrics> screenLoads = new ConcurrentHashMap<>();
     public volatile String sessionId;
@@ -169,7 +189,20 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 sessionQueue, this, scheduler, appInfo, featureCapabilities, eventCollector, configLoader,
                 cookieStore, this, events -> events); // its disk store comes with the configuration
         store.onSnapshot(this);
-        ProcessorChain chain = new ProcessorChain(ProcessorChainFactory.createDefault(this)); // configures its stages
+        viewAdapters = new ViewAdapterManager(eventBus, uiExecutor,
+                new DomEventDispatcher(DomEventParser.INSTANCE, eventBus, this), activityTracker);
+        flutterViewCapture = new FlutterViewCapture(this);
+        hybridMode = new HybridModeController(settingsStore.getValueOrDefault(Configs.AppInfo.IS_HYBRID_MODE_KEY, Boolean.FALSE),
+                viewAdapters, new LifecycleListeners.ViewFilter() {
+                    @Override
+                    public boolean isViewVisible(View view) throws GlassboxBaseException {
+                        return windowMonitor.isViewVisible(view);
+                    }
+                });
+        pixelPolicy = new PixelStoragePolicy(deviceInfo);
+        // the full capture chain: screenshot, view hit, struggles, view info, texts, description, breadcrumbs
+        // (no parent content-description fallback for views and dialogs)
+        ProcessorChain chain = new ProcessorChain(ProcessorChainFactory.create(this, pixelPolicy, maskingCanvas, false, false));
         UserEventProcessor processor = new UserEventProcessor(store, chain, scheduler,
                 this, eventBus, activityTracker, memoryMonitor, new EventHandlerWrapper(uiExecutor, scheduler),
                 screenTracker, this, new ViewUpdateListener() {
@@ -184,7 +217,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         ViewTreeMonitor viewTreeMonitor = new ViewTreeMonitor();
         LifecycleListenerRegistry fragmentCallbacks = new LifecycleListenerRegistry();
         windowMonitor = new WindowMonitor(activityTracker, new WindowHookManager(new InterceptorFactory(processor),
-                new EditTextFocusListener(null, false), eventRecorder,
+                new EditTextFocusListener(viewAdapters, true), eventRecorder,
                 settingsStore.getValueOrDefault(Configs.AppInfo.IS_FRAGMENTS_SUPPORTED_KEY, Boolean.TRUE)),
                 new RootViewCollector(), processor, viewTreeMonitor, viewMasker, eventBus, scheduler,
                 new ViewElementFactory(ReflectionUtils.getInstance(), this), fragmentCallbacks);
@@ -194,6 +227,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         lifecycleDispatcher.addLoadedListener(windowMonitor);
         lifecycleDispatcher.addRemovedListener(windowMonitor);
         lifecycleDispatcher.addLoadedListener(screenTracker);
+        lifecycleDispatcher.addLoadedListener(viewAdapters);
+        lifecycleDispatcher.addRemovedListener(viewAdapters);
         fragmentCallbacks.addListener(activityTracker);
         fragmentCallbacks.addListener(windowMonitor);
         viewTreeMonitor.addFragmentListener(processor);
@@ -202,10 +237,12 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         viewTreeMonitor.addActivityListener(windowMonitor);
         viewTreeMonitor.addActivityListener(processor);
         orientationTracker.addOrientationListener(processor);
+        orientationTracker.addOrientationListener(maskingCanvas);
         requestDispatcher = new RequestDispatcher(context, appInfo, settingsStore, this, activityTracker, settingsStore);
         for (FeatureSource part : new FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor, viewMasker,
                 screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store, requestDispatcher,
-                new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities), urlHookManager, interceptors}) {
+                new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities), urlHookManager, interceptors,
+                viewAdapters, pixelPolicy}) {
             configManager.addListener(part);
         }
     }
@@ -375,6 +412,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return context;
             case 7:
                 return viewMasker;
+            case 8:
+                return viewAdapters;
             case 9:
                 return uiExecutor;
             case 10:
@@ -391,8 +430,12 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return viewTagger;
             case 18:
                 return new ChallengeKeyProvider(configManager.getConfiguration(), context, appInfo);
+            case 19:
+                return timedEventCache;
             case 20:
                 return PayloadEncryptor.getInstance();
+            case 21:
+                return hybridMode;
             case 22:
                 return this;
             case 23:
@@ -405,14 +448,16 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return crashHandler;
             case 28:
                 return screenTracker;
+            case 31:
+                return pixelCopier;
+            case 33:
+                return flutterViewCapture;
             case 32: // errors in the values of custom events
                 return (com.soltefen.mobile.session.ValueSink) (path, value) -> LOG.log('w', "%s: %s", path, value);
             case 34:
                 return eventRecorder;
-            case 21: // hybrid tracking comes with the recording parts
             case 29:
             case 30:
-            case 33:
                 return null; // no external engine plugin was handed in
             default:
                 throw new IllegalArgumentException(String.format("Service %s isn't started in the agent", id));

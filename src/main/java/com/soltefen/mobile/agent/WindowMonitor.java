@@ -281,7 +281,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
             }
             viewState.setElements(newHooks);
 
-            if (viewState.getScreenType() == ConfigManager.ScreenType.Dialog) {
+            if (viewState.getScreenType() == ConfigManager.ScreenType.Dialog || viewState.getScreenType() == ConfigManager.ScreenType.Popup) {
                 View view = viewState.getTopElement().getDecorRootView();
                 if (view != null) {
                     postTask(TaskScheduler.TaskType.Event, new Runnable() {

@@ -29,6 +29,7 @@ import com.soltefen.mobile.events.EventQueue;
 import com.soltefen.mobile.events.EventQueue2;
 import com.soltefen.mobile.events.TextInfo;
 import com.soltefen.mobile.agent.AgentInfoProvider;
+import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.payload.EventPayload;
 import com.soltefen.mobile.screen.EventCollector;
 import com.soltefen.mobile.service.BatchProcessor;
@@ -280,7 +281,8 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
                 .withFinished(eventInfo.getMeta().isAnalyticsOrStrict() || eventInfo.isFinished())
                 .withStartTime(eventInfo.getStartTime())
                 .withAttributes(buildConfigurationExtras(eventInfo))
-                .withEventName(eventInfo.getEventName());
+                .withEventName(eventInfo.getEventName())
+                .withDeviceInfo((DeviceInfo) services.getService(13)); // updated by StatsProcessor
         return new EventImpl(eventInfo.getLabel(), eventInfo.getCategory(), eventInfo.getUuid(),
                 builder.build(buildOrientation(eventInfo), disabledMetrics),
                 eventInfo.getSourceEvent(), eventInfo.getComment(), eventInfo.getPageTitle());

@@ -245,19 +245,19 @@ public class UserEventProcessor
      * payload events the http transaction time and all others the current time.
      */
     public static void setTimestamp(EventType eventType, EventInfo eventInfo) {
-        if (eventInfo.getTimeStamp() > 0L) {
+        if (eventInfo.getStartTime() > 0L) {
             LOGGER.log('d', "skip set timestamp for method=%s", eventType);
             return;
         }
         if (eventType == EventType.Web) {
-            eventInfo.setTimeStamp(eventInfo.getScreenState().getTimestamp());
+            eventInfo.setStartTime(eventInfo.getScreenState().getTimestamp());
             return;
         }
         if (eventType == EventType.PayLoad) {
-            eventInfo.setTimeStamp(eventInfo.getHybridState().getStartTime());
+            eventInfo.setStartTime(eventInfo.getHybridState().getStartTime());
             return;
         }
-        eventInfo.setTimeStamp(System.currentTimeMillis());
+        eventInfo.setStartTime(System.currentTimeMillis());
     }
 
     private static void dispatchViewEvent(UserEventProcessor userEventProcessor, View view, Activity activity, long time,

@@ -274,7 +274,8 @@ public class WindowHookManager {
     public final View getPopupContentView(Object s) {
         ViewGroup decorView = (ViewGroup) s;
         if (hasChildren(decorView)) {
-            return resolveRootView((ViewGroup) decorView.getChildAt(0));
+            View content = decorView.getChildAt(0);
+            return content instanceof ViewGroup ? resolveRootView((ViewGroup) content) : content;
         }
 
         return null;

@@ -67,7 +67,7 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
                 logger.log('d', "Session is paused, EVENT %s is discarded!", event);
                 return ProcessResult.Discard;
             }
-            if (excludableScreenEvents.contains(type) && !event.isFlushed() && screenConfig.isExcluded(event.getScreen())) {
+            if (excludableScreenEvents.contains(type) && screenConfig.isExcluded(event.getScreen())) {
                 logger.log('d', "Discarding event %s on screen %s as it's discarded due to exclude screen configuration", event.getActionType(), event.getScreen());
                 return ProcessResult.Discard;
             }

@@ -22,7 +22,6 @@ public class StatsProcessor extends EventProcessor {
             if (eventInfo.getTrackingInfo() != null) {
                 deviceInfo.setConnection(eventInfo.getTrackingInfo());
             }
-            eventInfo.setJson(deviceInfo.toJson());
             eventInfo.putAttribute("statsData", statsCollector.getStats());
         }
         return ProcessResult.Processed;
