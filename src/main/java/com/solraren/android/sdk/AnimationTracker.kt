@@ -16,6 +16,13 @@ internal class AnimationTracker(
     private val trackedViews = linkedMapOf<Int, WeakReference<View>>()
 
     /**
+     * Tracks [view], whose animation [isAnimatingUnder] then takes into account
+     */
+    fun trackView(view: View) {
+        trackedViews[systemInstantiable.identityHashCode(view)] = WeakReference(view)
+    }
+
+    /**
      * Verifies if [rootView] has any running animation
      */
     fun isAnimatingUnder(rootView: View): Boolean {

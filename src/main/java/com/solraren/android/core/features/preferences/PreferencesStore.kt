@@ -18,6 +18,8 @@ class PreferencesStore(context: Context) {
         preferences.edit().putBoolean(key.name, value).apply()
     }
 
+    fun getInt(key: PreferencesKey, defaultValue: Int): Int = preferences.getInt(key.name, defaultValue)
+
     fun putInt(key: PreferencesKey, value: Int) {
         preferences.edit().putInt(key.name, value).apply()
     }

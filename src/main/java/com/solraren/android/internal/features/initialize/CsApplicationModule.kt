@@ -13,6 +13,7 @@ import com.solraren.android.sdk.EventsBuildersFactory
 import com.solraren.android.sdk.HeapSessionStartEvent.HeapSessionStartEventBuilder
 import com.solraren.android.sdk.PendingConsumers
 import com.solraren.android.sdk.ScreenViewEvent.ScreenViewEventBuilder
+import com.solraren.android.sdk.SessionReplayRecorder
 import kotlinx.coroutines.launch
 
 /**
@@ -33,9 +34,14 @@ class CsApplicationModule private constructor(val application: Application) {
     internal val eventPipeline = EventPipeline()
 
     /**
+     * Session replay: records the screen as protobuf events while its gates allow it.
+     */
+    val sessionReplayRecorder = SessionReplayRecorder()
+
+    /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = listOf(eventPipeline)
+    private val startableModules: List<StartableModule> = listOf(eventPipeline, sessionReplayRecorder)
 
     /**
      * Stops the started modules; [init] may start the SDK again.
