@@ -33,6 +33,7 @@ import com.solraren.android.sdk.ScreenViewEvent.ScreenViewEventBuilder
 import com.solraren.android.sdk.ScreenViewEventsHandler
 import com.solraren.android.sdk.ScrollRequestHandler.ScrollInfoBuilder
 import com.solraren.android.sdk.ScrollSearchOutcome
+import com.solraren.android.sdk.SessionReplayRecorder
 import com.solraren.android.sdk.StopAgentsLambda
 import com.solraren.android.sdk.SystemClockTimer
 import com.solraren.android.sdk.SystemClockWrapper
@@ -109,9 +110,14 @@ class CsApplicationModule private constructor(val application: Application) {
     private val startTimer = SystemClockTimer(SystemClockWrapper())
 
     /**
+     * Session replay: records the screen as protobuf events while its gates allow it.
+     */
+    val sessionReplayRecorder = SessionReplayRecorder()
+
+    /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline, ExposureMetrics.exposureHelper)
+    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline, ExposureMetrics.exposureHelper, sessionReplayRecorder)
 
     init {
         glassPane.cover()
