@@ -66,7 +66,8 @@ public class StoryboardExample {
     @Test
     public void run() throws Exception {
         CollectorServer collector = new CollectorServer(APP_ID);
-        collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("capabilities", Arrays.asList(Map.of("feature", "threadExecutor", "ratio", 100),
+                Map.of("feature", "batchReporting", "ratio", 0))); // one event per upload
         collector.setConfigValue("sessionActivationEnabled", false);
         collector.setConfigValue("integrations", Collections.singletonList(Map.of("id", "1", "domain", "crashlytics")));
         collector.start();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.event.EventBus;
 import com.soltefen.mobile.event.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
@@ -15,6 +16,8 @@ import com.soltefen.mobile.view.tags.CustomViewTagger;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The SDK's entry point: the app starts and stops session recording here. */
 public final class Glassbox {
@@ -43,14 +46,30 @@ public final class Glassbox {
         SoltefenAgent.stop();
     }
 
-    /** Waits for the session's pending event uploads (the flush worker's job); false when no session runs. */
+    /**
+     * Sends the session's pending and stored events before it returns (the flush worker's job after termination);
+     * false when no session runs or not every event went out within FLUSH_TIMEOUT_SECONDS.
+     */
     public static boolean flushEventsSync(Context context) {
-        SoltefenAgent agent = SoltefenAgent.instance;
+        final SoltefenAgent agent = SoltefenAgent.instance;
         if (agent == null) {
             return false;
         }
-        agent.scheduler.awaitTasks(FLUSH_TIMEOUT_SECONDS, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.FlushEvents);
-        return true;
+        // the events being processed, stored or crawled back from the database first
+        agent.scheduler.awaitTasks(FLUSH_TIMEOUT_SECONDS, TaskScheduler.TaskType.Event, TaskScheduler.TaskType.Custom);
+        final AtomicBoolean flushed = new AtomicBoolean();
+        try {
+            agent.scheduler.scheduleTask(new Runnable() {
+                @Override
+                public void run() {
+                    flushed.set(agent.flushEvents());
+                }
+            }, TaskScheduler.TaskType.FlushEvents, false, 0L, true, TimeUnit.SECONDS, FLUSH_TIMEOUT_SECONDS);
+        } catch (TaskSchedulingException e) {
+            LOG.log('w', "A flush runs already: waiting for it");
+            agent.scheduler.awaitTasks(FLUSH_TIMEOUT_SECONDS, TaskScheduler.TaskType.FlushEvents);
+        }
+        return flushed.get();
     }
 
     /** Reports an event the app names, with its properties; no-op when no session runs. */

@@ -1,6 +1,8 @@
 package com.soltefen.mobile;
 
+import android.app.Service;
 import android.content.Context;
+import android.os.Build;
 
 import com.soltefen.mobile.agent.ActivityLifecycleDispatcher;
 import com.soltefen.mobile.agent.AgentConfigLoader;
@@ -59,6 +61,9 @@ import com.soltefen.mobile.service.RequestDispatcher;
 import com.soltefen.mobile.service.RequestHandlerRegistry;
 import com.soltefen.mobile.service.RequestProcessor;
 import com.soltefen.mobile.service.SessionConfig;
+import com.soltefen.mobile.service.BatchEventProcessor;
+import com.soltefen.mobile.session.ServiceResolver;
+import com.soltefen.mobile.util.NetworkUtils;
 import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.session.BuildInfo;
 import com.soltefen.mobile.session.CallbackDelegate;
@@ -98,6 +103,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public static final String DEVICE_ID_KEY = "deviceId";
     public static final String OPTED_OUT_MESSAGE = "The app's user opted out of session recording";
     public static volatile SoltefenAgent instance;
+    public static final long FLUSH_IN_FLIGHT_WAIT_MS = 5000L;
 
     public final Context context;
     public final StartupSettings settings;
@@ -129,6 +135,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final ScreenTracker screenTracker;
     public final BatteryMonitor batteryMonitor;
     public final RequestDispatcher requestDispatcher;
+    public final EventBatchStore eventStore;
     public final SessionIntegrations integrations;
     /** Load times of the screens the app announces (Glassbox.onScreenLoadBegin), by screen name. */
     public final Map<String, PageUnloadMetrics> screenLoads = new ConcurrentHashMap<>();
@@ -139,8 +146,13 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         context = settings.getApplicationContext();
         AppContextHolder.setContext(context);
         sessionId = UUID.randomUUID().toString();
-        settingsStore = new ManifestServiceSettings(context, SoltefenService.class, settings.getSettings(), featureCapabilities);
+        // the work service the app's merged manifest declares (the SDK's declares GlassboxJob and SoltefenService)
+        Class<? extends Service> service = new ServiceResolver(context,
+                ServiceResolver.getServices(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.O)).findAvailableService();
+        settingsStore = new ManifestServiceSettings(context, service != null ? service : SoltefenService.class,
+                settings.getSettings(), featureCapabilities);
         appInfo = SessionConfig.fromParams(new InitParameters(settings.getSettings()), sessionId);
+        NetworkUtils.readNetworkPermission(PermissionChecker.createPermissionChecker(context)); // the connection type
         deviceInfo = DeviceFactory.create(context);
         recordingPolicy = new RecordingPolicy(deviceInfo);
         configManager.addListener(featureCapabilities);
@@ -167,7 +179,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         EventSynchronizer sessionQueue = new EventSynchronizer();
         EventBatchStore store = new EventBatchStore(context, configManager, new KeyedEventQueue<Event>(), recordingPolicy,
                 sessionQueue, this, scheduler, appInfo, featureCapabilities, eventCollector, configLoader,
-                cookieStore, this, events -> events); // its disk store comes with the configuration
+                cookieStore, this, new BatchEventProcessor(featureCapabilities, PayloadEncryptor.getInstance()));
+        eventStore = store; // its disk store comes with the configuration
         store.onSnapshot(this);
         ProcessorChain chain = new ProcessorChain(ProcessorChainFactory.createDefault(this)); // configures its stages
         UserEventProcessor processor = new UserEventProcessor(store, chain, scheduler,
@@ -274,6 +287,23 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         context.registerComponentCallbacks(orientationTracker);
         urlHookManager.onSnapshot(this);
         interceptors.onSnapshot(this);
+    }
+
+    /**
+     * Sends the pending and stored events now (Glassbox.flushEventsSync): waits for the upload in flight, then sends
+     * the rest itself. @return whether every event went out
+     */
+    public boolean flushEvents() {
+        try {
+            for (long end = System.currentTimeMillis() + FLUSH_IN_FLIGHT_WAIT_MS; System.currentTimeMillis() < end
+                    && (requestDispatcher.isCallbackPending(0) || requestDispatcher.isCallbackPending(1)); ) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+        return eventStore.flush(RequestHandlerRegistry.create(context, ConfigRequestFactory.create(appInfo, cookieStore)).getBaseHandler(0));
     }
 
     /** Whether the configuration in force says this session is recorded. */

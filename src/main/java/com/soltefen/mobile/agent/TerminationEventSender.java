@@ -5,6 +5,7 @@ import android.content.Context;
 import com.soltefen.mobile.crawl.EventStore;
 import com.soltefen.mobile.crawl.ReportStoreFactory;
 import com.soltefen.mobile.config.ConfigNode;
+import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.logging.LogFactory;
@@ -64,10 +65,16 @@ public class TerminationEventSender implements Gate, Runnable {
     @Override
     public boolean isOpen() {
         try {
-            scheduler.scheduleTask(this, TaskScheduler.TaskType.Custom, true, 0L, true, TimeUnit.MILLISECONDS, 3L);
+            // a task of the kind still running (not cancelled) sends the flow to the flush worker below
+            scheduler.scheduleTask(this, TaskScheduler.TaskType.Custom, false, 0L, true, TimeUnit.MILLISECONDS, 3L);
             return true;
         } catch (TaskSchedulingException e) {
             LOG.log('e', "Could not schedule application termination flow due to exception", e);
+            if (config.getOrDefault("diskBackup", true)) {
+                // the flush worker sends them from the database
+                int savedEvents = persistEvents(pendingEvents);
+                LOG.log('i', "%d events were written to the database for the flush worker", savedEvents);
+            }
             if(terminationCallback == null) {
                 terminationCallback = ReflectionFactory.createHandler(context);
             }
@@ -90,17 +97,26 @@ public class TerminationEventSender implements Gate, Runnable {
 
         } else if (config.subConfig("crashRecording").getOrDefault("reportAllEventsOnCrash", false)) {  // Send all events
             LOG.log('d', "sending all events before terminating application");
-            eventSender.getBaseHandler(0).submitEvents(pendingEvents);
+            keepUnsent(pendingEvents, eventSender.getBaseHandler(0).submitEvents(pendingEvents));
 
         } else {  // Send only crash event
             LOG.log('d', "sending crash event only...");
-            eventSender.getBaseHandler(0).submitEvents(takeLastEventAsList());
+            List<Event> crashEvent = takeLastEventAsList();
+            keepUnsent(crashEvent, eventSender.getBaseHandler(0).submitEvents(crashEvent));
 
             if (pendingEvents.size() > 0 && config.getOrDefault("diskBackup", true)) {
                 LOG.log('d', "saving remaining of the events to disk");
                 int savedEvents = persistEvents(pendingEvents);
                 LOG.log('i', "%d events were written to the database as part of the app termination flow", savedEvents);
             }
+        }
+    }
+
+    /** Writes the events the upload didn't take (from the first it failed on) to the database. */
+    public final void keepUnsent(List<Event> events, DispatchResult result) {
+        if (!result.isAccepted() && config.getOrDefault("diskBackup", true)) {
+            int savedEvents = persistEvents(events.subList(Math.min(result.getEventCount(), events.size()), events.size()));
+            LOG.log('i', "upload failed: %d events were written to the database as part of the app termination flow", savedEvents);
         }
     }
 

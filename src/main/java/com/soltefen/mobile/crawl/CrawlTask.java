@@ -57,12 +57,18 @@ public class CrawlTask implements Runnable {
                 logger.log('w', "no events for session %s in db", sessionId);
                 continue;
             }
+            boolean accepted = false;
             try {
-                if (!coordinator.submitChunk(events)) {
+                accepted = coordinator.submitChunk(events);
+                if (!accepted) {
                     logger.log('w', "coordinator did not accept data chunk number %d", 1);
                 }
             } catch (Exception e) {
                 logger.log('e', "Coordinator raised exception on datachunck %s", e, events);
+            }
+            if (!accepted) {
+                // the session stays stored for a later crawl
+                break;
             }
             if (!eventStore.deleteSession(sessionId)) {
                 logger.log('w', "Failed deleting session %s", sessionId);

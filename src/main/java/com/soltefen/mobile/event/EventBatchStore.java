@@ -20,6 +20,8 @@ import com.soltefen.mobile.crawl.CrawlCoordinator;
 import com.soltefen.mobile.crawl.CrawlTask;
 import com.soltefen.mobile.crawl.EventStore;
 import com.soltefen.mobile.crawl.ReportStoreFactory;
+import com.soltefen.mobile.dispatch.BaseEventRequest;
+import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.errors.GlassboxUnsupportedException;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.events.Event;
@@ -164,6 +166,37 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
             hasMore = !CollectionUtils.isNullOrEmpty(events) && events.size() == count;
         }
         return events;
+    }
+
+    /** Sends the waiting events, then the ones stored in the database (every session's), which leave it once sent. */
+    @Override
+    public boolean flush(BaseEventRequest<Event> sender) {
+        if (!super.flush(sender)) {
+            return false;
+        }
+        if (database == null) {
+            return true;
+        }
+        if (!recordingPolicy.canUpload()) {
+            return database.isEmpty();
+        }
+        for (String sessionId : database.listSessionIds()) {
+            Collection<Event> stored = database.loadSession(sessionId);
+            if (stored == null) {
+                continue;
+            }
+            List<Event> events = new ArrayList<>(stored);
+            DispatchResult result = sender.submitEvents(events);
+            int sent = result.isAccepted() ? events.size() : Math.min(result.getEventCount(), events.size());
+            if (sent > 0) {
+                database.append(events.subList(0, sent)); // deletes them
+            }
+            LOG.log('d', "%d of %d stored events of session %s flushed", sent, events.size(), sessionId);
+            if (!result.isAccepted()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override

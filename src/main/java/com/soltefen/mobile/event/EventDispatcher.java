@@ -9,6 +9,8 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.EmptyConfig;
 import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.config.RecordingPolicy;
+import com.soltefen.mobile.dispatch.BaseEventRequest;
+import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.errors.TaskSchedulingException;
 import com.soltefen.mobile.events.BatchPolicy;
 import com.soltefen.mobile.events.BatchSizePolicy;
@@ -250,6 +252,41 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
             if (diskBackupEnabled) {
                 storeEvents(pending);
             }
+        }
+    }
+
+    /**
+     * Sends every waiting event now through the sender (Glassbox.flushEventsSync), batch by batch; when uploading
+     * isn't permitted or fails, the rest is stored (disk backup) or queued again.
+     *
+     * @return whether every event went out
+     */
+    public boolean flush(BaseEventRequest<E> sender) {
+        buildPending();
+        while (!eventQueue.isEmpty()) {
+            List<E> batch = new ArrayList<>();
+            eventQueue.drainInto(batch, batchPolicy);
+            if (!recordingPolicy.canUpload()) {
+                keep(batch);
+                return false;
+            }
+            List<E> sendable = new ArrayList<>(processEvents(batch));
+            DispatchResult result = sender.submitEvents(sendable);
+            LOG.log('d', "Flushed %d of %d events", result.getEventCount(), sendable.size());
+            if (!result.isAccepted()) {
+                keep(new ArrayList<>(sendable.subList(Math.min(result.getEventCount(), sendable.size()), sendable.size())));
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Keeps events that didn't go out: stored with disk backup, else queued again. */
+    public final void keep(List<E> events) {
+        if (diskBackupEnabled) {
+            storeEvents(events);
+        } else {
+            eventQueue.offerAllFirst(events);
         }
     }
 

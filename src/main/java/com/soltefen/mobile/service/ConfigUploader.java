@@ -169,6 +169,8 @@ public class ConfigUploader implements ConfigRequest {
 
         final String jsonUrl = urlBuilder.eventUrl(url, sessionInfo.getAppId(), mobileSessionId, hitId, sessionInfo.getUrlParameters());
         logger.log('d', "Json url %s is main host %b", jsonUrl, mainHost);
+        // this request's own headers: an earlier event's correlation id and group key don't go with it
+        final Map<String, String> requestHeaders = new HashMap<>(this.requestHeaders);
         requestHeaders.put("X-Glassbox-Client-Key", commandGroupKey);
 
         if (correlationId != null) {
@@ -190,6 +192,7 @@ public class ConfigUploader implements ConfigRequest {
 
         final String batchUrl = urlBuilder.batchUrl(url, sessionInfo.getAppId(), mobileSessionId, sessionInfo.getUrlParameters());
         logger.log('d', "batch url %s main host %b", batchUrl, mainHost);
+        final Map<String, String> requestHeaders = new HashMap<>(this.requestHeaders);
         requestHeaders.put("X-Glassbox-Client-Key", commandGroupKey);
 
         // Send batch data
@@ -218,6 +221,7 @@ public class ConfigUploader implements ConfigRequest {
         logger.log('d', "screenshot url %s main host: %b", jsonUrl, mainHost);
         cookieHeaders.setIntegrationId(integrationId);
         cookieHeaders.setEventCookie(mobileSessionId, hitId, EventType.userEvent, 1);
+        final Map<String, String> requestHeaders = new HashMap<>(this.requestHeaders);
         requestHeaders.put("X-Glassbox-Client-Key", commandGroupKey);
         if (correlationId != null) {
             requestHeaders.put("X-Glassbox-Correlation-UUID", correlationId.toString());

@@ -331,7 +331,8 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
     @Override
     public boolean isCallbackPending(int requestId) {
-        return null != pendingCallbacks.get(requestId);
+        // events go out as request 0 (in the transport) or 5 (shared in process, useRpc false): both are the events'
+        return null != pendingCallbacks.get(requestId) || (requestId == 0 && null != pendingCallbacks.get(5));
     }
 
     public final boolean isNewConfigVersion(String cfgVersion) {
