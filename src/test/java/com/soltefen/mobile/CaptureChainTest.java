@@ -77,7 +77,8 @@ public class CaptureChainTest {
     public void setUp() throws Exception {
         collector = new CollectorServer("app-1");
         collector.setQuiet(true);
-        collector.setConfigValue("capabilities", List.of(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("capabilities", List.of(Map.of("feature", "threadExecutor", "ratio", 100),
+                Map.of("feature", "batchReporting", "ratio", 0)));
         collector.setConfigValue("sessionActivationEnabled", false);
         collector.setConfigValue("reportEventIntervalSec", 1);
         // a rage click: 3 taps on one view within 1 s
