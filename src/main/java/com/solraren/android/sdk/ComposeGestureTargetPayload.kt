@@ -2,4 +2,7 @@ package com.solraren.android.sdk
 
 import com.solraren.android.core.communication.compose.ViewNode
 
-data class ComposeGestureTargetPayload(val node: ViewNode) : GestureTarget.GestureKind
+internal data class ComposeGestureTargetPayload(val node: ViewNode) : GestureTarget.GestureKind
+
+/** The name the gesture tracking gives [ComposeGestureTargetPayload]. */
+internal typealias ComposeGestureTarget = ComposeGestureTargetPayload

@@ -18,8 +18,8 @@ internal class ComposeTargetPositionResolver(
     private val logger = Logger("TargetPositionResolverCompose")
 
     override fun resolveTargetPosition(gestureTarget: GestureTarget, x: Int, y: Int): TargetPosition? {
-        if(ConfigurationExtensions.isFeatureFlagEnabled(CoreModule.getInstance(), "heatmap") &&
-            ConfigurationExtensions.isFeatureFlagEnabled(CoreModule.getInstance(), "heatmap_compose")) {
+        if(ConfigurationExtensions.isFeatureFlagEnabled(CoreModule.instance, "heatmap") &&
+            ConfigurationExtensions.isFeatureFlagEnabled(CoreModule.instance, "heatmap_compose")) {
             logger.d("Tap ${gestureTarget.view::class.java.simpleName}, $x, $y")
 
             val target = gestureTarget.payload as? ComposeGestureTarget

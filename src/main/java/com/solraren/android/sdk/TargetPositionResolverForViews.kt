@@ -29,7 +29,7 @@ internal class TargetPositionResolverForViews(private val deviceInfo: DeviceInfo
 
         val mainScroller = scrollers.findLast { it.isMain }
 
-        val mainScrollView = (mainScroller as? ScrollTracker)?.viewRef?.get()
+        val mainScrollView = (mainScroller as? ScrollTracker<*>)?.viewRef?.get()
 
         if (mainScroller == null || mainScrollView == null) {
             // There is no need to calculate a scroll container
@@ -46,8 +46,8 @@ internal class TargetPositionResolverForViews(private val deviceInfo: DeviceInfo
             val mainScrollViewLocation = IntArray(2)
             mainScrollView.getLocationOnScreen(mainScrollViewLocation)
 
-            val sdpX = deviceInfo.pixelsToDp(x - mainScrollViewLocation[0] + (mainScroller as ScrollTracker).viewScrollX)
-            val sdpY = deviceInfo.pixelsToDp(y - mainScrollViewLocation[1] + (mainScroller as ScrollTracker).viewScrollY)
+            val sdpX = deviceInfo.pixelsToDp(x - mainScrollViewLocation[0] + (mainScroller as ScrollTracker<*>).viewScrollX)
+            val sdpY = deviceInfo.pixelsToDp(y - mainScrollViewLocation[1] + (mainScroller as ScrollTracker<*>).viewScrollY)
 
             logger.d(
                 "Final pos $sdpX, $sdpY inside ${mainScrollView.javaClass.simpleName}: pos " +

@@ -27,6 +27,10 @@ internal class ViewGestureTracker(
     private val gestureTargetResolver = GestureTargetResolver()
     private var targetViews: ViewRegistry<View>? = null
 
+    override fun collectTouchViews() {
+        targetViews = touchTargetDetector.detect(touchX, touchY)
+    }
+
     override fun clearTouchViews() {
         super.clearTouchViews()
 

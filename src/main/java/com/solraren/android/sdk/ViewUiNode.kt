@@ -40,11 +40,9 @@ internal class ViewUiNode(val nodesContext: UiNodesContext, private val view: Vi
             return emptyList()
         }
 
-    override fun getScrollWatcher(): ScrollWatcher {
-        return ExposureMetrics.exposureHelper.scrollWatcherOf(view)
-    }
+    override val scrollWatcher: ScrollWatcher?
+        get() = ExposureMetrics.exposureHelper.scrollWatcherOf(view)
 
-    override fun isExcludedFromExposure(): Boolean {
-        return ExposureMetrics.exposureHelper.isExcluded(view)
-    }
+    override val isExcludedFromExposure: Boolean
+        get() = ExposureMetrics.exposureHelper.isExcluded(view)
 }

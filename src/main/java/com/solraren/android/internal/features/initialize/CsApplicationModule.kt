@@ -6,12 +6,14 @@ import com.solraren.android.analytics.internal.features.clientmode.ui.overlay.Cl
 import com.solraren.android.core.CoreModule
 import com.solraren.android.core.communication.StartableModule
 import com.solraren.android.core.communication.analytics.model.ActionEvent
+import com.solraren.android.core.features.config.isFeatureFlagEnabled
 import com.solraren.android.core.features.config.model.JsonConfig
 import com.solraren.android.core.features.logging.Logger
 import com.solraren.android.internal.core.telemetry.event.CustomTelemetryEvent
 import com.solraren.android.sdk.ActionRunner
 import com.solraren.android.sdk.AgentRegistry
 import com.solraren.android.sdk.AppContextGuard
+import com.solraren.android.sdk.BridgeEventProcessor
 import com.solraren.android.sdk.CsInitState
 import com.solraren.android.sdk.CurrentActivityTracker
 import com.solraren.android.sdk.Event
@@ -38,6 +40,8 @@ import com.solraren.android.sdk.SystemClockTimer
 import com.solraren.android.sdk.SystemClockWrapper
 import com.solraren.android.sdk.TelemetryCollector
 import com.solraren.android.sdk.TelemetryEvents
+import com.solraren.android.sdk.TouchEventCapturer
+import com.solraren.android.sdk.TouchLifecycleTracker
 import com.solraren.android.sdk.ViewUtils
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -97,6 +101,22 @@ class CsApplicationModule private constructor(val application: Application) {
         PathGenerator(application, ViewUtils()), eventPipeline, eventsBuildersFactory, glassPane, currentActivityTracker, preferencesStore
     )
 
+    /** With the feature flag `heatmap` on at start, the touches on the app's activities become gesture events in [eventQueue]. */
+    private val gestureTracking = object : StartableModule {
+        private var tracker: TouchLifecycleTracker? = null
+
+        override fun start(context: Context) {
+            if (CoreModule.instance.isFeatureFlagEnabled("heatmap")) {
+                tracker = TouchLifecycleTracker(application, TouchEventCapturer(currentActivityTracker), eventQueue)
+            }
+        }
+
+        override fun stop(context: Context) {
+            tracker?.unregister()
+            tracker = null
+        }
+    }
+
     /** In client mode, the button to the developer settings on the app's activities. */
     private val clientModeOverlay = ClientModeOverlay(application, preferencesStore)
 
@@ -111,11 +131,12 @@ class CsApplicationModule private constructor(val application: Application) {
     /**
      * The modules started with the SDK and stopped with it.
      */
-    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline, ExposureMetrics.exposureHelper)
+    private val startableModules: List<StartableModule> = listOf(eventQueuing, eventPipeline, ExposureMetrics.exposureHelper, gestureTracking)
 
     init {
         glassPane.cover()
         clientModeOverlay.show()
+        BridgeEventProcessor.instance = BridgeEventProcessor()
     }
 
     /**
@@ -141,6 +162,7 @@ class CsApplicationModule private constructor(val application: Application) {
         application.unregisterActivityLifecycleCallbacks(currentActivityTracker)
         if (ScreenViewEventsHandler.current === screenChangeHandler) ScreenViewEventsHandler.current = null
         startableModules.forEach { it.stop(application) }
+        BridgeEventProcessor.instance = null
         CsInitState.isReady = false
         CsInitState.isInitialized = false
         instance = null

@@ -7,5 +7,5 @@ internal interface UiNode {
 
     val scrollWatcher: ScrollWatcher?
 
-    fun getChildren(): List<UiNode>
+    val children: List<UiNode>
 }

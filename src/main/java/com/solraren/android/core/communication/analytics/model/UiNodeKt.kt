@@ -18,6 +18,6 @@ internal fun UiNode.iterateByLevel(
         if (filter(current)) {
             accumulator(current)
         }
-        queue.addAll(current.getChildren())
+        queue.addAll(current.children)
     } while (queue.isNotEmpty())
 }

@@ -1,0 +1,6 @@
+package com.solraren.android.sdk
+
+/**
+ * The bridge's processing of the events it reports, with the [touchTargetDetector] of the gesture tracking.
+ */
+internal class EventProcessor(val touchTargetDetector: TouchTargetDetector)
