@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -52,8 +54,12 @@ public class GlassboxExample {
     public static void startCollector() throws Exception {
         collector = new CollectorServer(ExampleApplication.APP_ID);
         // uploads through the in-process transport, from the first event on
-        collector.setConfigValue("capabilities", Collections.singletonList(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("capabilities", List.of(Map.of("feature", "threadExecutor", "ratio", 100),
+                Map.of("feature", "contentCapture", "ratio", 100))); // the screens' texts, for the custom event rule
         collector.setConfigValue("sessionActivationEnabled", false);
+        collector.setConfigValue("screenRenderTimeDelayMs", 500);
+        collector.setConfigValue("custom_events", List.of(Map.of("name", "promoShown", "type", "content", "labelAs", "event",
+                "triggerRules", List.of(Map.of("contains", "PROMO")))));
         collector.start();
         System.setProperty("collector.url", collector.getReportUrl());
         System.out.println("collector at " + collector.getReportUrl());
@@ -121,6 +127,25 @@ public class GlassboxExample {
         tap(activity.help);
         print(awaitUploads(before, 13, 3000));
         controller.pause().stop().destroy();
+    }
+
+    /** A deep link opens the promotion screen: the custom event its text fires, the referrer of the next event. */
+    public void deepLink() throws InterruptedException {
+        int before = collector.getUploads().size();
+        String link = "myapp://promo/42?utm=mail";
+        System.out.println("the app closes its main screen; a deep link opens the promotion screen: " + link);
+        ActivityController<PromoActivity> promo = Robolectric.buildActivity(PromoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        for (Upload upload : awaitUploads(before, 2, 2000)) {
+            if ("event".equals(upload.kind) && upload.text() != null) {
+                System.out.println("collector decrypted: " + describe(upload.text()));
+                Map<?, ?> device = (Map<?, ?>) ((Map<?, ?>) Json.parse(upload.text())).get("device");
+                if (device != null && device.get("referrerInfo") != null) {
+                    System.out.println("  its device description: referrerInfo=" + device.get("referrerInfo"));
+                }
+            }
+        }
+        promo.pause().stop().destroy();
     }
 
     public static void print(List<Upload> uploads) {
@@ -226,8 +251,9 @@ public class GlassboxExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         print(awaitUploads(0, 2, 2000));
-        System.out.println("the app closes its main screen and opens the checkout screen");
         main.pause().stop().destroy();
+        deepLink();
+        System.out.println("the app closes the promotion screen and opens the checkout screen");
         captureChain();
 
         System.out.println("collector now serves a new configuration, with an integration domain: cookie _cls_cfgver=2");

@@ -44,6 +44,7 @@ import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.event.EventBatchStore;
 import com.soltefen.mobile.event.EventBus;
 import com.soltefen.mobile.event.EventHandlerWrapper;
+import com.soltefen.mobile.event.EventRepository;
 import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventSynchronizer;
@@ -59,6 +60,7 @@ import com.soltefen.mobile.network.UrlHookManager;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.screen.EventCollector;
 import com.soltefen.mobile.screen.PageUnloadMetrics;
+import com.soltefen.mobile.screen.ReferrerMonitor;
 import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.service.ConfigFetcher;
 import com.soltefen.mobile.service.ConfigRequestFactory;
@@ -133,6 +135,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     /** Breadcrumbs of custom, crash and HTTP events that the later events carry (EventReporter). */
     public final TimedEventCache timedEventCache = new TimedEventCache();
     public final PixelCopier pixelCopier = new PixelCopier();
+    /** The configuration's custom events, fired by the texts a screen shows (ContentCaptureProcessor). */
+    public final EventRepository customEvents = new EventRepository(eventBus);
     public final MaskingCanvasManager maskingCanvas = new MaskingCanvasManager(eventCollector);
     public final ActivityLifecycleDispatcher lifecycleDispatcher = new ActivityLifecycleDispatcher(activityTracker);
     public final OrientationTracker orientationTracker = new OrientationTracker(activityTracker) {
@@ -156,6 +160,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
     public final FlutterViewCapture flutterViewCapture;
     public final HybridModeController hybridMode;
     public final PixelStoragePolicy pixelPolicy;
+    /** The deep link that opened an activity, sent in the device description of the next event. */
+    public final ReferrerMonitor referrerMonitor;
     /** Load times of the screens the app announces (Glassbox.onScreenLoadBegin), by screen name. */
     public final Map<String, PageUnloadMetrics> screenLoads = new ConcurrentHashMap<>();
     public volatile String sessionId;
@@ -206,6 +212,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                     }
                 });
         pixelPolicy = new PixelStoragePolicy(deviceInfo);
+        referrerMonitor = new ReferrerMonitor(deviceInfo); // service 13
         // the full capture chain: screenshot, view hit, struggles, view info, texts, description, breadcrumbs
         // (no parent content-description fallback for views and dialogs)
         ProcessorChain chain = new ProcessorChain(ProcessorChainFactory.create(this, pixelPolicy, maskingCanvas, false, false));
@@ -235,6 +242,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         lifecycleDispatcher.addLoadedListener(screenTracker);
         lifecycleDispatcher.addLoadedListener(viewAdapters);
         lifecycleDispatcher.addRemovedListener(viewAdapters);
+        lifecycleDispatcher.addLoadedListener(referrerMonitor);
         fragmentCallbacks.addListener(activityTracker);
         fragmentCallbacks.addListener(windowMonitor);
         viewTreeMonitor.addFragmentListener(processor);
@@ -248,7 +256,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
         for (FeatureSource part : new FeatureSource[]{crashHandler, chain, sessionQueue, windowMonitor, viewMasker,
                 screenTracker, processor, requestDispatcher, new EventDispatchTask(scheduler, store, requestDispatcher,
                 new ConfigFetcher(scheduler, settingsStore, appInfo), featureCapabilities), urlHookManager, interceptors,
-                viewAdapters, pixelPolicy}) {
+                viewAdapters, pixelPolicy, customEvents, referrerMonitor}) {
             configManager.addListener(part);
         }
     }
@@ -446,6 +454,8 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                 return this;
             case 23:
                 return batteryMonitor;
+            case 24:
+                return customEvents;
             case 25:
                 return eventCollector;
             case 26:

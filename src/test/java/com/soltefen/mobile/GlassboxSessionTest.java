@@ -168,6 +168,13 @@ public class GlassboxSessionTest {
     }
 
     @Test
+    public void screenRenderDelayOfTheConfigurationStartsTheSession() throws InterruptedException {
+        collector.setConfigValue("screenRenderTimeDelayMs", 500); // an integer in JSON
+        assertEquals("started", start("app-1"));
+        assertTrue(Glassbox.isStarted());
+    }
+
+    @Test
     public void appSamplingRatioZeroExcludesBeforeAnyRequest() throws InterruptedException {
         assertEquals("excluded: " + SessionStarter.NOT_MONITORED_MESSAGE,
                 start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1").withMonitorSessionRatio(0)));

@@ -102,12 +102,14 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
             // don't fire this event again..
             event.markCompleted();
         }
-        Map<String, Object> eventValues = null;
+        Map<String, Object> eventValues = new HashMap<>();
         switch (event.getLabelId()) {
             case EVENT_ID: {
                 if (eventValue != null) {
-                    eventValues = new HashMap<>();
-                    eventValues.put("EventValue", eventValue);
+                    // UserEventProcessor takes a custom event's values from its "parameters"
+                    Map<String, Object> parameters = new HashMap<>();
+                    parameters.put("EventValue", eventValue);
+                    eventValues.put("parameters", parameters);
                 }
                 eventSink.dispatch(EventBus.EventKind.Custom, new EventInfo(event.getName(), eventValues));
                 break;
@@ -146,7 +148,7 @@ public class EventRepository implements LifecycleListeners.SnapshotListener, Fea
                 LOG.log('s',"Event type %s is illegal. origin from configuration %s", type, event);
                 continue;
             }
-            fireRate = event.getValueOrDefault("fireRate", ONCE);
+            fireRate = event.getOrDefault("fireRate", ONCE);
             if (!isValidFireRate(fireRate)) {
                 LOG.log('s',"Fire rate type %s is illegal. origin from configuration %s", fireRate, event);
                 continue;

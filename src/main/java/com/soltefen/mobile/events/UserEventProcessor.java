@@ -365,7 +365,7 @@ public class UserEventProcessor
 
     @Override
     public void load(ConfigNode configNode) {
-        screenRenderDelayMs = configNode.getOrDefault("screenRenderTimeDelayMs", 700L);
+        screenRenderDelayMs = configNode.getNumber("screenRenderTimeDelayMs", 700L).longValue();
     }
 
 

@@ -16,6 +16,8 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.FeatureSource;
 import com.soltefen.mobile.event.ActionType;
+import com.soltefen.mobile.event.EventRepository;
+import com.soltefen.mobile.event.RepositoryEvent;
 import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.MaskingInfo;
@@ -80,6 +82,8 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
     public final ScreenTracker viewportProvider;
     public final ViewVisibilityTracker maskingRules;
     public final ActivityTracker sessionInfo;
+    /** The configuration's custom events of type "content", fired by the texts captured here. */
+    public final EventRepository customEvents;
 
 
     public ContentCaptureProcessor(MaskedViewScanner masker, ViewTraversal<View> viewCapturer, ServiceLocator serviceLocator) {
@@ -89,6 +93,7 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
         viewportProvider = (ScreenTracker) serviceLocator.getService(28);
         maskingRules = (ViewVisibilityTracker) serviceLocator.getService(7);
         sessionInfo = (ActivityTracker) serviceLocator.getService(2);
+        customEvents = (EventRepository) serviceLocator.getService(24);
         this.masker = masker;
     }
 
@@ -132,6 +137,7 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
                 Collection<TextInfo> texts = elements.getTexts();
 
                 interaction.addExtras(texts);
+                fireCustomEvents(interaction, texts);
                 if (elementsAllowed) {
                     interaction.setTouches(elements.getElements());
                 }
@@ -141,6 +147,18 @@ public class ContentCaptureProcessor extends EventProcessor implements FeatureSo
             }
         }
         return ProcessResult.Processed;
+    }
+
+    /** Fires each configured content event whose trigger rule one of the texts matches, with that text as its value. */
+    public final void fireCustomEvents(EventInfo interaction, Collection<TextInfo> texts) {
+        for (RepositoryEvent event : customEvents.getEvents("content")) {
+            for (TextInfo text : texts) {
+                if (event.matches(text.getText())) {
+                    customEvents.handleEvent(event, interaction, text.getText());
+                    break;
+                }
+            }
+        }
     }
 
     public static int captureTypeOf(String captureOn) {

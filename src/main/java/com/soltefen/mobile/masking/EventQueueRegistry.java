@@ -52,7 +52,7 @@ public class EventQueueRegistry {
             }
             EventType trigger = triggerMap.get(type);
             if (trigger == null) {
-                throw new NullPointerException(String.format("No trigger method for type %s", trigger));
+                throw new NullPointerException(String.format("No trigger method for type %s", type));
             }
             if (!queues.containsKey(trigger)) {
                 queues.put(trigger, new LinkedList<EventSnapshot>());

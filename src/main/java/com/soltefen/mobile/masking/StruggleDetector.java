@@ -52,6 +52,8 @@ public class StruggleDetector extends EventProcessor implements FeatureSource {
         triggerMap.put(GestureInsight.InsightType.DEAD_CLICK, EventType.Touch);
         triggerMap.put(GestureInsight.InsightType.ZOOM, EventType.Touch);
         triggerMap.put(GestureInsight.InsightType.TOO_MANY_TILTS, EventType.Tilt);
+        // labelled by EventRepository when the texts captured with a touch match a formValidationStruggle rule
+        triggerMap.put(GestureInsight.InsightType.FORM_VALIDATION_ERROR, EventType.Touch);
         return triggerMap;
     }
 

@@ -55,7 +55,9 @@ public class StruggleTaskFactory {
                     tasksByTrigger.put(trigger, new LinkedHashSet<StruggleDetector.StruggleTask>());
                 }
                 StruggleDetector.StruggleTask task = createTask(struggleSettings, type);
-                tasksByTrigger.get(triggerMap.get(type)).add(task);
+                if (task != null) {
+                    tasksByTrigger.get(triggerMap.get(type)).add(task);
+                }
             }
         }
     }
@@ -70,6 +72,8 @@ public class StruggleTaskFactory {
                 return createZoomTask(settings);
             case TOO_MANY_TILTS:
                 return createTooManyTiltsTask(settings);
+            case FORM_VALIDATION_ERROR:
+                return null; // no task: EventRepository labels the event
             default:
                 logger.log('e', "StruggleType not cover %s",struggleType.name());
                 return null;
