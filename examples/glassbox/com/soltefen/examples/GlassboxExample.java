@@ -226,8 +226,8 @@ public class GlassboxExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         print(awaitUploads(0, 2, 2000));
-        System.out.println("the app closes its main screen and opens the checkout screen");
-        main.pause().stop().destroy();
+        System.out.println("the app opens the checkout screen over its main screen");
+        main.pause().stop(); // still alive under the checkout screen: two activity windows
         captureChain();
 
         System.out.println("collector now serves a new configuration, with an integration domain: cookie _cls_cfgver=2");

@@ -1,5 +1,7 @@
 package com.soltefen.mobile;
 
+import com.soltefen.mobile.config.PayloadEncryptor;
+
 /**
  * How the SDK treats a view: masked (sensitive), unmasked or encrypted with a key group, whether its
  * touches are reported and whether it is left out of analytics. A rule built from a view matches it by
@@ -28,7 +30,8 @@ public class VisibilityFlags {
         sensitiveByDefault = builder.sensitiveByDefault;
         unmasked = builder.unmasked;
         encrypt = builder.encrypt;
-        group = builder.group;
+        // the app's encrypted views (no group to give) use the default group, as the configuration's rules do
+        group = builder.encrypt && builder.group == null ? PayloadEncryptor.DEFAULT_ENC_GROUP : builder.group;
         omitAnalytics = builder.omitAnalytics;
         touchMode = builder.touchMode;
         selector = builder.selector;

@@ -26,6 +26,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,9 +80,10 @@ public class GlassboxSessionTest {
         return answers.poll(20, TimeUnit.SECONDS);
     }
 
-    /** The first upload whose decrypted text holds the text, null when none arrives within 20 s. */
+    /** The first upload whose decrypted text holds the text, null when none arrives within 20 s (the main looper runs meanwhile). */
     public Upload awaitUploadWith(String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end;
+                Thread.sleep(100), shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))) {
             for (Upload upload : collector.getUploads()) {
                 if (upload.text() != null && upload.text().contains(text)) {
                     return upload;

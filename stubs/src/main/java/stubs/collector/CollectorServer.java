@@ -41,7 +41,7 @@ import javax.crypto.spec.SecretKeySpec;
  * GET  /mobile/config/&lt;appId&gt;                   with X-Glassbox-Client-Key (base64 RSA/ECB/PKCS1 of an AES key):
  *                                               base64(AES/ECB/PKCS5(config JSON)); without it: the plain JSON
  * POST /mobile/event/&lt;appId&gt;/&lt;session&gt;/&lt;hit&gt;       event JSON, AES-encrypted with the wrapped client key
- * POST /mobile/screenshot/&lt;appId&gt;/&lt;session&gt;/&lt;hit&gt;  screenshot, likewise
+ * POST /mobile/screenshot/&lt;appId&gt;/&lt;session&gt;/&lt;hit&gt;  screenshot (JPEG), likewise
  * POST /mobile/batch/&lt;appId&gt;/&lt;session&gt;             batch part, likewise
  * </pre>
  * The configuration comes from {@code stubs/collector/collector-config.json}; {@code ${publicKey}} in it becomes
@@ -169,6 +169,24 @@ public class CollectorServer {
             Thread.sleep(50);
         }
         return getUploads();
+    }
+
+    /**
+     * Decrypts a text the SDK encrypted for a sensitive-data group ({@code __ENC_<base64 AES>_}, e.g. the "text" of an
+     * event's "extras") with that group's AES key, which the event's "comment" carries wrapped with the group's public
+     * key (this server's): {@code <group>_<base64 wrapped key>}, several joined by "_". Null when the comment holds no
+     * key for the group.
+     */
+    public String decryptText(String comment, String group, String value) throws GeneralSecurityException {
+        String[] parts = comment.split("_");
+        for (int i = 0; i + 1 < parts.length; i += 2) {
+            if (parts[i].equals(group)) {
+                String encrypted = value.substring("__ENC_".length(), value.length() - 1);
+                return new String(aes(Cipher.DECRYPT_MODE, unwrap(parts[i + 1]), Base64.getDecoder().decode(encrypted)),
+                        StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     /** Stops printing each request and upload. */

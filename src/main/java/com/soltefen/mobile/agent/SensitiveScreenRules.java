@@ -142,7 +142,7 @@ public class SensitiveScreenRules {
 
     public final String screenName;
     public final Collection<MaskViewProperty> rules;
-    public final boolean hasEncryptedRules;
+    public boolean hasEncryptedRules;
     public boolean hasTextRules;
     public boolean hasAttributeRules;
     public boolean enabled;
@@ -309,6 +309,9 @@ public class SensitiveScreenRules {
         }
         if (!hasTextRules && !TextUtils.isEmpty(rule.getSelectorOrEmpty())) {
             hasTextRules = true;
+        }
+        if (!hasEncryptedRules && rule.getVisibilityFlags().shouldEncrypt()) {
+            hasEncryptedRules = true;
         }
     }
 

@@ -576,7 +576,7 @@ public class ViewMasker implements ViewVisibilityTracker, FeatureSource {
 
     @Override
     public void updateVisibility(View view, VisibilityFlags flags) {
-        LOGGER.log('s', "on hideView, view=%s, flags=%s", ViewUtils.toStringOnProd(view), flags);
+        LOGGER.log('d', "on hideView, view=%s, flags=%s", ViewUtils.toStringOnProd(view), flags); // 's' would upload the text
         applyFlags(view, flags);
     }
 

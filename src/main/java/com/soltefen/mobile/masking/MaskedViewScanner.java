@@ -356,6 +356,10 @@ public class MaskedViewScanner {
                     descriptor.reset();
                 }
                 if (viewVisibility.isUnmasked()) {
+                    // unmasked since the page was last scanned: forget its cached region
+                    if (null != pageFlags && null != pageFlags.remove(view.hashCode())) {
+                        regions.remove(ViewTextInfo.fromView(view, viewVisibility, fullScan, maskingRules.isEnabled()));
+                    }
                     return TraversalResult.IgnoreChildren;
                 }
 

@@ -29,7 +29,7 @@ public final class MaskingCanvas extends Canvas {
 
     public static final Logger logger = LogFactory.getLogger(MaskingCanvas.class);
     public static final CharSequence EMPTY = new StringBuffer();
-    public final Map<Integer, VisibilityFlags> flagsByHash = new HashMap<>();
+    public final Map<Integer, VisibilityFlags> flagsByHash;
     public final Map<Integer, VisibilityFlags> scopedFlagsByHash;
     public boolean scopedMode;
     public ValueSink errorListener;
@@ -38,9 +38,8 @@ public final class MaskingCanvas extends Canvas {
         super(bitmap);
         this.scopedMode = scopedMode;
         scopedFlagsByHash = new HashMap<>();
-        if (origin != null) {
-            flagsByHash.putAll(origin);
-        }
+        // the manager's text hashes, registered per snapshot (mask strategy "text")
+        flagsByHash = origin != null ? origin : new HashMap<>();
     }
 
     public CharSequence maskCharSequence(CharSequence text) {

@@ -128,6 +128,8 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
 
     public class CanvasSession implements ValueSink {
         public Map<String, Object> attributes = new HashMap<>();
+        // the canvas was saved and scaled by the session's first full-window draw
+        public boolean scaled;
 
         public CanvasSession() {
             canvasState.maskingCanvas.setErrorListener(this);
@@ -220,11 +222,15 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
 
         public final void drawViewOn(View view, Canvas canvas) {
             long start = System.currentTimeMillis();
-            int saved = canvas.save();
-            if (saved > 1) {
-                throw new RuntimeException("canvas state unexpected");
+            // further windows of the hierarchy (an activity under another one) are drawn on the same scaled canvas
+            if (!scaled) {
+                int saved = canvas.save();
+                if (saved > 1) {
+                    throw new RuntimeException("canvas state unexpected");
+                }
+                canvas.scale(canvasState.scaleX, canvasState.scaleY);
+                scaled = true;
             }
-            canvas.scale(canvasState.scaleX, canvasState.scaleY);
             view.draw(canvas);
             long duration = System.currentTimeMillis() - start;
             getLog().log('d',"TIME ON UI THREAD %d",duration);
@@ -343,7 +349,7 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
 
         @Override
         public synchronized byte[] toByteArray() {
-            return buf;
+            return buf.length == count ? buf : super.toByteArray();
         }
 
         public int getCount() {

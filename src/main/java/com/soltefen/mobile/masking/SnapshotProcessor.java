@@ -157,7 +157,8 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
     }
 
     /**
-     * Picks the bounds of views without text; mode 0 also picks views whose flags need no encryption.
+     * Picks the bounds of views without text; mode 0 (mask strategy "draw") picks every view, encrypted ones too
+     * (their text travels encrypted in the extras).
      */
     public static class RectMapper implements ThrowingFunction<ViewTextInfo, Rect> {
         public final int mode;
@@ -168,7 +169,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
 
         @Override
         public Rect apply(ViewTextInfo viewTextInfo) {
-            if ((mode == 0 && !viewTextInfo.getFlags().shouldEncrypt()) || (TextUtils.isEmpty(viewTextInfo.getText()))) {
+            if (mode == 0 || TextUtils.isEmpty(viewTextInfo.getText())) {
                 return viewTextInfo.getBounds();
             }
             return null;
@@ -478,6 +479,9 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
                             Collection<ViewTextInfo> unMaskViews = maskCollector.scanVisibleRegions(event.getMeta(), currentHook.getDecorRootView(), currentHook.isEnabled());
                             Map<Integer, VisibilityFlags> unMaskViewsInstance = buildVisibilityMapInstance(unMaskViews);
                             snapshotRequest.unmaskViews(unMaskViewsInstance);
+                        } else if (scaleFactor == 1) {
+                            // mask strategy "text": the canvas masks the texts of the sensitive views as they are drawn
+                            snapshotRequest.registerTextHashes(maskCollector.collectRegionsUncached(event.getMeta(), currentHook.getDecorRootView(), currentHook.isEnabled()));
                         } else if (event.getMeta().hasEncryptedRules()) {
                             Collection<ViewTextInfo> encryptedViews = maskCollector.collectRegions(event.getMeta(), currentHook.getDecorRootView(), currentHook.isEnabled());
                             Map<Integer, VisibilityFlags> encryptedViewsInstance = buildVisibilityMapInstance(encryptedViews);

@@ -1,6 +1,7 @@
 package com.soltefen.mobile.payload;
 
 import com.soltefen.mobile.util.JsonUtils;
+import com.soltefen.mobile.util.SanitizedJsonObject;
 
 import java.util.UUID;
 
@@ -30,6 +31,7 @@ public class ModelData {
 
     /** @return the metadata as JSON text */
     public String getDescription() {
-        return json.toString();
+        // nested SanitizedJsonObjects (text extras) keep their slash placeholder when written by the outer object
+        return json.toString().replace(SanitizedJsonObject.SLASH_PLACEHOLDER, "/");
     }
 }

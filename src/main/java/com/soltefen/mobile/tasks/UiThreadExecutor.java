@@ -67,6 +67,7 @@ public class UiThreadExecutor implements UiExecutor {
 
                 uiRunnable.setAction(action);
                 uiRunnable.setSignalled(wait);
+                uiRunnable.failed.set(false); // a failure of an action no one waits for anymore is not this one's
 
                 handler.post(uiRunnable);
 

@@ -262,7 +262,7 @@ public class ViewElementFactory {
                     c.drawView(view);
                 }
 
-                if(maskFilter != null) {
+                if(maskFilter != null && maskFilter.isEngineAttached()) {
                     List<Rect> maskedZones = maskFilter.getMaskingRects(e);
                     if(maskedZones != null) {
                         c.drawRects(maskedZones);
