@@ -142,7 +142,7 @@ public class GlassboxExample {
     public void deepLink() throws InterruptedException {
         int before = collector.getUploads().size();
         String link = "myapp://promo/42?utm=mail";
-        System.out.println("the app closes its main screen; a deep link opens the promotion screen: " + link);
+        System.out.println("a deep link opens the promotion screen over the main screen: " + link);
         ActivityController<PromoActivity> promo = Robolectric.buildActivity(PromoActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         for (Upload upload : awaitUploads(before, 2, 2000)) {
@@ -260,9 +260,9 @@ public class GlassboxExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         print(awaitUploads(0, 2, 2000));
-        main.pause().stop().destroy();
+        main.pause().stop(); // still alive under the next screens: two activity windows
         deepLink();
-        System.out.println("the app closes the promotion screen and opens the checkout screen");
+        System.out.println("the app closes the promotion screen and opens the checkout screen over its main screen");
         captureChain();
 
         System.out.println("collector now serves a new configuration, with an integration domain: cookie _cls_cfgver=2");
