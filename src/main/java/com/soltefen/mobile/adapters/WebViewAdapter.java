@@ -1,5 +1,6 @@
 package com.soltefen.mobile.adapters;
 
+import android.os.Build;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -54,6 +55,9 @@ public class WebViewAdapter extends AbstractViewAdapter {
 
     public final WebViewClient fetchWebViewClient(WebView webView) {
         WebViewClient ret = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return webView.getWebViewClient();
+        }
         try {
             ret =  WebViewInternals.getWebViewClient(webView);
         }
@@ -115,6 +119,10 @@ public class WebViewAdapter extends AbstractViewAdapter {
 
                 webView.addJavascriptInterface(new JsBridge(webView, eventSink), JS_BRIDGE_NAME);
                 LOGGER.log('d', "%s Bridge added to webview %d", JS_BRIDGE_NAME, webView.hashCode());
+                if (webView.getUrl() != null) {
+                    // a page loaded before: the bridge and the script come with its next load
+                    webView.reload();
+                }
             }
         });
 

@@ -71,9 +71,8 @@ public enum ActionType {
     }
 
     public static ActionType withLabel(String nonNativeEvent) {
-        ActionType type = ActionType.NonNative;
-        type.label = nonNativeEvent;
-        return type;
+        ActionType type = fromLabel(nonNativeEvent);
+        return type != null ? type : ActionType.NonNative;
     }
 
     @Override

@@ -312,7 +312,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     public final boolean isPendingMatch(final EventInfo evt) {
         // Event is flagged both hybrid and web:
         return EventInfo.FLAG_HYBRID_WEB == (evt.getFlags() & EventInfo.FLAG_HYBRID_WEB) &&
-                ActionType.isNavigation(evt.getActionType());
+                ActionType.isInput(evt.getActionType());
     }
 
     public final boolean isNavigationEvent(final EventInfo event) {

@@ -53,6 +53,10 @@ public class DomEventParser {
     public DomEvent parseEvent(String message) {
         try {
             JSONObject event = new JSONObject(message);
+            if (!event.has(KEY_ACTION)) {
+                LOGGER.log('w', "DOM event without an action");
+                return null;
+            }
             String className = getStringOrNull(event, KEY_CLASS_NAME);
             ActionType actionType = parseActionType(getStringOrNull(event, KEY_ACTION));
             String input = getStringOrNull(event, KEY_INPUT);

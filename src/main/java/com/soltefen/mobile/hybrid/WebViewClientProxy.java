@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.view.adapters.internals.ScriptInjector;
 
 /**
  * WebViewClient wrapper that logs callbacks, injects the detector script once a page
@@ -56,9 +57,8 @@ public class WebViewClientProxy extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         LOGGER.log('d', "onPageFinished %s", url);
         if(view != null) {
-            // inject the detector script into the page head
-            String source = "javascript: (function(e,t){var c={detectionScriptURI:\"js/detector-android.js\", debugMode : true},d=t.createElement(\"script\");d.src=c.detectionScriptURI,d.type=\"text/javascript\",d.id=\"_cls_detector\";var i=t.getElementsByTagName(\"head\")[0];i.appendChild(d),e._config=c}(window,document));";
-            view.loadUrl(source);
+            // inject the detector script (the SDK's asset) into the page head
+            new ScriptInjector().inject(view);
         }
 
         if(delegate != null) {

@@ -103,8 +103,8 @@ public class ClickmapCapture extends EventProcessor implements FeatureSource {
 
     public final synchronized Collection<ClickableView> collectClickableViews(View targetView, SensitiveScreenRules settings) {
 
-        if (targetView.getResources() == null) {
-            // without resources there are no display metrics to measure with
+        if (targetView == null || targetView.getResources() == null) {
+            // a web event has no target view; without resources there are no display metrics to measure with
             return null;
         }
         ViewCollector viewHierarchyVisitor = new ViewCollector(traversalSettings,

@@ -1,0 +1,181 @@
+package com.soltefen.mobile;
+
+import static com.soltefen.mobile.CaptureChainTest.action;
+import static com.soltefen.mobile.CaptureChainTest.pump;
+import static com.soltefen.mobile.CaptureChainTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.util.Base64;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.soltefen.mobile.adapters.WebViewAdapter;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import stubs.collector.CollectorServer;
+import stubs.collector.Upload;
+
+/** A WebView tracked in a monitored session: its page gets the detector script, its DOM events reach the collector. */
+@RunWith(RobolectricTestRunner.class)
+public class HybridWebViewTest {
+
+    public static final String PAGE = "http://localhost/shop.html";
+
+    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    public CollectorServer collector;
+    public WebActivity activity;
+
+    /** A screen that opens a WebView once shown, with the app's own client. */
+    public static class WebActivity extends Activity {
+        public WebView webView;
+        public final List<String> finished = new ArrayList<>();
+
+        public void openPage() {
+            webView = new WebView(this) {
+                @Override
+                protected boolean setFrame(int left, int top, int right, int bottom) { // Robolectric's engine keeps none
+                    setLeft(left);
+                    setTop(top);
+                    setRight(right);
+                    setBottom(bottom);
+                    return true;
+                }
+            };
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    finished.add(url);
+                }
+            });
+            setContentView(webView);
+            webView.loadUrl(PAGE);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        collector = new CollectorServer("app-1");
+        collector.setQuiet(true);
+        collector.setConfigValue("capabilities", List.of(Map.of("feature", "threadExecutor", "ratio", 100)));
+        collector.setConfigValue("sessionActivationEnabled", false);
+        collector.setConfigValue("reportEventIntervalSec", 1);
+        collector.start();
+        Glassbox.setSessionCallback(new SessionCallback() {
+            public void onSessionInitialized() { }
+            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
+            public void onConfigurationUpdated(Map<String, Object> config) { }
+            public void onSessionStopped() { }
+            public void onSessionFailed(Throwable e) { answers.add("failed"); }
+            public void onSessionWarning(String warning) { }
+            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
+        });
+        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
+                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication()).build());
+        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
+            Thread.sleep(100);
+        }
+        activity = Robolectric.buildActivity(WebActivity.class).setup().get();
+        activity.openPage();
+        Glassbox.trackView(activity.webView); // its page was requested before
+        for (int i = 0; i < 100 && bridge() == null; i++) {
+            pump(50);
+        }
+        assertNotNull("bridge added", bridge());
+    }
+
+    @After
+    public void tearDown() {
+        Glassbox.stop();
+        collector.stop();
+    }
+
+    public WebViewAdapter.JsBridge bridge() {
+        return (WebViewAdapter.JsBridge) shadowOf(activity.webView).getJavascriptInterface(WebViewAdapter.JS_BRIDGE_NAME);
+    }
+
+    @Test
+    public void finishedPageGetsTheDetectorScriptAndTheAppClientItsCallback() {
+        assertEquals("a page loaded before tracking is reloaded", 1, shadowOf(activity.webView).getReloadInvocations());
+        shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, PAGE); // as the engine does
+        assertEquals(List.of(PAGE), activity.finished);
+        String injected = shadowOf(activity.webView).getLastLoadedUrl();
+        assertTrue(injected, injected.startsWith("javascript:"));
+        String script = injected.substring(injected.indexOf("atob('") + 6, injected.indexOf("')", injected.indexOf("atob('")));
+        assertTrue(new String(Base64.decode(script, Base64.NO_WRAP)).contains("window.eyeViewJsBridge.onEvent("));
+    }
+
+    @Test
+    public void domClickReachesTheCollectorAndJsonWithoutActionIsDropped() throws Exception {
+        bridge().onEvent("{\"className\":\"a\",\"identifier\":\"noAction\",\"timestamp\":" + System.currentTimeMillis() + "}");
+        String json = domEvent("click", "help");
+        bridge().onEvent(json);
+        JSONObject click = awaitEvent(e -> "help".equals(e.optJSONObject("description").optString("name")));
+        assertNotNull(collector.getUploads().toString(), click);
+        assertEquals("NonNative", action(click));
+        assertEquals(new JSONObject(json).getLong("timestamp"), click.getLong("timestamp"));
+        assertEquals("button", click.getJSONObject("description").getString("type"));
+        assertEquals("Help", click.getJSONObject("description").getString("tag"));
+        for (Upload upload : collector.getUploads()) {
+            assertFalse(upload.text(), String.valueOf(upload.text()).contains("noAction"));
+        }
+    }
+
+    @Test
+    public void domTapIsMergedWithTheNativeTapOnTheWebView() throws Exception {
+        bridge().onEvent(domEvent("click", "help"));
+        assertNotNull(awaitEvent(e -> "help".equals(e.optJSONObject("description").optString("name"))));
+        // an upload just left: the native tap and the page's tap land in the same upload period
+        tap(activity.webView);
+        bridge().onEvent(domEvent("Tap", "buy"));
+        JSONObject tap = awaitEvent(e -> "buy".equals(e.optJSONObject("description").optString("name")));
+        assertNotNull(collector.getUploads().toString(), tap);
+        assertEquals("Tap", action(tap));
+        assertEquals("button", tap.getJSONObject("description").getString("type"));
+    }
+
+    public static String domEvent(String action, String id) {
+        return "{\"action\":\"" + action + "\",\"className\":\"button\",\"identifier\":\"" + id + "\",\"visualName\":\""
+                + Character.toUpperCase(id.charAt(0)) + id.substring(1) + "\",\"timestamp\":" + System.currentTimeMillis()
+                + ",\"url\":\"" + PAGE + "\",\"isSensitive\":false}";
+    }
+
+    /** Waits (running the main looper) for an uploaded event with a description that matches. */
+    public JSONObject awaitEvent(Predicate<JSONObject> test) throws Exception {
+        int seen = 0;
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; pump(50)) {
+            List<Upload> uploads = collector.getUploads();
+            for (; seen < uploads.size(); seen++) {
+                Upload upload = uploads.get(seen);
+                if ("event".equals(upload.kind) && upload.text() != null) {
+                    JSONObject event = new JSONObject(upload.text());
+                    if (event.optJSONObject("description") != null && test.test(event)) {
+                        return event;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+}
