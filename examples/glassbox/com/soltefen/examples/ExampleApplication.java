@@ -24,11 +24,14 @@ public class ExampleApplication extends Application implements SessionCallback {
     }
 
     public void startRecording() {
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder()
+        Glassbox.start(settings().build());
+    }
+
+    public StartupSettings.StartupSettingsBuilder settings() {
+        return StartupSettings.StartupSettingsBuilder.aSettingsBuilder()
                 .withReportUrl(System.getProperty("collector.url"))
                 .withAppId(APP_ID)
-                .withApplicationCtx(this)
-                .build());
+                .withApplicationCtx(this);
     }
 
     public void answer(String what) {

@@ -2,7 +2,7 @@ package com.soltefen.examples;
 
 import static com.soltefen.examples.GlassboxExample.awaitUploads;
 import static com.soltefen.examples.GlassboxExample.collector;
-import static com.soltefen.examples.GlassboxExample.print;
+import static com.soltefen.examples.GlassboxExample.describe;
 import static com.soltefen.examples.GlassboxExample.pump;
 import static com.soltefen.examples.GlassboxExample.tap;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.webkit.WebViewClient;
 
 import com.soltefen.mobile.Glassbox;
+import com.soltefen.mobile.StartupSettings;
 import com.soltefen.mobile.adapters.WebViewAdapter;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,17 +32,31 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import stubs.collector.Json;
+import stubs.collector.Upload;
+
 /**
- * Runs {@link ExampleApplication} under Robolectric with a WebView showing a page of a local web server: prints what
- * the SDK did to the WebView (bridge, client proxy, injected script) and the web events the collector received.
+ * Runs {@link ExampleApplication} in hybrid mode under Robolectric with a WebView showing a page of a local web
+ * server: prints what the SDK did to the WebView (bridge, client proxy, injected script) and the web events the
+ * collector received.
  * Robolectric runs no page and no JavaScript: the example plays the WebView engine (loads the page, calls the client's
  * callbacks) and the page's detector script (calls eyeViewJsBridge with the JSON that script sends).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ExampleApplication.class, sdk = 35)
+@Config(application = WebViewExample.HybridApplication.class, sdk = 35)
 public class WebViewExample {
+
+    /** The app started in hybrid mode: the WebViews it tracks are recorded by their DOM events. */
+    public static class HybridApplication extends ExampleApplication {
+        @Override
+        public StartupSettings.StartupSettingsBuilder settings() {
+            return super.settings().hybridMode();
+        }
+    }
 
     public static final String PAGE = "<html><head><title>Example shop</title></head><body>"
             + "<a id=\"help\" href=\"#help\">Help</a><button id=\"buy\">Buy now</button></body></html>";
@@ -74,13 +89,26 @@ public class WebViewExample {
                 action, tag, id, text, System.currentTimeMillis(), url);
     }
 
+    /** The events the collector received; a tap merged with the native tap has the native tap's position. */
+    public static void print(List<Upload> uploads) {
+        for (Upload upload : uploads) {
+            if ("event".equals(upload.kind) && upload.text() != null) {
+                Map<?, ?> description = (Map<?, ?>) ((Map<?, ?>) Json.parse(upload.text())).get("description");
+                Object x = description != null ? description.get("x") : null;
+                System.out.println("collector decrypted: " + describe(upload.text())
+                        + (x != null ? ", native tap at " + x + "," + description.get("y") : ""));
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
         app.answers.poll(20, TimeUnit.SECONDS);
         Thread.sleep(1000); // the recording parts start right after the callback
         String url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/shop.html";
-        System.out.println("the app shows its web screen, opens " + url + " in a WebView and tracks it (Glassbox.trackView)");
+        System.out.println("the app (hybrid mode) shows its web screen, opens " + url
+                + " in a WebView and tracks it (Glassbox.trackView)");
         ActivityController<WebPageActivity> controller = Robolectric.buildActivity(WebPageActivity.class).setup();
         WebPageActivity activity = controller.get();
         activity.openPage(url);
@@ -119,10 +147,20 @@ public class WebViewExample {
         bridge.onEvent("{\"identifier\":\"x\",\"timestamp\":" + System.currentTimeMillis() + "}");
         print(awaitUploads(before, 1, 300)); // right after an upload: the taps below land in one upload period
 
-        System.out.println("the user taps \"Buy now\" on the page: a native tap on the WebView, and the detector script sends a Tap");
+        System.out.println("the user taps \"Buy now\" on the page: a native tap on the WebView (masked: discarded in hybrid"
+                + " mode), and the detector script sends a Tap");
         before = collector.getUploads().size();
         tap(activity.webView);
         String tap = domEvent("Tap", "button", "buy", "Buy now", url);
+        System.out.println("  eyeViewJsBridge.onEvent(" + tap + ")");
+        bridge.onEvent(tap);
+        print(awaitUploads(before, 1, 300));
+
+        System.out.println("the app unmasks the WebView (Glassbox.disableViewSensitivity); the user taps \"Buy now\" again");
+        Glassbox.disableViewSensitivity(activity.webView);
+        before = collector.getUploads().size();
+        tap(activity.webView);
+        tap = domEvent("Tap", "button", "buy", "Buy now", url);
         System.out.println("  eyeViewJsBridge.onEvent(" + tap + ")");
         bridge.onEvent(tap);
         print(awaitUploads(before, 1, 2500));

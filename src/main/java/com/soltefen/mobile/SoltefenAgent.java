@@ -224,6 +224,7 @@ public class SoltefenAgent implements ServiceLocator, SessionStarter, AgentInfoP
                         return windowMonitor.isViewVisible(view);
                     }
                 });
+        sessionQueue.hybridMode = hybridMode.isHybridEnabled();
         pixelPolicy = new PixelStoragePolicy(deviceInfo);
         referrerMonitor = new ReferrerMonitor(deviceInfo); // service 13
         // the full capture chain: screenshot, view hit, struggles, view info, texts, description, breadcrumbs

@@ -36,7 +36,7 @@ import java.util.function.Predicate;
 import stubs.collector.CollectorServer;
 import stubs.collector.Upload;
 
-/** A WebView tracked in a monitored session: its page gets the detector script, its DOM events reach the collector. */
+/** A WebView tracked in a session in hybrid mode: its page gets the detector script, its DOM events reach the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class HybridWebViewTest {
 
@@ -92,7 +92,8 @@ public class HybridWebViewTest {
             public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
         });
         Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication()).build());
+                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication())
+                .hybridMode().build());
         assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
         for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
             Thread.sleep(100);
@@ -144,16 +145,25 @@ public class HybridWebViewTest {
     }
 
     @Test
-    public void domTapIsMergedWithTheNativeTapOnTheWebView() throws Exception {
+    public void domTapStandsAloneOnTheMaskedWebViewAndIsMergedWithTheNativeTapOnAnUnmaskedOne() throws Exception {
         bridge().onEvent(domEvent("click", "help"));
         assertNotNull(awaitEvent(e -> "help".equals(e.optJSONObject("description").optString("name"))));
         // an upload just left: the native tap and the page's tap land in the same upload period
-        tap(activity.webView);
+        tap(activity.webView); // WebViews are masked by default: hybrid mode discards the native tap
         bridge().onEvent(domEvent("Tap", "buy"));
         JSONObject tap = awaitEvent(e -> "buy".equals(e.optJSONObject("description").optString("name")));
         assertNotNull(collector.getUploads().toString(), tap);
         assertEquals("Tap", action(tap));
         assertEquals("button", tap.getJSONObject("description").getString("type"));
+        assertFalse("no native tap position", tap.getJSONObject("description").has("x"));
+
+        Glassbox.disableViewSensitivity(activity.webView);
+        tap(activity.webView);
+        bridge().onEvent(domEvent("Tap", "cart"));
+        JSONObject merged = awaitEvent(e -> "cart".equals(e.optJSONObject("description").optString("name")));
+        assertNotNull(collector.getUploads().toString(), merged);
+        assertEquals("Tap", action(merged));
+        assertTrue("the native tap's position", merged.getJSONObject("description").has("x"));
     }
 
     public static String domEvent(String action, String id) {

@@ -55,6 +55,8 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
     public final List<EventInfo> matches = new ArrayList<>();
     // Session:
     public boolean sessionEnabled = true;
+    // hybrid mode: native taps on masked WebViews are discarded (ClickTargetResolver), their DOM taps stand alone
+    public boolean hybridMode;
     public long lastActivity = System.currentTimeMillis();
     public int inactivityMinutes = DEFAULT_INACTIVITY_MINUTES;
     // Events:
@@ -180,7 +182,7 @@ public class EventSynchronizer implements EventQueue, FeatureSource, ScreenState
                         nativeEvents.remove(raw);
                         final DomEvent screenState = event.getScreenState();
                         mergeEvent(raw, event, null == screenState || !screenState.isSensitive());
-                    } else {
+                    } else if (!hybridMode) {
                         LOGGER.log('w', "Could not sync hybrid event %s with any currently available native event", event);
                         continue;
                     }
