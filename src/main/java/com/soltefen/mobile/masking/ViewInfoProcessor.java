@@ -536,7 +536,7 @@ public class ViewInfoProcessor extends EventProcessor {
                     dialogTitle = text;
                 } else if (!TextUtils.isEmpty(text)) {
                     int[] location = new int[2];
-                    view.getLocationOnScreen(location);
+                    ViewUtils.getLocationOnScreen(view, location);
                     textsByY.put(location[1], text);
                 }
             }

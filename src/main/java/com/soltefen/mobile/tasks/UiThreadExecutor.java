@@ -150,6 +150,9 @@ public class UiThreadExecutor implements UiExecutor {
 
         @Override
         public void run() {
+            if (action == null) {
+                return; // a stale post: an earlier post of this runner already ran the action (its caller had timed out)
+            }
             getLog().log('d', "On UI thread about to execute action");
             try {
                 action.run(this);

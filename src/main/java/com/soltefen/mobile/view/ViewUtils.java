@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -352,7 +354,7 @@ public class ViewUtils {
     public static Point getViewCenter(View view) {
         if (view != null) {
             int[] loc = new int[2];
-            view.getLocationOnScreen(loc);
+            getLocationOnScreen(view, loc);
             int x = loc[0] + view.getWidth() / 2;
             int y = loc[1] + view.getHeight() / 2;
             return new Point(x, y);
@@ -448,6 +450,24 @@ public class ViewUtils {
     }
 
     /**
+     * {@link View#getLocationOnScreen}, also for the SDK's worker threads: the framework sums the location up in a
+     * scratch array that the view's window shares with the UI thread (where an EditText's Editor asks for its location
+     * on every frame), so a worker could read the UI thread's sums. The view's transform to the screen is built instead.
+     */
+    public static void getLocationOnScreen(View view, int[] location) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            view.getLocationOnScreen(location);
+            return;
+        }
+        Matrix toScreen = new Matrix();
+        view.transformMatrixToGlobal(toScreen);
+        float[] origin = {0, 0};
+        toScreen.mapPoints(origin);
+        location[0] = Math.round(origin[0]);
+        location[1] = Math.round(origin[1]);
+    }
+
+    /**
      * Returns the on-screen bounding box of the view, based on its location and size.
      *
      * @param view The view.
@@ -479,7 +499,7 @@ public class ViewUtils {
         }
         if (view != null && visibleBounds != null) {
             int[] containerLoc = new int[2];
-            view.getLocationOnScreen(containerLoc);
+            getLocationOnScreen(view, containerLoc);
             int h = view.getHeight();
             int w = view.getWidth();
             int left = containerLoc[0];

@@ -2,6 +2,9 @@ package com.soltefen.mobile.tasks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -11,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** UI work the SDK's threads wait for (screenshots, view lookups) on the main thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +51,35 @@ public class UiThreadExecutorTest {
         } finally {
             worker.shutdown();
         }
+    }
+
+    @Test
+    public void stalePostOfAnActionThatTimedOutDoesNotFailTheNextOne() throws Exception {
+        // the caller's wait lets the main thread run what is queued, unless the main thread is busy
+        AtomicBoolean mainBusy = new AtomicBoolean(true);
+        UiThreadExecutor executor = new UiThreadExecutor(() -> false, null, new Handler(Looper.getMainLooper()), new LatchFactory() {
+            public AbortableLatch createLatch(int count) {
+                return new AbortableLatch(count) {
+                    public boolean await(long timeout, TimeUnit unit) throws InterruptedException {
+                        if (!mainBusy.get()) {
+                            shadowOf(Looper.getMainLooper()).idle();
+                        }
+                        return super.await(0, unit);
+                    }
+                };
+            }
+        });
+        executor.executeWithTimeout(new UiThreadExecutor.BaseUiAction() {
+            public void execute() {
+            }
+        }, 50); // times out, its post stays queued
+        mainBusy.set(false);
+        AtomicBoolean ran = new AtomicBoolean();
+        executor.executeWithTimeout(new UiThreadExecutor.BaseUiAction() {
+            public void execute() {
+                ran.set(true);
+            }
+        }, 50); // no UiExecutionException
+        assertTrue(ran.get());
     }
 }
