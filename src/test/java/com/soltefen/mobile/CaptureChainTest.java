@@ -43,7 +43,6 @@ import stubs.collector.Upload;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureChainTest {
 
-    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     public CollectorServer collector;
     public FormActivity activity;
 
@@ -84,21 +83,7 @@ public class CaptureChainTest {
         // a rage click: 3 taps on one view within 1 s
         collector.setConfigValue("struggles", Map.of("rageClick", Map.of("triggerTimeframeMs", 1000)));
         collector.start();
-        Glassbox.setSessionCallback(new SessionCallback() {
-            public void onSessionInitialized() { }
-            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
-            public void onSessionStopped() { }
-            public void onSessionFailed(Throwable e) { answers.add("failed"); }
-            public void onSessionWarning(String warning) { }
-            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
-        });
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication()).build());
-        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
-            Thread.sleep(100);
-        }
+        startRecording(collector, settings(collector));
         activity = Robolectric.buildActivity(FormActivity.class).setup().get();
         // touches start a new struggle window once the screen was reported
         assertNotNull(awaitEvent(e -> "View Loaded".equals(action(e))));
@@ -166,19 +151,55 @@ public class CaptureChainTest {
         return description == null ? null : description.optString("action");
     }
 
-    /** Waits (running the main looper, which the chain's view work needs) for an uploaded event that matches. */
     public JSONObject awaitEvent(Predicate<JSONObject> test) throws Exception {
+        Upload upload = awaitUpload(collector, test, 20_000);
+        return upload == null ? null : new JSONObject(upload.text());
+    }
+
+    /**
+     * Waits up to the time given (running the main looper, which the chain's view work needs) for an uploaded event
+     * that matches, each upload tested once; null when none does.
+     */
+    public static Upload awaitUpload(CollectorServer collector, Predicate<JSONObject> test, long timeoutMs) throws Exception {
         int seen = 0;
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; pump(50)) {
+        for (long end = System.currentTimeMillis() + timeoutMs; ; pump(50)) {
             List<Upload> uploads = collector.getUploads();
             for (; seen < uploads.size(); seen++) {
                 Upload upload = uploads.get(seen);
                 if ("event".equals(upload.kind) && upload.text() != null && test.test(new JSONObject(upload.text()))) {
-                    return new JSONObject(upload.text());
+                    return upload;
                 }
             }
+            if (System.currentTimeMillis() >= end) {
+                return null;
+            }
         }
-        return null;
+    }
+
+    /** The app's settings for a session against the collector. */
+    public static StartupSettings.StartupSettingsBuilder settings(CollectorServer collector) {
+        return StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
+                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication());
+    }
+
+    /** Starts a monitored session and waits until it started and its recording runs. */
+    public static void startRecording(CollectorServer collector, StartupSettings.StartupSettingsBuilder settings)
+            throws InterruptedException {
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        Glassbox.setSessionCallback(new SessionCallback() {
+            public void onSessionInitialized() { }
+            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
+            public void onConfigurationUpdated(Map<String, Object> config) { }
+            public void onSessionStopped() { }
+            public void onSessionFailed(Throwable e) { answers.add("failed"); }
+            public void onSessionWarning(String warning) { }
+            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
+        });
+        Glassbox.start(settings.build());
+        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
+            Thread.sleep(100);
+        }
     }
 
     public static void pump(long millis) throws InterruptedException {

@@ -23,14 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubs.collector.CollectorServer;
@@ -42,7 +38,6 @@ public class HybridWebViewTest {
 
     public static final String PAGE = "http://localhost/shop.html";
 
-    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     public CollectorServer collector;
     public WebActivity activity;
 
@@ -82,22 +77,7 @@ public class HybridWebViewTest {
         collector.setConfigValue("sessionActivationEnabled", false);
         collector.setConfigValue("reportEventIntervalSec", 1);
         collector.start();
-        Glassbox.setSessionCallback(new SessionCallback() {
-            public void onSessionInitialized() { }
-            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
-            public void onSessionStopped() { }
-            public void onSessionFailed(Throwable e) { answers.add("failed"); }
-            public void onSessionWarning(String warning) { }
-            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
-        });
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication())
-                .hybridMode().build());
-        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
-            Thread.sleep(100);
-        }
+        CaptureChainTest.startRecording(collector, CaptureChainTest.settings(collector).hybridMode());
         activity = Robolectric.buildActivity(WebActivity.class).setup().get();
         activity.openPage();
         Glassbox.trackView(activity.webView); // its page was requested before
@@ -174,19 +154,7 @@ public class HybridWebViewTest {
 
     /** Waits (running the main looper) for an uploaded event with a description that matches. */
     public JSONObject awaitEvent(Predicate<JSONObject> test) throws Exception {
-        int seen = 0;
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; pump(50)) {
-            List<Upload> uploads = collector.getUploads();
-            for (; seen < uploads.size(); seen++) {
-                Upload upload = uploads.get(seen);
-                if ("event".equals(upload.kind) && upload.text() != null) {
-                    JSONObject event = new JSONObject(upload.text());
-                    if (event.optJSONObject("description") != null && test.test(event)) {
-                        return event;
-                    }
-                }
-            }
-        }
-        return null;
+        Upload upload = CaptureChainTest.awaitUpload(collector, e -> e.optJSONObject("description") != null && test.test(e), 20_000);
+        return upload == null ? null : new JSONObject(upload.text());
     }
 }

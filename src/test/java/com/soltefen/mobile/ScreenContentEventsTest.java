@@ -18,13 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubs.collector.CollectorServer;
@@ -34,7 +30,6 @@ import stubs.collector.Upload;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenContentEventsTest {
 
-    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     public CollectorServer collector;
 
     public static class PromoActivity extends Activity {
@@ -67,21 +62,7 @@ public class ScreenContentEventsTest {
         collector.setConfigValue("custom_events", List.of(rule("soldOut", "event", "startsWith", "42"),
                 rule("promoShown", "event", "contains", "PROMO"), rule("cardRejected", "formValidationStruggle", "startsWith", "Invalid")));
         collector.start();
-        Glassbox.setSessionCallback(new SessionCallback() {
-            public void onSessionInitialized() { }
-            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
-            public void onSessionStopped() { }
-            public void onSessionFailed(Throwable e) { answers.add("failed"); }
-            public void onSessionWarning(String warning) { }
-            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
-        });
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication()).build());
-        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
-            Thread.sleep(100);
-        }
+        CaptureChainTest.startRecording(collector, CaptureChainTest.settings(collector));
     }
 
     @After
@@ -93,7 +74,7 @@ public class ScreenContentEventsTest {
     @Test
     public void screenTextsFireTheMatchingCustomEventsOnly() throws Exception {
         Robolectric.buildActivity(PromoActivity.class).setup();
-        JSONObject loaded = awaitEvent(event -> "View Loaded".equals(action(event)));
+        JSONObject loaded = awaitEvent(event -> "View Loaded".equals(CaptureChainTest.action(event)));
         assertNotNull(collector.getUploads().toString(), loaded);
         assertEquals("FORM_VALIDATION_ERROR", loaded.getJSONObject("insight").getString("type"));
         JSONObject promo = awaitEvent(event -> "promoShown".equals(customName(event)));
@@ -107,14 +88,9 @@ public class ScreenContentEventsTest {
     public void deepLinkIsTheReferrerOfTheNextEvent() throws Exception {
         Robolectric.buildActivity(PromoActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://promo/42?utm=mail"))).setup();
-        JSONObject loaded = awaitEvent(event -> "View Loaded".equals(action(event)));
+        JSONObject loaded = awaitEvent(event -> "View Loaded".equals(CaptureChainTest.action(event)));
         assertNotNull(collector.getUploads().toString(), loaded);
         assertEquals("myapp://promo/42?utm=mail", loaded.getJSONObject("device").getString("referrerInfo"));
-    }
-
-    public static String action(JSONObject event) {
-        JSONObject description = event.optJSONObject("description");
-        return description == null ? null : description.optString("action");
     }
 
     public static String customName(JSONObject event) {
@@ -126,17 +102,8 @@ public class ScreenContentEventsTest {
         return awaitEvent(test, 20_000);
     }
 
-    /** The first uploaded event that matches, waiting for it (the main looper running) up to the time given; or null. */
     public JSONObject awaitEvent(Predicate<JSONObject> test, long timeoutMs) throws Exception {
-        for (long end = System.currentTimeMillis() + timeoutMs; ; CaptureChainTest.pump(50)) {
-            for (Upload upload : collector.getUploads()) {
-                if ("event".equals(upload.kind) && upload.text() != null && test.test(new JSONObject(upload.text()))) {
-                    return new JSONObject(upload.text());
-                }
-            }
-            if (System.currentTimeMillis() >= end) {
-                return null;
-            }
-        }
+        Upload upload = CaptureChainTest.awaitUpload(collector, test, timeoutMs);
+        return upload == null ? null : new JSONObject(upload.text());
     }
 }

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
@@ -29,9 +28,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -44,7 +40,6 @@ import stubs.collector.Upload;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest {
 
-    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     public CollectorServer collector;
 
     public static class HomeActivity extends Activity {
@@ -96,21 +91,7 @@ public class ScreenshotTest {
                 "android", Map.of("screens", List.of(Map.of("name", "AccountActivity",
                         "encrypt_views", List.of(Map.of("accLabel", "iban")))))));
         collector.start();
-        Glassbox.setSessionCallback(new SessionCallback() {
-            public void onSessionInitialized() { }
-            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
-            public void onSessionStopped() { }
-            public void onSessionFailed(Throwable e) { answers.add("failed"); }
-            public void onSessionWarning(String warning) { }
-            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
-        });
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(RuntimeEnvironment.getApplication()).build());
-        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
-            Thread.sleep(100);
-        }
+        CaptureChainTest.startRecording(collector, CaptureChainTest.settings(collector));
     }
 
     @After
@@ -163,16 +144,8 @@ public class ScreenshotTest {
         }
     }
 
-    /** Waits (running the main looper) for an uploaded event that matches. */
     public Upload awaitUpload(Predicate<JSONObject> test) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; CaptureChainTest.pump(50)) {
-            for (Upload upload : collector.getUploads()) {
-                if ("event".equals(upload.kind) && upload.text() != null && test.test(new JSONObject(upload.text()))) {
-                    return upload;
-                }
-            }
-        }
-        return null;
+        return CaptureChainTest.awaitUpload(collector, test, 20_000);
     }
 
     /** The screenshot uploaded with the event (the hit before it). */
