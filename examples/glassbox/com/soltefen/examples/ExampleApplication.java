@@ -19,6 +19,8 @@ public class ExampleApplication extends Application implements SessionCallback {
     @Override
     public void onCreate() {
         super.onCreate();
+        // the app's own handler of uncaught exceptions, set before the SDK starts
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("the app's own uncaught-exception handler was called: " + e));
         Glassbox.setSessionCallback(this);
         startRecording();
     }

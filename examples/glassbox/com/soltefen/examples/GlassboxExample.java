@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.soltefen.mobile.Glassbox;
 import com.soltefen.mobile.crawl.EventStore;
 import com.soltefen.mobile.crawl.ReportStoreFactory;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -33,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
@@ -64,7 +68,10 @@ public class GlassboxExample {
         // uploads through the in-process transport, from the first event on, one event per upload
         collector.setConfigValue("capabilities", List.of(Map.of("feature", "threadExecutor", "ratio", 100),
                 Map.of("feature", "batchReporting", "ratio", 0),
-                Map.of("feature", "contentCapture", "ratio", 100))); // the screens' texts, for the custom event rule
+                Map.of("feature", "contentCapture", "ratio", 100), // the screens' texts, for the custom event rule
+                Map.of("feature", "rawCapture", "ratio", 100)));
+        // the app's failed requests to its own server (localhost; the collector is 127.0.0.1)
+        collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("localhost")));
         collector.setConfigValue("sessionActivationEnabled", false);
         collector.setConfigValue("screenRenderTimeDelayMs", 500);
         collector.setConfigValue("custom_events", List.of(Map.of("name", "promoShown", "type", "content", "labelAs", "event",
@@ -135,7 +142,56 @@ public class GlassboxExample {
         System.out.println("the user taps \"Help\", which has no listener");
         tap(activity.help);
         print(awaitUploads(before, 13, 3000));
+        crash(activity);
         controller.pause().stop().destroy();
+    }
+
+    /** An HTTP request of the app to its own server, answered 500: the capture the collector decrypted. */
+    public void failedRequest() throws Exception {
+        HttpServer shop = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        shop.createContext("/orders", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        shop.start();
+        int before = collector.getUploads().size();
+        URL url = new URL("http://localhost:" + shop.getAddress().getPort() + "/orders");
+        System.out.println("the app requests " + url + ": " + ((HttpURLConnection) url.openConnection()).getResponseCode());
+        Map<?, ?> payload = awaitPayload(before, "rawCapture");
+        System.out.println("collector decrypted: rawCapture " + payload.get("method") + " " + payload.get("url") + " status "
+                + payload.get("statusCode") + ", screen " + payload.get("applicationPage") + " (" + payload.get("action") + ")");
+        shop.stop(0);
+    }
+
+    /** A tap, then an uncaught exception on a worker thread of the app: the crash the collector decrypted. */
+    public void crash(CheckoutActivity activity) throws InterruptedException {
+        System.out.println("the user taps \"Pay now\", then a worker thread of the app throws");
+        int before = collector.getUploads().size();
+        tap(activity.pay);
+        awaitUploads(before, 1, 500);
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("payment service unreachable");
+        }, "payment-worker");
+        worker.start();
+        worker.join();
+        Map<?, ?> payload = awaitPayload(before, "crashReport");
+        System.out.println("collector decrypted: crashReport " + payload.get("type") + ": " + payload.get("detail") + ", "
+                + String.valueOf(payload.get("stackTrace")).split("\n")[0].trim() + ", after " + payload.get("action")
+                + " on " + payload.get("selector"));
+    }
+
+    /** The payload of the first event of the category uploaded after the first {@code from}, within 20 s. */
+    public static Map<?, ?> awaitPayload(int from, String category) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; pump(100)) {
+            List<Upload> uploads = collector.getUploads();
+            for (Upload upload : uploads.subList(from, uploads.size())) {
+                Map<?, ?> event = "event".equals(upload.kind) && upload.text() != null ? (Map<?, ?>) Json.parse(upload.text()) : null;
+                if (event != null && category.equals(event.get("category"))) {
+                    return (Map<?, ?>) event.get("payload");
+                }
+            }
+        }
+        return Collections.emptyMap();
     }
 
     /** A deep link opens the promotion screen: the custom event its text fires, the referrer of the next event. */
@@ -251,7 +307,7 @@ public class GlassboxExample {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
         app.answers.poll(20, TimeUnit.SECONDS);
         System.out.println("started: " + Glassbox.isStarted() + ", session id: " + Glassbox.getSessionId());
@@ -260,6 +316,7 @@ public class GlassboxExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         print(awaitUploads(0, 2, 2000));
+        failedRequest();
         main.pause().stop(); // still alive under the next screens: two activity windows
         deepLink();
         System.out.println("the app closes the promotion screen and opens the checkout screen over its main screen");
@@ -368,8 +425,8 @@ public class GlassboxExample {
         }
         for (Upload upload : uploads.subList(from, uploads.size())) {
             StringBuilder names = new StringBuilder();
-            // custom events' names, activities' labels
-            Matcher matcher = Pattern.compile("\"payload\":\\{\"name\":\"([^\"]+)\"|\"label\":\"([^\"]+)\"")
+            // custom events' names (after the context of the closest action), activities' labels
+            Matcher matcher = Pattern.compile("\"payload\":\\{[^{}]*?\"name\":\"([^\"]+)\"|\"label\":\"([^\"]+)\"")
                     .matcher(String.valueOf(upload.text()));
             while (matcher.find()) {
                 names.append(names.length() > 0 ? ", " : "")

@@ -146,6 +146,24 @@ public class CaptureChainTest {
         }
     }
 
+    @Test
+    public void crashAfterATapCarriesTheExceptionAndTheTapsContext() throws Exception {
+        tap(activity.pay);
+        assertNotNull(collector.getUploads().toString(), awaitEvent(e -> "Tap".equals(action(e))));
+        Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        }, "worker");
+        worker.start();
+        worker.join();
+        JSONObject crash = awaitEvent(e -> "crashReport".equals(e.optString("category")));
+        assertNotNull(collector.getUploads().toString(), crash);
+        JSONObject payload = crash.getJSONObject("payload");
+        assertEquals("java.lang.IllegalStateException", payload.getString("type"));
+        assertEquals("boom", payload.getString("detail"));
+        assertEquals("Tap", payload.getString("action"));
+        assertEquals("decor_content_parent[0]>content[0]>LinearLayout[0]>button1[0]", payload.getString("selector"));
+    }
+
     public static String action(JSONObject event) {
         JSONObject description = event.optJSONObject("description");
         return description == null ? null : description.optString("action");

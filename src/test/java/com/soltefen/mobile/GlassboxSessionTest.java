@@ -140,13 +140,19 @@ public class GlassboxSessionTest {
         shop.start();
         try {
             collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("localhost")));
-            startRecording(Map.of("feature", "rawCapture", "ratio", 100));
+            startRecording(Map.of("feature", "rawCapture", "ratio", 100), Map.of("feature", "batchReporting", "ratio", 0));
+            Robolectric.buildActivity(CartActivity.class).setup(); // a screen first: its context joins the capture's own data
+            assertNotNull(collector.getUploads().toString(), awaitUploadWith("CartActivity"));
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     "http://localhost:" + shop.getAddress().getPort() + "/checkout/pay").openConnection();
             assertEquals(500, connection.getResponseCode());
             Upload upload = awaitUploadWith("\\/checkout\\/pay"); // the URL as JSON writes it
             assertNotNull(collector.getUploads().toString(), upload);
             assertEquals(Boolean.TRUE, upload.challengeValid);
+            JSONObject payload = new JSONObject(upload.text()).getJSONObject("payload");
+            assertEquals(connection.getURL().toString(), payload.getString("url"));
+            assertEquals(500, payload.getInt("statusCode"));
+            assertEquals("CartActivity", payload.getString("applicationPage"));
         } finally {
             shop.stop(0);
         }

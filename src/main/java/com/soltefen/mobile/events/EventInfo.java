@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -740,9 +741,18 @@ public class EventInfo {
         return point;
     }
 
-    /** The event's payload (custom data, http payload, crash...), sent as its layout. */
+    /** The event's payload (custom data, http payload, crash...), sent as its layout; payloads set on one event are combined. */
     public void setPayload(JsonSerializable payload) {
-        this.layout = payload;
+        final JsonSerializable previous = layout;
+        this.layout = null == previous ? payload : () -> {
+            JSONObject json = JsonUtils.copyJson(previous.toJson());
+            JSONObject added = payload.toJson();
+            for (Iterator<String> keys = added.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JsonUtils.putValueSafe(json, key, added.opt(key));
+            }
+            return json;
+        };
     }
 
     public void setActionEvent(JsonSerializable actionEvent) {
