@@ -72,6 +72,9 @@ public class GlassboxExample {
                 Map.of("feature", "rawCapture", "ratio", 100)));
         // the app's failed requests to its own server (localhost; the collector is 127.0.0.1)
         collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("localhost")));
+        // those of them to /collect are third-party (analytics) calls: their query parameters ev and value are extracted
+        collector.setConfigValue("thirdParty", Map.of("rules", List.of(Map.of("type", "analytics", "urlMatcher", "/collect",
+                "req", List.of(Map.of("id", "purchase", "attributes", List.of("ev", "value")))))));
         collector.setConfigValue("sessionActivationEnabled", false);
         collector.setConfigValue("screenRenderTimeDelayMs", 500);
         collector.setConfigValue("custom_events", List.of(Map.of("name", "promoShown", "type", "content", "labelAs", "event",
@@ -146,10 +149,10 @@ public class GlassboxExample {
         controller.pause().stop().destroy();
     }
 
-    /** An HTTP request of the app to its own server, answered 500: the capture the collector decrypted. */
-    public void failedRequest() throws Exception {
+    /** HTTP requests of the app to its own server, answered 500: the captures the collector decrypted. */
+    public void failedRequests() throws Exception {
         HttpServer shop = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        shop.createContext("/orders", exchange -> {
+        shop.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
@@ -160,6 +163,12 @@ public class GlassboxExample {
         Map<?, ?> payload = awaitPayload(before, "rawCapture");
         System.out.println("collector decrypted: rawCapture " + payload.get("method") + " " + payload.get("url") + " status "
                 + payload.get("statusCode") + ", screen " + payload.get("applicationPage") + " (" + payload.get("action") + ")");
+        before = collector.getUploads().size();
+        url = new URL("http://localhost:" + shop.getAddress().getPort() + "/collect?ev=purchase&value=42");
+        System.out.println("the app requests " + url + ": " + ((HttpURLConnection) url.openConnection()).getResponseCode());
+        payload = awaitPayload(before, "thirdPartyEvent");
+        System.out.println("collector decrypted: thirdPartyEvent type " + payload.get("type") + ", urlMatcher "
+                + payload.get("urlMatcher") + ", parameters " + payload.get("parameters"));
         shop.stop(0);
     }
 
@@ -316,7 +325,7 @@ public class GlassboxExample {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Glassbox.reportCustomEvent("checkoutDone", Collections.<String, Object>singletonMap("cartTotal", 42));
         print(awaitUploads(0, 2, 2000));
-        failedRequest();
+        failedRequests();
         main.pause().stop(); // still alive under the next screens: two activity windows
         deepLink();
         System.out.println("the app closes the promotion screen and opens the checkout screen over its main screen");

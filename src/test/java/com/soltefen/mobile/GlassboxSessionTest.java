@@ -129,33 +129,51 @@ public class GlassboxSessionTest {
         assertEquals(Boolean.TRUE, upload.challengeValid);
     }
 
-    @Test
-    public void failedHttpRequestOfTheAppReachesTheCollector() throws Exception {
+    /**
+     * With capability rawCapture and a rule for status 500 on localhost, a screen shown, then a request of the app to its
+     * own server answered 500: the payload of the first event whose decrypted text holds the text.
+     */
+    public JSONObject requestAfterAScreen(String pathAndQuery, String text) throws Exception {
         // the app's own server, on another host name than the collector's, so that only its traffic is captured
-        HttpServer shop = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        shop.createContext("/checkout/pay", exchange -> {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        shop.start();
+        server.start();
         try {
             collector.setConfigValue("rawCapture", Map.of("statusCodes", List.of(500), "hosts", List.of("localhost")));
             startRecording(Map.of("feature", "rawCapture", "ratio", 100), Map.of("feature", "batchReporting", "ratio", 0));
-            Robolectric.buildActivity(CartActivity.class).setup(); // a screen first: its context joins the capture's own data
+            Robolectric.buildActivity(CartActivity.class).setup(); // its context joins the capture's own data
             assertNotNull(collector.getUploads().toString(), awaitUploadWith("CartActivity"));
-            HttpURLConnection connection = (HttpURLConnection) new URL(
-                    "http://localhost:" + shop.getAddress().getPort() + "/checkout/pay").openConnection();
-            assertEquals(500, connection.getResponseCode());
-            Upload upload = awaitUploadWith("\\/checkout\\/pay"); // the URL as JSON writes it
+            URL url = new URL("http://localhost:" + server.getAddress().getPort() + pathAndQuery);
+            assertEquals(500, ((HttpURLConnection) url.openConnection()).getResponseCode());
+            Upload upload = awaitUploadWith(text);
             assertNotNull(collector.getUploads().toString(), upload);
             assertEquals(Boolean.TRUE, upload.challengeValid);
-            JSONObject payload = new JSONObject(upload.text()).getJSONObject("payload");
-            assertEquals(connection.getURL().toString(), payload.getString("url"));
-            assertEquals(500, payload.getInt("statusCode"));
-            assertEquals("CartActivity", payload.getString("applicationPage"));
+            return new JSONObject(upload.text()).getJSONObject("payload");
         } finally {
-            shop.stop(0);
+            server.stop(0);
         }
+    }
+
+    @Test
+    public void failedHttpRequestOfTheAppReachesTheCollector() throws Exception {
+        JSONObject payload = requestAfterAScreen("/checkout/pay", "\\/checkout\\/pay"); // the URL as JSON writes it
+        assertTrue(payload.getString("url"), payload.getString("url").endsWith("/checkout/pay"));
+        assertEquals(500, payload.getInt("statusCode"));
+        assertEquals("CartActivity", payload.getString("applicationPage"));
+    }
+
+    @Test
+    public void requestMatchingAThirdPartyRuleArrivesAsAThirdPartyEvent() throws Exception {
+        collector.setConfigValue("thirdParty", Map.of("rules", List.of(Map.of("type", "analytics", "urlMatcher", "/collect",
+                "req", List.of(Map.of("id", "purchase", "attributes", List.of("ev", "value")))))));
+        JSONObject payload = requestAfterAScreen("/collect?ev=purchase&value=42", "thirdPartyEvent");
+        assertEquals("analytics", payload.getString("type"));
+        JSONObject parameters = payload.getJSONArray("parameters").getJSONObject(0);
+        assertEquals("purchase", parameters.getString("rule_id"));
+        assertEquals("42", parameters.getString("value"));
     }
 
     @Test

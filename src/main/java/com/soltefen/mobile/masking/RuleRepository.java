@@ -63,7 +63,7 @@ public class RuleRepository {
 
     public void loadRules(ConfigNode configNode) {
         rules.clear();
-        for (Iterator<?> iterator = configNode.getOrDefault(RULES_KEY, Collections.EMPTY_SET).iterator(); iterator.hasNext(); ) {
+        for (Iterator<?> iterator = configNode.getCollectionOrDefault(RULES_KEY, Collections.EMPTY_SET).iterator(); iterator.hasNext(); ) {
             Map<String, Object> rule = (Map<String, Object>) iterator.next();
             Collection<UrlRule.RuleEntry> requests = parseRuleEntries((Collection<Map<String, Object>>) rule.get(REQUEST_KEY));
             Collection<UrlRule.RuleEntry> responses = parseRuleEntries((Collection<Map<String, Object>>) rule.get(RESPONSE_KEY));
