@@ -21,9 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import stubs.collector.CollectorServer;
 import stubs.collector.Upload;
@@ -32,7 +29,6 @@ import stubs.collector.Upload;
 @RunWith(RobolectricTestRunner.class)
 public class EventDeliveryTest {
 
-    public final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
     public final Application app = RuntimeEnvironment.getApplication();
     public CollectorServer collector;
 
@@ -42,15 +38,6 @@ public class EventDeliveryTest {
         collector.setQuiet(true);
         collector.start();
         collector.setConfigValue("sessionActivationEnabled", false); // uploads start without waiting for a user action
-        Glassbox.setSessionCallback(new SessionCallback() {
-            public void onSessionInitialized() { }
-            public void onSessionStarted(Map<String, Object> config) { answers.add("started"); }
-            public void onConfigurationUpdated(Map<String, Object> config) { }
-            public void onSessionStopped() { }
-            public void onSessionFailed(Throwable e) { answers.add("failed"); }
-            public void onSessionWarning(String warning) { }
-            public void onSessionExcluded(String reason, Map<String, Object> config) { answers.add("excluded"); }
-        });
     }
 
     @After
@@ -62,12 +49,7 @@ public class EventDeliveryTest {
     /** Starts a session with these capabilities and waits until its recording started. */
     public void startRecording(Map<?, ?>... capabilities) throws InterruptedException {
         collector.setConfigValue("capabilities", new ArrayList<>(Arrays.asList(capabilities)));
-        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
-                .withReportUrl(collector.getReportUrl()).withApplicationCtx(app).build());
-        assertEquals("started", answers.poll(20, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && Thread.getDefaultUncaughtExceptionHandler() != Glassbox.getAgent().crashHandler; i++) {
-            Thread.sleep(100);
-        }
+        CaptureChainTest.startRecording(collector, CaptureChainTest.settings(collector));
     }
 
     public static Map<String, Object> capability(String feature, int ratio) {
