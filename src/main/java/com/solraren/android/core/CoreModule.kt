@@ -33,7 +33,7 @@ class CoreModule private constructor(context: Context) {
         fun safeInstance(context: Context): CoreModule {
             if (instance == null) {
                 val module = CoreModule(context)
-                module.deviceInfo = DeviceInfo(context as Application)
+                module.deviceInfo = DeviceInfo(context.applicationContext as Application)
                 instance = module
             }
             return instance!!
