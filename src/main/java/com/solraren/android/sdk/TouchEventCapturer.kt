@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.Window
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArraySet
 
@@ -15,7 +16,7 @@ internal class TouchEventCapturer(private val activityProvider: LiveActivityProv
 
     private val listeners = CopyOnWriteArraySet<TouchEventListener>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val hooked = WeakHashMap<Window, Window.Callback>()
+    private val hooked = WeakHashMap<Window, WeakReference<Window.Callback>>()
 
     /** Registers [listener] (once) and hooks the window of the activity shown. */
     fun registerForTouchEvents(listener: TouchEventListener) {
@@ -32,13 +33,13 @@ internal class TouchEventCapturer(private val activityProvider: LiveActivityProv
     private fun hook(window: Window) {
         val callback = window.callback ?: return
         if (callback is Hook) return
-        hooked[window] = callback
+        hooked[window] = WeakReference(callback)
         window.callback = Hook(callback)
     }
 
     private fun unhookAll() {
         if (listeners.isNotEmpty()) return
-        hooked.forEach { (window, callback) -> if (window.callback is Hook) window.callback = callback }
+        hooked.forEach { (window, ref) -> ref.get()?.let { if (window.callback is Hook) window.callback = it } }
         hooked.clear()
     }
 
