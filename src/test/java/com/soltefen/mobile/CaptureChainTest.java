@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.soltefen.mobile.adapters.EditTextAdapter;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -120,6 +123,13 @@ public class CaptureChainTest {
         for (Upload upload : collector.getUploads()) {
             assertFalse(upload.text(), upload.text() != null && upload.text().contains("4111"));
         }
+    }
+
+    @Test
+    public void onlyEditTextsAreAdaptedForTypingWhateverTheirSimpleName() {
+        EditTextAdapter adapter = new EditTextAdapter(null, null);
+        assertTrue(adapter.supports(new EditText(activity) { }.getClass()));
+        assertFalse(adapter.supports(new TextView(activity) { }.getClass())); // the same simple name, ""
     }
 
     @Test

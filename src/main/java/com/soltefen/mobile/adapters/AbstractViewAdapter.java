@@ -8,7 +8,7 @@ import java.util.Set;
 
 /**
  * Base view adapter that matches views against a target type and caches the result
- * per simple class name.
+ * per class name.
  */
 public abstract class AbstractViewAdapter implements ViewAdapter {
 
@@ -63,7 +63,7 @@ public abstract class AbstractViewAdapter implements ViewAdapter {
     }
 
     public final SupportLevel levelOf(Class<?> clz) {
-        return levelOfName(clz.getSimpleName());
+        return levelOfName(clz.getName());
     }
 
     public final SupportLevel levelOfName(String name) {
@@ -77,14 +77,14 @@ public abstract class AbstractViewAdapter implements ViewAdapter {
     }
     
     public final void markSupported(Class<?> clz) {
-        String name = clz.getSimpleName();
+        String name = clz.getName();
         if (!supportedNames.contains(name)) {
         	supportedNames.add(name);
         }
     }
 
     public final void markUnsupported(Class<?> clz) {
-        String name = clz.getSimpleName();
+        String name = clz.getName();
         if (!unsupportedNames.contains(name)) {
         	unsupportedNames.add(name);
         }
