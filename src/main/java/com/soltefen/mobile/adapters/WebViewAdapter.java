@@ -63,6 +63,7 @@ public class WebViewAdapter extends AbstractViewAdapter {
         }
         catch (GlassboxUnsupportedException e) {
             LOGGER.log('e', "exception %s when trying to get internal webview client", e.getMessage());
+            throw e; // unreadable: the caller keeps the app's client
         }
         return ret;
     }
@@ -102,23 +103,27 @@ public class WebViewAdapter extends AbstractViewAdapter {
             return false;
         }
         // prepare reflective access to the webview internals
-        if (injectBridge) {
-            if (!WebViewInternals.isInitialized())
-                WebViewInternals.initReflectionFrom(webView);
-        }
+        if (!WebViewInternals.isInitialized())
+            WebViewInternals.initReflectionFrom(webView);
 
         adaptedViews.add(webView.hashCode());
 
         eventRegistry.execute(new UiThreadExecutor.BaseUiAction() {
             @Override
             public void execute(){
-                WebViewClient client = fetchWebViewClient(webView);
-                // set proxy client.
-                webView.setWebViewClient(clientFactory.getProxy(client));
-                LOGGER.log('d', "added WebViewClient");
+                try {
+                    WebViewClient client = fetchWebViewClient(webView);
+                    // set proxy client (null: the app set none).
+                    webView.setWebViewClient(clientFactory.getProxy(client));
+                    LOGGER.log('d', "added WebViewClient");
+                } catch (GlassboxUnsupportedException e) {
+                    LOGGER.log('e', "webview client unavailable, proxy not set");
+                }
 
-                webView.addJavascriptInterface(new JsBridge(webView, eventSink), JS_BRIDGE_NAME);
-                LOGGER.log('d', "%s Bridge added to webview %d", JS_BRIDGE_NAME, webView.hashCode());
+                if (injectBridge) {
+                    webView.addJavascriptInterface(new JsBridge(webView, eventSink), JS_BRIDGE_NAME);
+                    LOGGER.log('d', "%s Bridge added to webview %d", JS_BRIDGE_NAME, webView.hashCode());
+                }
                 if (webView.getUrl() != null) {
                     // a page loaded before: the bridge and the script come with its next load
                     webView.reload();
