@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -216,6 +217,10 @@ public class GlassboxSessionTest {
         assertEquals(100, stored.getInt("monitorSessionRatio"));
         assertFalse(stored.has("key"));
         assertFalse(stored.has("encryptionPublicKey"));
+        String privateKey = new JSONObject(collector.getConfigJson()).getString("key");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) { // nor does the log
+            assertFalse(item.tag + ": " + item.msg, item.msg.contains(privateKey));
+        }
     }
 
     @Test

@@ -84,7 +84,7 @@ public class AgentConfigLoader extends ConfigLoader {
     public void onResult(final boolean isSuccess, final String config) {
         try {
             super.onResult(isSuccess, config);
-            logger.log('d',"Received response %b from service app configuration value %s", isSuccess, config);
+            logger.log('d',"Received response %b from service app configuration", isSuccess);
 
             final String savedConfigString = this.storage.getStringOrNull("soltefen_configuration");
             final boolean activate = handleConfigResponse(isSuccess, config, savedConfigString);
