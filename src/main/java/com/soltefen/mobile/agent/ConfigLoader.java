@@ -158,7 +158,7 @@ public abstract class ConfigLoader implements Gate, ConfigFetcher.ConfigCallback
             final boolean isNetworkUnreachable = message.equalsIgnoreCase(config);
             if (offlineExecutionAllowed && isNetworkUnreachable) {
                 logger.log('i',"Fetch config failed but offline execution is permitted and the error is recoverable");
-                config =  null;
+                config =  savedConfig;
             } else {
                 logger.log('e',"Application configuration does not exist " +
                         "on server and there is no local configuration on the device storage. aborting...");
