@@ -178,7 +178,7 @@ public class MaskViewProperty {
         }
         Set<String> thisTags = strict ? tags : other.tags;
         Set<String> otherTags = !strict ? tags : other.tags;
-        return thisTags.equals(otherTags);
+        return thisTags != null && thisTags.equals(otherTags);
     }
 
     public final boolean sameTagsOnly(MaskViewProperty other) {
