@@ -125,7 +125,7 @@ public class ConfigManager {
                 }
                 // make decision more frequent
                 if (!savedIsDeviceMonitored && savedDeviceMonitorSessionRatio < deviceMonitorSessionRatio) {
-                    isMonitoredSession = (deviceMonitorSessionRatio - savedDeviceMonitorSessionRatio) >= nextRandomUpTo(100 - savedDeviceMonitorSessionRatio);
+                    isMonitoredSession = (deviceMonitorSessionRatio - Math.max(savedDeviceMonitorSessionRatio, 0)) >= nextRandomUpTo(100 - Math.max(savedDeviceMonitorSessionRatio, 0));
                 }
                 preferenceStore.putInt(DEVICE_SESSION_RATIO_KEY, deviceMonitorSessionRatio);
                 preferenceStore.putBoolean("isDeviceMonitorSession", isMonitoredSession);
