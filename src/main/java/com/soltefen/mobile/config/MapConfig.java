@@ -168,6 +168,7 @@ public class MapConfig implements ConfigNode {
             throw new IllegalArgumentException("key : " + key + " does not exist");
         }
         values.remove(key);
+        cache.remove(key);
     }
 
     @Override
