@@ -106,6 +106,10 @@ public class Version implements Comparable<Version> {
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(this.parts);
+        int end = this.parts.length;
+        while (end > 0 && this.parts[end - 1] == 0) {
+            end--;
+        }
+        return Arrays.hashCode(Arrays.copyOf(this.parts, end));
     }
 }
