@@ -184,7 +184,7 @@ public class ProcCpuSampler implements SessionState {
 
             public int size;
             public int consumed = 0;
-            public int cursor = writeIndex + 1;
+            public int cursor = writeIndex;
 
             public SampleIterator() {
                 size = capacity;
