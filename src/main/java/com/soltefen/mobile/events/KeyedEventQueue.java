@@ -163,8 +163,12 @@ public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2
 
     public final BlockingDeque<Element> queueFor(String key){
         if(!queuesByKey.containsKey(key)) {
-            queuesByKey.put(
-                    key, new LinkedBlockingDeque<Element>());
+            synchronized (queuesByKey) {
+                if(!queuesByKey.containsKey(key)) {
+                    queuesByKey.put(
+                            key, new LinkedBlockingDeque<Element>());
+                }
+            }
         }
 
         return queuesByKey.get(key);
