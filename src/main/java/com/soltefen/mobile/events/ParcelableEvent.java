@@ -213,6 +213,7 @@ public class ParcelableEvent implements Parcelable {
             }
         } catch (Exception exc) {
             log.log('e',"exception %s when writing event to parcel", exc.getMessage());
+            throw new IllegalStateException("Failed to write event to parcel", exc);
         }
     }
 }
