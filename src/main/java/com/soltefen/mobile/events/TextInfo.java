@@ -74,7 +74,7 @@ public class TextInfo implements JsonSerializable {
                 return ALIGN_RIGHT;
             case TextView.TEXT_ALIGNMENT_GRAVITY: {
                 // gravity-based alignment: the view's gravity decides the side
-                switch (view.getGravity()) {
+                switch (view.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                     case Gravity.END:
                     case Gravity.RIGHT:
                         return ALIGN_RIGHT;
