@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Base64;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +64,11 @@ public class HybridWebViewTest {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     finished.add(url);
+                }
+
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                    return "myapp".equals(request.getUrl().getScheme()); // the app opens its own links
                 }
             });
             setContentView(webView);
@@ -102,6 +110,9 @@ public class HybridWebViewTest {
         assertEquals("a page loaded before tracking is reloaded", 1, shadowOf(activity.webView).getReloadInvocations());
         shadowOf(activity.webView).getWebViewClient().onPageFinished(activity.webView, PAGE); // as the engine does
         assertEquals(List.of(PAGE), activity.finished);
+        WebResourceRequest link = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (request, method, args) -> Uri.parse("myapp://promo/42"));
+        assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, link));
         String injected = shadowOf(activity.webView).getLastLoadedUrl();
         assertTrue(injected, injected.startsWith("javascript:"));
         String script = injected.substring(injected.indexOf("atob('") + 6, injected.indexOf("')", injected.indexOf("atob('")));

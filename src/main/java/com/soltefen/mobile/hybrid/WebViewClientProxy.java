@@ -195,4 +195,14 @@ public class WebViewClientProxy extends WebViewClient {
 
         return false;
     }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        LOGGER.log('d', "shouldOverrideUrlLoading");
+        if(delegate != null) {
+            return delegate.shouldOverrideUrlLoading(view, request);
+        }
+
+        return false;
+    }
 }
