@@ -45,6 +45,7 @@ public abstract class AbstractConsoleLogger extends BaseLogger {
                 message = String.format(BaseLogger.MESSAGE_FORMAT, message, args);
             }
         }
+        printLine(String.valueOf(level), tag, message, errorMsg);
     }
 
     public static class SilentLogger extends RemoteLogger {
