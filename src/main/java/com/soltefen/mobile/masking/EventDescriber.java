@@ -384,7 +384,7 @@ public class EventDescriber extends EventProcessor {
                 .setSelector(viewInfo.getSelector())
                 .setViewId(viewInfo.getViewId())
                 .setUnhandledTexts(takeUnhandledNames(eventInfo.getExtras()))
-                .setDescription(viewInfo.getDesc())
+                .setDescription(viewInfo.isRedacted() && viewInfo.getDesc() != null ? MASK : viewInfo.getDesc())
                 .build();
     }
 
