@@ -98,6 +98,9 @@ public final class MaskingCanvas extends Canvas {
         if (hasFlags(chars)) {
             VisibilityFlags flags = findFlags(chars);
             if (flags != null) {
+                if (flags.isUnmasked()) {
+                    return chars;
+                }
                 char[] mask = new char[chars.length];
                 if (flags.shouldEncrypt()) {
                     Arrays.fill(mask, ' ');
@@ -218,7 +221,7 @@ public final class MaskingCanvas extends Canvas {
         if (scopedMode) {
             masksIds = new int[glyphCount];
         }
-        super.drawGlyphs(masksIds, glyphIdOffset, positions, positionOffset, glyphCount, font, paint);
+        super.drawGlyphs(masksIds, scopedMode ? 0 : glyphIdOffset, positions, positionOffset, glyphCount, font, paint);
     }
 
     @Override
@@ -264,8 +267,8 @@ public final class MaskingCanvas extends Canvas {
 
     @Override
     public void drawTextRun(@NonNull MeasuredText text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, @NonNull Paint paint) {
-        String mask = new MaskedText(end - start, ' ').toString();
-        super.drawTextRun(new MeasuredText.Builder(mask.toCharArray()).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
+        String mask = new MaskedText(contextEnd, ' ').toString();
+        super.drawTextRun(new MeasuredText.Builder(mask.toCharArray()).appendStyleRun(paint, contextEnd, isRtl).build(), start, end, contextStart, contextEnd, x, y, isRtl, paint);
     }
 
     @Override
