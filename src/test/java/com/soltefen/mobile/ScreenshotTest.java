@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.soltefen.mobile.masking.MaskingCanvasManager;
+import com.soltefen.mobile.screen.EventCollector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -117,6 +122,17 @@ public class ScreenshotTest {
         Upload tap = awaitUpload(e -> "Tap".equals(CaptureChainTest.action(e)));
         assertNotNull(collector.getUploads().toString(), tap);
         assertFalse(isBlack(ImageIO.read(new ByteArrayInputStream(screenshotOf(tap).decrypted)), activity.balance));
+    }
+
+    @Test
+    public void canvasFollowsTheWindowsSizeAndMasksDrawnScaledCoverTheirViews() {
+        MaskingCanvasManager canvases = new MaskingCanvasManager(new EventCollector());
+        canvases.obtainCanvas(200, 400, Bitmap.Config.ARGB_8888, 2, false);
+        MaskingCanvasManager.CanvasSession canvas = canvases.obtainCanvas(200, 300, Bitmap.Config.ARGB_8888, 2, false); // resized
+        assertEquals(150, canvas.getHeight());
+        canvas.drawMaskedRects(List.of(new Rect(100, 0, 200, 100)), true, 300, 200); // the masks of two windows
+        canvas.drawMaskedRects(List.of(new Rect(0, 0, 100, 100)), true, 300, 200);
+        assertEquals(Color.BLACK, canvases.canvasState.bitmap.getPixel(40, 40));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
 
     public CanvasSession obtainCanvas(int width, int height, Bitmap.Config config, int bitmapScalingFactor, boolean isFlutter) {
 
-        if (canvasState.width == height && canvasState.height == width) {
+        if (canvasState.bitmap != null && (canvasState.width != width || canvasState.height != height)) {
             recycleCanvas();
         }
         if (!canReuse(config, bitmapScalingFactor)) {
@@ -199,15 +199,20 @@ public class MaskingCanvasManager implements LifecycleListeners.OrientationChang
                 return this;
             }
 
-            if (isScaled) {
-                if (origHeight > 0 && origWidth > 0) {
-                    final float scaleFactorHeight = getHeight() * 1f / origHeight;
-                    final float scaleFactorWidth = getWidth() * 1f / origWidth;
-                    canvasState.maskingCanvas.scale(scaleFactorWidth, scaleFactorHeight);
+            final int bookmark = canvasState.maskingCanvas.save();
+            try {
+                if (isScaled) {
+                    if (origHeight > 0 && origWidth > 0) {
+                        final float scaleFactorHeight = getHeight() * 1f / origHeight;
+                        final float scaleFactorWidth = getWidth() * 1f / origWidth;
+                        canvasState.maskingCanvas.scale(scaleFactorWidth, scaleFactorHeight);
+                    }
                 }
-            }
-            for (Rect rect : rects) {
-                canvasState.maskingCanvas.drawRect(rect, paint);
+                for (Rect rect : rects) {
+                    canvasState.maskingCanvas.drawRect(rect, paint);
+                }
+            } finally {
+                canvasState.maskingCanvas.restoreToCount(bookmark);
             }
 
             return this;
