@@ -31,9 +31,11 @@ public class RuleRepository {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        for (UrlRule rule : rules) {
-            if (url.contains(rule.getUrlMatcher())) {
-                return rule;
+        synchronized (rules) {
+            for (UrlRule rule : rules) {
+                if (url.contains(rule.getUrlMatcher())) {
+                    return rule;
+                }
             }
         }
         return null;
@@ -62,7 +64,7 @@ public class RuleRepository {
     }
 
     public void loadRules(ConfigNode configNode) {
-        rules.clear();
+        Collection<UrlRule> loaded = new ArrayList<>();
         for (Iterator<?> iterator = configNode.getCollectionOrDefault(RULES_KEY, Collections.EMPTY_SET).iterator(); iterator.hasNext(); ) {
             Map<String, Object> rule = (Map<String, Object>) iterator.next();
             Collection<UrlRule.RuleEntry> requests = parseRuleEntries((Collection<Map<String, Object>>) rule.get(REQUEST_KEY));
@@ -70,10 +72,14 @@ public class RuleRepository {
             String urlMatcher = (String) rule.get(URL_MATCHER_KEY);
             String type = (String) rule.get(TYPE_KEY);
             if ((requests != null || responses != null) && !TextUtils.isEmpty(urlMatcher) && !TextUtils.isEmpty(type)) {
-                rules.add(new UrlRule(urlMatcher, type, requests, responses));
+                loaded.add(new UrlRule(urlMatcher, type, requests, responses));
             } else {
                 LOG.log('e', "wrong configuration requests=%s, responses=%s", requests, responses);
             }
+        }
+        synchronized (rules) {
+            rules.clear();
+            rules.addAll(loaded);
         }
     }
 
