@@ -360,7 +360,7 @@ public class ViewInfoProcessor extends EventProcessor {
                 throw new EventProcessingException("Dialog with no title or message");
             }
         }
-        if (event.getView() != null) {
+        if (event.getView() instanceof PluginViewInterface) {
             builder.setTestTag(((PluginViewInterface) event.getView()).getPluginViewName());
         }
         builder.setViewClass(Dialog.class)
