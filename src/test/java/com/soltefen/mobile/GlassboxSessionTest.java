@@ -243,6 +243,14 @@ public class GlassboxSessionTest {
     }
 
     @Test
+    public void reportUrlWithoutSchemeFailsTheSession() throws InterruptedException {
+        Glassbox.start(StartupSettings.StartupSettingsBuilder.aSettingsBuilder().withAppId("app-1")
+                .withReportUrl(collector.getReportUrl().replaceFirst("^http://", ""))
+                .withApplicationCtx(RuntimeEnvironment.getApplication()).build());
+        assertEquals("failed", answers.poll(20, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void warningOfTheConfigurationReachesTheApp() throws InterruptedException {
         collector.setConfigValue("warnMsg", "SDK version deprecated");
         assertEquals("started", start("app-1"));

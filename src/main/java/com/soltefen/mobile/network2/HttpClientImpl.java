@@ -109,6 +109,7 @@ public class HttpClientImpl implements HttpClient {
         long timeSpent = 0;
         try {
             connection = openConnection2(url, METHOD_GET, false, false, options.value()); // no challenge key for a GET
+            if (connection == null) throw new IOException("Could not open connection");
             applyHeaders(connection, headers);
             applyReferrer(connection, options);
             final long t1 = System.currentTimeMillis();
@@ -308,6 +309,7 @@ public class HttpClientImpl implements HttpClient {
         int responseCode = -1;
         try {
             connection = openConnection2(url, METHOD_GET, false, false, options.value()); // no challenge key for GET
+            if (connection == null) throw new IOException("Could not open connection");
             responseCode = connection.getResponseCode();
             successful = HttpURLConnection.HTTP_OK == responseCode;
         } catch (IOException e) {
