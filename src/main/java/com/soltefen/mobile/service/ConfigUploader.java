@@ -342,6 +342,8 @@ public class ConfigUploader implements ConfigRequest {
         public void setIntegrationId(String integrationId) {
             if (integrationId != null) {
                 params.put("CLSINTEGRID", integrationId);
+            } else {
+                params.remove("CLSINTEGRID");
             }
         }
 
