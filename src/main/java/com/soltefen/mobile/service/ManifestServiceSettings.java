@@ -102,7 +102,7 @@ public class ManifestServiceSettings implements ConfigStore2, ConfigStore {
 
     @Override
     public Class<? extends RequestDispatcher.TransportFactory<?>> getLauncherType() {
-        if (featureFlags.isEnabled(Feature.threadExecutor) && !isRunningInOtherProcess()) {
+        if (featureFlags != null && featureFlags.isEnabled(Feature.threadExecutor) && !isRunningInOtherProcess()) {
             return BundleLoader.class;
         }
         if (serviceClass == SoltefenService.class) {
