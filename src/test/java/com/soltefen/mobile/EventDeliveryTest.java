@@ -1,12 +1,17 @@
 package com.soltefen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import com.soltefen.mobile.session.WorkHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -152,5 +158,22 @@ public class EventDeliveryTest {
         assertEquals(GlassboxJob.class.getName(), request.getComponent().getClassName());
         Robolectric.buildService(GlassboxJob.class, request).create().startCommand(0, 1); // what Android does
         assertNotNull(collector.getUploads().toString(), awaitUploadWith("checkoutDone"));
+    }
+
+    @Test
+    public void requestOfNoEventIdsIsAnsweredAsFailed() {
+        List<Bundle> results = new ArrayList<>();
+        Map<String, Object> work = new HashMap<>();
+        work.put("Request", 1);
+        work.put("event_ids", new ArrayList<Integer>());
+        work.put("receiver", new ResultReceiver(null) {
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        new WorkHandler(app).handleWork(work);
+        assertEquals(1, results.size());
+        assertFalse(results.get(0).getBoolean("result"));
+        assertEquals(1, results.get(0).getInt("Request")); // the dispatcher's pending callback of that request
     }
 }

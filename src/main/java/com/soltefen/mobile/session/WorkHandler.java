@@ -228,7 +228,7 @@ public class WorkHandler {
 		if (metadata == null || resultReceiver == null) {
 			LOG.log('e', "cant parse agent metadata and resultReceiver using dataMap %s", ObjectUtils.mapToString(dataMap));
 			sendResult(resultReceiver, DispatchResult.FAILURE, metadataStore.getSessionTokens(),
-				metadataStore.getAdditionalTokens(), request.getRequestType());
+				metadataStore.getAdditionalTokens(), request == null ? CollectionUtils.getValue(dataMap, "Request", -1) : request.getRequestType());
 			return;
 		}
 
@@ -243,9 +243,9 @@ public class WorkHandler {
 			}
 			sendResult(resultReceiver, result, metadataStore.getSessionTokens(), metadataStore.getAdditionalTokens(), request.getRequestType());
 		} catch (Exception e) {
-			LOG.log('e', "Exception when trying to perform action %s", e, request.getRequestType());
+			LOG.log('e', "Exception when trying to perform action %s", e, request == null ? -1 : request.getRequestType());
 			sendResult(resultReceiver, DispatchResult.FAILURE, metadataStore.getSessionTokens(),
-				metadataStore.getAdditionalTokens(), request.getRequestType());
+				metadataStore.getAdditionalTokens(), request == null ? CollectionUtils.getValue(dataMap, "Request", -1) : request.getRequestType());
 		}
 	}
 
