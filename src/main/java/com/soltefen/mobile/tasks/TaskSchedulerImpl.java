@@ -10,10 +10,12 @@ import com.soltefen.mobile.viewelement.ServiceLocator;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
@@ -44,7 +46,7 @@ public class TaskSchedulerImpl implements TaskScheduler, LifecycleListeners.Snap
         executor.setMaximumPoolSize(POOL_SIZE);
         this.executor = executor;
 
-        singleTasks = new EnumMap<>(TaskType.class);
+        singleTasks = Collections.synchronizedMap(new EnumMap<TaskType, ScheduledFuture<?>>(TaskType.class));
         boundedTasks = new EnumMap<>(BoundedTaskGroup.class);
         repeatingTasks = new EnumMap<>(TaskType.class);
     }
@@ -168,7 +170,9 @@ public class TaskSchedulerImpl implements TaskScheduler, LifecycleListeners.Snap
     }
 
     public void cancelTasks(TaskType... types) {
-        awaitTasks(NO_TIMEOUT, types);
+        for (TaskType type : types) {
+            cancelTask(type);
+        }
     }
 
 
@@ -186,7 +190,7 @@ public class TaskSchedulerImpl implements TaskScheduler, LifecycleListeners.Snap
                 }
             }
 
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+        } catch (InterruptedException | ExecutionException | TimeoutException | CancellationException e) {
             LOG.log('e', "Exception when waiting for task to complete", e);
         }
     }
@@ -237,7 +241,7 @@ public class TaskSchedulerImpl implements TaskScheduler, LifecycleListeners.Snap
                 future.get();
             }
 
-        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+        } catch (InterruptedException | ExecutionException | TimeoutException | CancellationException e) {
             LOG.log('s', "Wait for task %s to complete failed due to exception", e, type.name());
         } finally {
             // whatever had happened we need to remove the task from list of running tasks
@@ -349,6 +353,7 @@ public class TaskSchedulerImpl implements TaskScheduler, LifecycleListeners.Snap
             LOG.log('e', "No wrapper object with token %s", type);
             throw new NullPointerException("No wrapper object for key " + type);
         }
+        wrapper.cancel();
         scheduleRepeating(wrapper.getTask(), type, wrapper.getInitialDelay(), wrapper.getPeriod());
     }
     public static class TaskThreadFactory implements ThreadFactory {
