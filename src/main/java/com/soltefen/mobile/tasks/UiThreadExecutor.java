@@ -65,11 +65,13 @@ public class UiThreadExecutor implements UiExecutor {
 
                 blockingLatch = latchFactory.createLatch(1);
 
-                uiRunnable.setAction(action);
-                uiRunnable.setSignalled(wait);
-                uiRunnable.failed.set(false); // a failure of an action no one waits for anymore is not this one's
+                UiActionRunner runner = new UiActionRunner();
+                runner.latch = blockingLatch;
+                runner.setAction(action);
+                runner.setSignalled(wait);
+                runner.failed.set(false); // a failure of an action no one waits for anymore is not this one's
 
-                handler.post(uiRunnable);
+                handler.post(runner);
 
                 if (wait) {
                     String threadName = Thread.currentThread().getName();
@@ -84,10 +86,10 @@ public class UiThreadExecutor implements UiExecutor {
                         throw e;
                     } catch (InterruptedException e) {
                         LOG.log('e', "Thread %s timeout when waiting for ui execution", e, threadName);
-                        uiRunnable.failed.set(true);
+                        runner.failed.set(true);
                     }
 
-                    if (uiRunnable.failed.getAndSet(false)) {
+                    if (runner.failed.getAndSet(false)) {
                         LOG.log('e', "Failed executing action %s on ui thread.", action);
                         throw new UiExecutionException();
                     }
@@ -128,11 +130,12 @@ public class UiThreadExecutor implements UiExecutor {
         public UiAction action;
         public volatile boolean signalled;
         public AtomicBoolean failed = new AtomicBoolean(false);
+        public AbortableLatch latch;
 
         @Override
         public void onComplete() {
-            if (signalled) {
-                getBlockingLatch(UiThreadExecutor.this).countDown();
+            if (signalled && latch != null) {
+                latch.countDown();
             }
             action = null;
         }
@@ -178,6 +181,11 @@ public class UiThreadExecutor implements UiExecutor {
         public void run(Completion completion) {
             try {
                 execute();
+            } catch (RuntimeException e) {
+                if (completion instanceof UiActionRunner) {
+                    ((UiActionRunner) completion).failed.set(true);
+                }
+                throw e;
             } finally {
                 if (completion != null) {
                     completion.onComplete();

@@ -2,6 +2,7 @@ package com.soltefen.mobile.tasks;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -16,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** UI work the SDK's threads wait for (screenshots, view lookups) on the main thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +83,27 @@ public class UiThreadExecutorTest {
             }
         }, 50); // no UiExecutionException
         assertTrue(ran.get());
+    }
+
+    @Test
+    public void actionsPostedBeforeTheMainThreadRunsAllRun() throws Exception {
+        UiThreadExecutor executor = new UiThreadExecutor(null);
+        AtomicInteger ran = new AtomicInteger();
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        try {
+            worker.submit(() -> {
+                for (int i = 0; i < 2; i++) {
+                    executor.execute(new UiThreadExecutor.BaseUiAction() {
+                        public void execute() {
+                            ran.incrementAndGet();
+                        }
+                    });
+                }
+            }).get();
+        } finally {
+            worker.shutdown();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ran.get());
     }
 }
