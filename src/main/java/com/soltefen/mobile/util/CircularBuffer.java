@@ -155,12 +155,11 @@ public class CircularBuffer<E> implements List<E> {
 
     @Override
     public boolean removeAll(Collection<?> c) {
-        boolean modified = true;
+        boolean modified = false;
         for (Object o : c) {
-            if (modified && remove(o)) {
-                continue;
+            if (remove(o)) {
+                modified = true;
             }
-            modified = false;
         }
         return modified;
     }
@@ -212,8 +211,17 @@ public class CircularBuffer<E> implements List<E> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T[] toArray(T[] a) {
-        return Arrays.copyOf(a, a.length);
+        final Object[] elements = toArray();
+        if (a.length < elements.length) {
+            return (T[]) Arrays.copyOf(elements, elements.length, a.getClass());
+        }
+        System.arraycopy(elements, 0, a, 0, elements.length);
+        if (a.length > elements.length) {
+            a[elements.length] = null;
+        }
+        return a;
     }
 
     public static class CircularBufferIterator<T> implements ListIterator<T> {
@@ -257,7 +265,7 @@ public class CircularBuffer<E> implements List<E> {
 
         @Override
         public T previous() {
-            return items[(start + position - 1) % size];
+            return items[(start + --position) % size];
         }
 
         @Override
