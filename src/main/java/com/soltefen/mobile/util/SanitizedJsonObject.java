@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class SanitizedJsonObject extends JSONObject {
     public SanitizedJsonObject(Map<String, Object> originalAsJsonCompatible, Map<String, Object> values, Map<String, String> stringValues, Collection<String> excludedKeys) {
         // Jump through hoops to wrap map in JSON serializable containers.
         super(toJsonMap(originalAsJsonCompatible));
-        this.keys = originalAsJsonCompatible.keySet();
+        this.keys = new LinkedHashSet<>(originalAsJsonCompatible.keySet());
         this.values = values;
         this.stringValues = stringValues;
         this.excludedKeys = excludedKeys;
