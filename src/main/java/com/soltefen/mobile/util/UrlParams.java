@@ -89,7 +89,7 @@ public class UrlParams {
             if (query.contains(KEY_VALUE_SEPARATOR)) {
                 String[] pairs = query.split(PAIR_SEPARATOR);
                 for (String pair : pairs) {
-                    String[] split = pair.split(KEY_VALUE_SEPARATOR);
+                    String[] split = pair.split(KEY_VALUE_SEPARATOR, 2);
                     try {
                         if (split.length == 2 && !TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
                             split[0] = split[0].replace(PAIR_SEPARATOR, EMPTY);
