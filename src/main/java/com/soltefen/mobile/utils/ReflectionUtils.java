@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -272,7 +273,7 @@ public class ReflectionUtils {
                     Method[] declaredMethods = klass.getDeclaredMethods();
 
                     for(Method  m : declaredMethods ){
-                        if(m.getName().contains(methodName)) {
+                        if(m.getName().equals(methodName)) {
                             if (params == null || params.length == m.getParameterTypes().length) {
                                 method = m;
                             }
@@ -312,7 +313,7 @@ public class ReflectionUtils {
                 Method[] declaredMethods = klass.getDeclaredMethods();
 
                 for(Method  m : declaredMethods ){
-                    if(m.getName().contains(methodName)){
+                    if(m.getName().equals(methodName)){
                         if(params == null || params.length == m.getParameterTypes().length ){
                             method = m;
                         }
@@ -355,8 +356,16 @@ public class ReflectionUtils {
                     klass = Class.forName(className);
                     classCache.put(className, klass);
                 }
-                klass.getConstructors()[0].setAccessible(true);
-                return klass.getConstructors()[0].newInstance(params);
+                int paramCount = params == null ? 0 : params.length;
+                for (Constructor constructor : klass.getConstructors()) {
+                    if (constructor.getParameterTypes().length == paramCount) {
+                        try {
+                            constructor.setAccessible(true);
+                            return constructor.newInstance(params);
+                        } catch (IllegalArgumentException ignore) {
+                        }
+                    }
+                }
             }
         } catch (Throwable ignore) {
         }
