@@ -744,7 +744,7 @@ public class ViewUtils {
         if (vFrame == null) {
             return false;
         }
-        boolean visibleInScreen = vFrame.isShown() || vFrame.getVisibility() == View.VISIBLE;
+        boolean visibleInScreen = vFrame.isShown() && vFrame.getVisibility() == View.VISIBLE;
         if (visibleInScreen) {
             Rect globalVisibleBounds = getGlobalBounds(vFrame);
             return globalVisibleBounds.intersect(rect) || rect.contains(globalVisibleBounds);
