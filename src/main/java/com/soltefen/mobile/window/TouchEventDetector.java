@@ -69,8 +69,11 @@ public class TouchEventDetector {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (start != null) {
-                    last = coordinatesOf(event);
-                    if (distance(start.get(0), last.get(0)) > touchSlop) {
+                    EventCoordinates current = coordinatesOf(event);
+                    if (event.getPointerCount() == maxPointers) {
+                        last = current;
+                    }
+                    if (distance(start.get(0), current.get(0)) > touchSlop) {
                         moved = true;
                     }
                 }
