@@ -43,7 +43,7 @@ public class UpdateConfigLoader extends ConfigLoader {
     public void onResult(final boolean isSuccess, final String config) {
         try {
             super.onResult(isSuccess, config);
-            logger.log('d',"Received update configuration response %b from service app configuration value %s", isSuccess, config);
+            logger.log('d',"Received update configuration response %b from service app configuration", isSuccess);
 
             final boolean activate = handleFetchResponse(isSuccess, config);
 
