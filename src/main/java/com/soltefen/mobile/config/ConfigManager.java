@@ -360,7 +360,7 @@ public class ConfigManager {
             applyMonitorSession(context, (Integer) rawConfiguration.get(DEVICE_SESSION_RATIO_KEY),
                     (Integer) rawConfiguration.get(MONITOR_SESSION_RATIO_KEY), null);
         } catch (Exception e) {
-            LOG.log('e', "this crash shouldn't happen.. rawConfiguration=%s", rawConfiguration);
+            LOG.log('e', "this crash shouldn't happen.. rawConfiguration=%s", rawConfiguration.keySet());
         }
 
         if (rawConfiguration.containsKey(TAKE_SNAPSHOT_RATIO_KEY)) {
@@ -379,6 +379,6 @@ public class ConfigManager {
         if (maskViews != null && !maskViews.isEmpty()) {
             addViewMasks(maskViews, getScreenMasks(rawConfiguration));
         }
-        LOG.log('d', "rawConfiguration=%s", rawConfiguration);
+        LOG.log('d', "rawConfiguration=%s", rawConfiguration.keySet());
     }
 }
