@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
 
-import com.soltefen.mobile.crawl.Cipher2;
+import com.soltefen.mobile.crawl.EncryptionHandler;
 import com.soltefen.mobile.crawl.CipherRegistry;
 import com.soltefen.mobile.errors.KeySetupException;
 import com.soltefen.mobile.errors.WrappedRuntimeException;
@@ -52,10 +52,10 @@ public class PayloadEncryptor implements FeatureSource {
     }
 
 
-    public synchronized Pair<String, Cipher2> getKeyAndHandler(String group) {
+    public synchronized Pair<String, EncryptionHandler> getKeyAndHandler(String group) {
         ensureKeysLoaded();
         String key = (String) config.get(encryptedKeyName(group));
-        Cipher2 handler = getHandler(group);
+        EncryptionHandler handler = getHandler(group);
         return new Pair<>(key, handler);
     }
 
@@ -112,7 +112,7 @@ public class PayloadEncryptor implements FeatureSource {
         return false;
     }
 
-    public synchronized byte[] encrypt(Object data, Cipher2 enc) {
+    public synchronized byte[] encrypt(Object data, EncryptionHandler enc) {
         ensureKeysLoaded();
         if (enc == null) {
             return null;
@@ -145,7 +145,7 @@ public class PayloadEncryptor implements FeatureSource {
         }
     }
 
-    public final Cipher2 getHandler(String group) {
+    public final EncryptionHandler getHandler(String group) {
         if (groupKeys.containsKey(group)) {
             return CipherRegistry.getCipher(group, 1, null, null);
         } else {
@@ -159,12 +159,12 @@ public class PayloadEncryptor implements FeatureSource {
         groupKeys.clear();
     }
 
-    public final Cipher2 createHandler(String groupName) {
-        Cipher2 cipher = CipherRegistry.getCipher(groupName, 1, null, null);
+    public final EncryptionHandler createHandler(String groupName) {
+        EncryptionHandler cipher = CipherRegistry.getCipher(groupName, 1, null, null);
         return cipher;
     }
 
-    public Pair<String, Cipher2> getPayloadKeyAndHandler() {
+    public Pair<String, EncryptionHandler> getPayloadKeyAndHandler() {
         return getKeyAndHandler(PAYLOAD_GROUP_KEY);
     }
 
@@ -172,9 +172,9 @@ public class PayloadEncryptor implements FeatureSource {
         try {
             String base64EncGroupKey = groupKeys.get(group);
             byte[] symmetricKey = CipherRegistry.getEncodedKey(2, null);
-            Cipher2 aesCipher = CipherRegistry.getCipher(1, null, Base64.encodeToString(symmetricKey, Base64.NO_WRAP));
+            EncryptionHandler aesCipher = CipherRegistry.getCipher(1, null, Base64.encodeToString(symmetricKey, Base64.NO_WRAP));
             CipherRegistry.putCipher(group, 1, aesCipher);
-            Cipher2 wrapper = CipherRegistry.getCipher(3, null, base64EncGroupKey);
+            EncryptionHandler wrapper = CipherRegistry.getCipher(3, null, base64EncGroupKey);
             String wrappedKey = wrapper.encrypt(symmetricKey);
             config.put(encryptedKeyName(group), wrappedKey);
         } catch (WrappedRuntimeException e) {
@@ -189,10 +189,10 @@ public class PayloadEncryptor implements FeatureSource {
     }
 
 
-    public synchronized Pair<String, Map<String, Cipher2>> getAllKeys() {
+    public synchronized Pair<String, Map<String, EncryptionHandler>> getAllKeys() {
         ensureKeysLoaded();
         Set<String> keysSet = new HashSet<>();
-        Map<String, Cipher2> enc = new HashMap<>();
+        Map<String, EncryptionHandler> enc = new HashMap<>();
         for (String group : groupKeys.keySet()) {
             if (PAYLOAD_GROUP_KEY.equals(group)) {
                 // skip payload key
@@ -202,7 +202,7 @@ public class PayloadEncryptor implements FeatureSource {
             if (!TextUtils.isEmpty(key)) {
                 keysSet.add(group + "_" + key);
             }
-            Cipher2 cipher = getHandler(group);
+            EncryptionHandler cipher = getHandler(group);
             if (cipher != null) {
                 enc.put(group, cipher);
             }

@@ -12,7 +12,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
-public class AesCipher implements Cipher2 {
+public class AesCipher implements EncryptionHandler {
     public final static com.soltefen.mobile.logging.Logger logger = LogFactory.getLogger(AesCipher.class);
 
     public final static Charset utf8Charset = Charset.forName("UTF-8");

@@ -24,7 +24,7 @@ public class AesKeyCipherFactory implements CipherFactory {
     }
 
     @Override
-    public Cipher2 createCipherPair(Context context, String encodedKey) {
+    public EncryptionHandler createCipherPair(Context context, String encodedKey) {
         Cipher encryptCipher;
         Cipher decryptCipher = null;
         try {

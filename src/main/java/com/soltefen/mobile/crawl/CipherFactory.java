@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public interface CipherFactory {
 
-    Cipher2 createCipherPair(Context context, String encodedKey);
+    EncryptionHandler createCipherPair(Context context, String encodedKey);
 
     byte[] getEncodedKey(String key);
 }

@@ -21,7 +21,7 @@ public class CipherRegistry {
     }
 
     public final Map<Integer, CipherFactory> factories;
-    public final Map<String, Map<Integer, Cipher2>> cipherCache;
+    public final Map<String, Map<Integer, EncryptionHandler>> cipherCache;
 
 
     public CipherRegistry() {
@@ -31,22 +31,22 @@ public class CipherRegistry {
         factories.put(2, new SecretKeyProvider());
         factories.put(3, new RsaCipherFactory(true, "PKCS1Padding"));
         factories.put(4, new RsaCipherFactory(false, "PKCS1Padding"));
-        cipherCache = new HashMap<String, Map<Integer, Cipher2>>();
+        cipherCache = new HashMap<String, Map<Integer, EncryptionHandler>>();
     }
 
     public static void clearCache() {
         INSTANCE.cipherCache.clear();
     }
 
-    public static Cipher2 getCipher(int algorithm, Context context, String key) throws WrappedRuntimeException {
+    public static EncryptionHandler getCipher(int algorithm, Context context, String key) throws WrappedRuntimeException {
         return INSTANCE.createCipher(algorithm,  context, key);
     }
 
-    public static Cipher2 getCipher(String group, int algorithm, Context context, String key) throws WrappedRuntimeException {
+    public static EncryptionHandler getCipher(String group, int algorithm, Context context, String key) throws WrappedRuntimeException {
         return INSTANCE.lookupCipher(group, algorithm,  context, key);
     }
 
-    public static void putCipher(String group, int algorithm, Cipher2 cipher){
+    public static void putCipher(String group, int algorithm, EncryptionHandler cipher){
         INSTANCE.storeCipher(group, algorithm, cipher);
     }
 
@@ -54,41 +54,41 @@ public class CipherRegistry {
         return INSTANCE.encodeKey(algorithm, key);
     }
 
-    public final Cipher2 createCipher(int algorithm, Context context, String key){
+    public final EncryptionHandler createCipher(int algorithm, Context context, String key){
         return factories.get(algorithm).createCipherPair(context, key);
     }
 
-    public final Cipher2 lookupCipher(String group, int algorithm, Context context, String key){
+    public final EncryptionHandler lookupCipher(String group, int algorithm, Context context, String key){
         if (!factories.containsKey(algorithm)) {
             throw new IllegalArgumentException(String.format("Algorithm code %d is not supported", algorithm));
         }
-        Map<Integer, Cipher2> cipherList = cipherMapFor(group);
+        Map<Integer, EncryptionHandler> cipherList = cipherMapFor(group);
 
-        Cipher2 cipher2 = cipherList.get(algorithm);
-        if (cipher2 == null) {
+        EncryptionHandler cipher = cipherList.get(algorithm);
+        if (cipher == null) {
             // algorithms 1, 3 and 4 cannot be created without a key
             if (key == null && (1 == algorithm || 3 == algorithm || 4 == algorithm)) {
                 throw new NullPointerException(
                         String.format("Algorithm %s require a key which was not provided",
                                                                           DESCRIPTIONS.get(algorithm)));
             }
-            cipher2 = createCipher(algorithm, context, key);
-            cipherList.put(algorithm, cipher2);
+            cipher = createCipher(algorithm, context, key);
+            cipherList.put(algorithm, cipher);
         }
 
-        return cipher2;
+        return cipher;
     }
 
-    public final Map<Integer, Cipher2> cipherMapFor(String group) {
-        Map<Integer,Cipher2> cipherList = cipherCache.get(group);
+    public final Map<Integer, EncryptionHandler> cipherMapFor(String group) {
+        Map<Integer,EncryptionHandler> cipherList = cipherCache.get(group);
         if (cipherList == null) {
-            cipherList = new HashMap<Integer, Cipher2>();
+            cipherList = new HashMap<Integer, EncryptionHandler>();
             cipherCache.put(group, cipherList);
         }
         return cipherList;
     }
 
-    public final void storeCipher(String group, int algorithm, Cipher2 cipher){
+    public final void storeCipher(String group, int algorithm, EncryptionHandler cipher){
         cipherMapFor(group).put(algorithm, cipher);
     }
 

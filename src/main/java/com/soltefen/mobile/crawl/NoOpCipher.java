@@ -2,7 +2,7 @@ package com.soltefen.mobile.crawl;
 
 import com.soltefen.mobile.errors.WrappedRuntimeException;
 
-public class NoOpCipher implements Cipher2 {
+public class NoOpCipher implements EncryptionHandler {
     @Override
     public String encrypt(String data) {
         return data;

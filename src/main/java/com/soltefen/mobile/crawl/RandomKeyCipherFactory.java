@@ -20,7 +20,7 @@ public abstract class RandomKeyCipherFactory implements CipherFactory {
      * Creates the cipher pair from the key loaded for the given context.
      */
     @Override
-    public Cipher2 createCipherPair(Context context, String encodedKey) {
+    public EncryptionHandler createCipherPair(Context context, String encodedKey) {
         SecretKey secretKey = loadKey(context);
         Cipher encryptCipher = null;
         Cipher decryptCipher = null;

@@ -154,7 +154,7 @@ public class ReportStoreFactory {
                         boolean isEncrypted = event.isEncrypted();
                         Map<String, Object> attrs = new HashMap<String, Object>();
                         attrs.put(KEY_EVENT, event.getEventType().getCode());
-                        Pair<String, Cipher2> keyAndCipherHandler = encryptor.getPayloadKeyAndHandler();
+                        Pair<String, EncryptionHandler> keyAndCipherHandler = encryptor.getPayloadKeyAndHandler();
                         attrs.put(KEY_STORAGE, isEncrypted ? event.getStorageKey() : keyAndCipherHandler.first);
                         if (!TextUtils.isEmpty(event.getCorrelationId())) {
                             attrs.put(KEY_CORRELATION_UUID, event.getCorrelationId());

@@ -95,7 +95,7 @@ public class RsaCipherFactory implements CipherFactory {
     }
 
     @Override
-    public Cipher2 createCipherPair(Context context, String keyString) {
+    public EncryptionHandler createCipherPair(Context context, String keyString) {
         try {
 
             Key key = loadKey(keyString, usePublicKey);

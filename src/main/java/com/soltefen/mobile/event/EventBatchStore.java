@@ -15,7 +15,7 @@ import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.PayloadEncryptor;
 import com.soltefen.mobile.config.RecordingPolicy;
 import com.soltefen.mobile.content.TextContent;
-import com.soltefen.mobile.crawl.Cipher2;
+import com.soltefen.mobile.crawl.EncryptionHandler;
 import com.soltefen.mobile.crawl.CrawlCoordinator;
 import com.soltefen.mobile.crawl.CrawlTask;
 import com.soltefen.mobile.crawl.EventStore;
@@ -136,7 +136,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
     }
 
     public final String encryptValue(PayloadEncryptor encryptor, String text,
-                                     Cipher2 cipher) {
+                                     EncryptionHandler cipher) {
         if (!TextUtils.isEmpty(text) && null != cipher) {
             byte[] textBytes = encryptor.encrypt(text, cipher);
             if (null != textBytes) {
@@ -334,7 +334,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
     // Encrypts renderable extras and text content with the cipher of their transformation.
     public final void enrichEvent(EventInfo eventInfo) {
         PayloadEncryptor encryptor = (PayloadEncryptor) services.getService(20);
-        Pair<String, Map<String, Cipher2>> encryptionKeys = encryptor.getAllKeys();
+        Pair<String, Map<String, EncryptionHandler>> encryptionKeys = encryptor.getAllKeys();
 
         if (!CollectionUtils.isNullOrEmpty(eventInfo.getExtras())) {
             for (TextInfo extra : eventInfo.getExtras()) {
@@ -353,7 +353,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
         if (null != eventInfo.getContext() && eventInfo.getContext().shouldEncrypt()
                 && eventInfo.getSensorData() instanceof TextContent) {
             TextContent textContent = (TextContent) eventInfo.getSensorData();
-            Cipher2 cipher = encryptionKeys.second.get(eventInfo.getContext().getTransformation());
+            EncryptionHandler cipher = encryptionKeys.second.get(eventInfo.getContext().getTransformation());
             try {
                 eventInfo.setJson(TextContent.copyOf(textContent)
                         .withText(encryptValue(encryptor, textContent.getText(), cipher))

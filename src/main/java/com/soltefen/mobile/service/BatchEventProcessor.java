@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.soltefen.mobile.agent.Feature;
 import com.soltefen.mobile.config.FeatureCapabilities;
 import com.soltefen.mobile.config.PayloadEncryptor;
-import com.soltefen.mobile.crawl.Cipher2;
+import com.soltefen.mobile.crawl.EncryptionHandler;
 import com.soltefen.mobile.event.EventType;
 import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.events.EventImpl;
@@ -58,7 +58,7 @@ public class BatchEventProcessor implements BatchProcessor {
         for (Event event : batched) {
             json.append(json.length() > 1 ? "," : "").append(event.getDescription());
         }
-        Pair<String, Cipher2> keyAndHandler = encryptor.getPayloadKeyAndHandler();
+        Pair<String, EncryptionHandler> keyAndHandler = encryptor.getPayloadKeyAndHandler();
         byte[] metadata = encryptor.encrypt(json.append(']').toString(), keyAndHandler.second);
         if (metadata == null) {
             LOG.log('w', "No payload key: %d events go out one by one", batched.size());

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.soltefen.mobile.config.PayloadEncryptor;
-import com.soltefen.mobile.crawl.Cipher2;
+import com.soltefen.mobile.crawl.EncryptionHandler;
 import com.soltefen.mobile.dispatch.DispatchTotals;
 import com.soltefen.mobile.errors.ApplicationIdNotDefinedException;
 import com.soltefen.mobile.event.EventType;
@@ -106,7 +106,7 @@ public class ConfigUploader implements ConfigRequest {
         if (json == null) {
             throw new NullPointerException("json");
         }
-        final Pair<String, Cipher2> keyAndHandler = jsonEncoder.getPayloadKeyAndHandler();
+        final Pair<String, EncryptionHandler> keyAndHandler = jsonEncoder.getPayloadKeyAndHandler();
         final byte[] payload = jsonEncoder.encrypt(json, keyAndHandler.second);
         return sendMetadata(payload, mobileSessionId, hitId, event, keyAndHandler.first, correlationId, commandGroupKey, bytesUploaded, integrationId, false);
     }
@@ -130,7 +130,7 @@ public class ConfigUploader implements ConfigRequest {
 
     @Override
     public boolean sendScreenshot(byte[] encryptedMetadata, String mobileSessionId, int hitId, UUID correlationId, DispatchTotals bytesUploaded, String integrationId) {
-        final Pair<String, Cipher2> keyAndHandler = jsonEncoder.getPayloadKeyAndHandler();
+        final Pair<String, EncryptionHandler> keyAndHandler = jsonEncoder.getPayloadKeyAndHandler();
         byte[] payload = jsonEncoder.encrypt(encryptedMetadata, keyAndHandler.second);
         return sendBatchWithUuid(payload, mobileSessionId, hitId, keyAndHandler.first, correlationId, bytesUploaded, integrationId);
     }

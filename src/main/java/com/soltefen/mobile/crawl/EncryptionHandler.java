@@ -2,7 +2,7 @@ package com.soltefen.mobile.crawl;
 
 import com.soltefen.mobile.errors.WrappedRuntimeException;
 
-public interface Cipher2 {
+public interface EncryptionHandler {
 
     String encrypt(String data) throws WrappedRuntimeException;
 
