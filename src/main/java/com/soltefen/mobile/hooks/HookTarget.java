@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.masking.MaskingCanvasManager.CanvasSession;
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 import com.soltefen.mobile.viewelement.ConfigManager.ScreenType;
 
 public interface HookTarget extends ViewInfo {
@@ -28,7 +28,7 @@ public interface HookTarget extends ViewInfo {
 
     void dispatchEvent(CanvasSession canvas, EventInfo event);
 
-    void dispatchEventForView(CanvasSession canvas, EventInfo event, Callback2<View> predicate);
+    void dispatchEventForView(CanvasSession canvas, EventInfo event, OutcomeCallback<View> predicate);
 
     ScreenType getHookState();
 

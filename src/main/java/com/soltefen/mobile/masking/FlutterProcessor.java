@@ -3,7 +3,7 @@ package com.soltefen.mobile.masking;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.events.EventHandler.EventType;
 import com.soltefen.mobile.events.EventInfo;
@@ -46,7 +46,7 @@ public class FlutterProcessor extends EventProcessor {
 
                         @Override
                         public void run(final Completion completion) {
-                            capture.captureView(new Callback2<View>() {
+                            capture.captureView(new OutcomeCallback<View>() {
                                 @Override
                                 public void onResult(View capturedContent, boolean succeeded, Exception exception) {
                                     if (succeeded) {

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.soltefen.mobile.session.AppContextHolder;
 import com.soltefen.mobile.Glassbox;
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 import com.soltefen.mobile.util.PixelCopier;
 import com.soltefen.mobile.util.ThrowingFunction;
 import com.soltefen.mobile.viewelement.ActivityTracker;
@@ -97,7 +97,7 @@ public class FlutterViewCapture {
         xy.offset(bounds.left, bounds.top);
     }
 
-    public final void reportFailure(EventInfo eventInfo, String error, Callback2<?> callback) {
+    public final void reportFailure(EventInfo eventInfo, String error, OutcomeCallback<?> callback) {
         if (eventInfo != null) {
             eventInfo.putAttribute("Flutter", error);
         }
@@ -106,7 +106,7 @@ public class FlutterViewCapture {
         }
     }
 
-    public final void captureSurface(final CanvasSession maskingCanvas, final SurfaceView surfaceView, final Callback2<View> callback, final EventInfo eventInfo) throws Exception {
+    public final void captureSurface(final CanvasSession maskingCanvas, final SurfaceView surfaceView, final OutcomeCallback<View> callback, final EventInfo eventInfo) throws Exception {
         maskingCanvas.withCanvasBitmap(new ThrowingFunction<Bitmap, Void>() {
             @Override
             public Void apply(Bitmap canvasBitmap) {
@@ -126,7 +126,7 @@ public class FlutterViewCapture {
         offsetBounds(bounds, eventInfo);
     }
 
-    public void recordFlutterTree(final CanvasSession maskingCanvas, final Callback2<View> callback, final EventInfo eventInfo) {
+    public void recordFlutterTree(final CanvasSession maskingCanvas, final OutcomeCallback<View> callback, final EventInfo eventInfo) {
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
@@ -167,7 +167,7 @@ public class FlutterViewCapture {
         return false;
     }
 
-    public abstract static class ViewCallback implements Callback2<Map<String, Object>> {
+    public abstract static class ViewCallback implements OutcomeCallback<Map<String, Object>> {
         public View view;
 
         public View getView() {
@@ -225,7 +225,7 @@ public class FlutterViewCapture {
         });
     }
 
-    public void captureView(final Callback2<View> callback, final EventInfo eventInfo) {
+    public void captureView(final OutcomeCallback<View> callback, final EventInfo eventInfo) {
         fetchRenderTree(new ViewCallback() {
             @Override
             public void onResult(Map<String, Object> property, boolean succeeded, Exception exception) {

@@ -9,7 +9,7 @@ import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.external.plugins.ExternalAndroidEngine;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 
@@ -66,7 +66,7 @@ public class PluginViewFetcher {
         return engine.fetchMapTree(rootView);
     }
 
-    public final void reportError(String error, EventInfo evt, Callback2<Pair<Boolean, Collection<Rect>>> callback) {
+    public final void reportError(String error, EventInfo evt, OutcomeCallback<Pair<Boolean, Collection<Rect>>> callback) {
         if (evt != null) {
             evt.putAttribute("Handler Error", error);
         }

@@ -33,7 +33,7 @@ import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
 import com.soltefen.mobile.util.CollectionUtils;
 import com.soltefen.mobile.util.EnumUtils;
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 import com.soltefen.mobile.util.ThrowingFunction;
 import com.soltefen.mobile.view.ViewUtils;
 
@@ -492,7 +492,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
                             if (currentHook.isHooked()) {
                                 hasAsyncDraw = true;
                                 visibleBounds = currentHook.getBounds();
-                                currentHook.dispatchEventForView(snapshotRequest, event, new Callback2<View>() {
+                                currentHook.dispatchEventForView(snapshotRequest, event, new OutcomeCallback<View>() {
                                     @Override
                                     public void onResult(View item, boolean success, Exception e) {
                                         done = success;

@@ -24,7 +24,7 @@ import com.soltefen.mobile.payload.CaptureTarget;
 import com.soltefen.mobile.session.StringBuilders;
 import com.soltefen.mobile.utils.ReflectionUtils;
 import com.soltefen.mobile.view.ViewUtils;
-import com.soltefen.mobile.util.Callback2;
+import com.soltefen.mobile.util.OutcomeCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -112,7 +112,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, OutcomeCallback<View> viewPassedCallback) {
             if (null != viewPassedCallback){
                 viewPassedCallback.onResult(null,false,null);
             }
@@ -272,7 +272,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, OutcomeCallback<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);
@@ -418,7 +418,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, OutcomeCallback<View> viewPassedCallback) {
             View tree = getDecorRootView();
             if (null == tree) {
                 e.setVerified(true);
@@ -433,7 +433,7 @@ public class ViewElementFactory {
             }
         }
 
-        public final void drawFlutterView(MaskingCanvasManager.CanvasSession canvas, Callback2<View> viewPassedCallback, EventInfo eventInfo) {
+        public final void drawFlutterView(MaskingCanvasManager.CanvasSession canvas, OutcomeCallback<View> viewPassedCallback, EventInfo eventInfo) {
             flutterSettings.recordFlutterTree(canvas, viewPassedCallback, eventInfo);
         }
 
@@ -653,7 +653,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, OutcomeCallback<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);
@@ -797,7 +797,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, Callback2<View> viewPassedCallback) {
+        public void dispatchEventForView(MaskingCanvasManager.CanvasSession c, EventInfo e, OutcomeCallback<View> viewPassedCallback) {
             dispatchEvent(c,e);
             if (null != viewPassedCallback) {
                 viewPassedCallback.onResult(null, null != getDecorRootView(),null);

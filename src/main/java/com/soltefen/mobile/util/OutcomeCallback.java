@@ -1,5 +1,5 @@
 package com.soltefen.mobile.util;
 
-public interface Callback2<DATA> {
+public interface OutcomeCallback<DATA> {
     void onResult(DATA data, boolean result, Exception e);
 }
