@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.soltefen.mobile.adapters.ViewAdapterRegistry;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.errors.GlassboxStateException;
@@ -27,7 +27,7 @@ public class EditTextProcessor extends EventProcessor {
         super(locator);
         this.viewSource = viewSource;
         adapter = (ViewAdapterRegistry) locator.getService(8);
-        ConfigStore2 configStore = (ConfigStore2) locator.getService(3);
+        ServiceSettings configStore = (ServiceSettings) locator.getService(3);
         adaptOnActivity = !"ReactNative".equals(configStore.getValue("sdkType"));
     }
 

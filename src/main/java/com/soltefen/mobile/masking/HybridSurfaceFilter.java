@@ -10,7 +10,7 @@ import com.soltefen.mobile.events.EventHandler;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.tasks.UiExecutor;
 import com.soltefen.mobile.tasks.UiThreadExecutor;
 import com.soltefen.mobile.view.ViewUtils;
@@ -27,9 +27,9 @@ public class HybridSurfaceFilter extends EventProcessor {
     public final UiExecutor webTracker;
     public final FlutterViewCapture flutterCapture;
 
-    public HybridSurfaceFilter(ConfigStore2 configStore2, FlutterViewCapture flutterCapture, UiExecutor webTracker, ViewTraversal<View> viewVisitor) {
+    public HybridSurfaceFilter(ServiceSettings configStore, FlutterViewCapture flutterCapture, UiExecutor webTracker, ViewTraversal<View> viewVisitor) {
         this.viewVisitor = viewVisitor;
-        this.hybridMode = configStore2.getValueOrDefault("isHybridMode", false);
+        this.hybridMode = configStore.getValueOrDefault("isHybridMode", false);
         this.webTracker = webTracker;
         this.flutterCapture = flutterCapture;
     }

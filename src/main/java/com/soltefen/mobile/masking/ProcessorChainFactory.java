@@ -4,7 +4,7 @@ import com.soltefen.mobile.HybridModeController;
 import com.soltefen.mobile.agent.ViewVisibilityTracker;
 import com.soltefen.mobile.config.PixelStoragePolicy;
 import com.soltefen.mobile.events.TimedEventCache;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.session.ValueSink;
 import com.soltefen.mobile.tasks.MainThreadChecker;
 import com.soltefen.mobile.tasks.UiExecutor;
@@ -72,7 +72,7 @@ public class ProcessorChainFactory implements StageProvider {
         ActivityTracker activityTracker = (ActivityTracker) serviceLocator.getService(2);
         CustomViewTagger customViewTagger = (CustomViewTagger) serviceLocator.getService(16);
         TimedEventCache recorderMap = (TimedEventCache) serviceLocator.getService(19);
-        ConfigStore2 configStore = (ConfigStore2) serviceLocator.getService(3);
+        ServiceSettings configStore = (ServiceSettings) serviceLocator.getService(3);
         FlutterViewCapture flutterViewCapture = (FlutterViewCapture) serviceLocator.getService(33);
         UiExecutor uiExecutor = (UiExecutor) serviceLocator.getService(9);
         MaskedViewScanner maskedViewScanner = new MaskedViewScanner(TraversalFactory.getViewFactory().depthFirst(), visibilityTracker, new HashMap<>(), errorListener);

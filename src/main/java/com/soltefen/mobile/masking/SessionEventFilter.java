@@ -13,7 +13,7 @@ import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.screen.ScreenTracker;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.service.Configs;
 import com.soltefen.mobile.util.OrientationUtils;
 import com.soltefen.mobile.viewelement.ActivityTracker;
@@ -45,8 +45,8 @@ public class SessionEventFilter extends EventProcessor implements FeatureSource 
 
     public SessionEventFilter(ServiceLocator context) {
         super(context);
-        ConfigStore2 configStore2 = (ConfigStore2)context.getService(3);
-        String configuredSdkType = (String) configStore2.getValue("sdkType");
+        ServiceSettings configStore = (ServiceSettings)context.getService(3);
+        String configuredSdkType = (String) configStore.getValue("sdkType");
         sdkType = configuredSdkType == null ? DEFAULT_SDK_TYPE : configuredSdkType;
     }
 

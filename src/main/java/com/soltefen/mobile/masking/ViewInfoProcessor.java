@@ -26,7 +26,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.event.ActionType;
 import com.soltefen.mobile.screen.ScreenTracker;
 import com.soltefen.mobile.screen.ScreenTracker.ScreenNamesState;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.viewtree.TraversalFactory;
 import com.soltefen.mobile.viewtree.TraversalFactory.PredicateTraversal;
 import com.soltefen.mobile.viewtree.ViewInfo;
@@ -81,7 +81,7 @@ public class ViewInfoProcessor extends EventProcessor {
         context = serviceLocator;
         customViewTagger = (CustomViewTagger) serviceLocator.getService(16);
         analytics = (ValueSink) serviceLocator.getService(32);
-        ConfigStore2 configStore = (ConfigStore2) serviceLocator.getService(3);
+        ServiceSettings configStore = (ServiceSettings) serviceLocator.getService(3);
         sensitiveHardeningAnalytics = configStore.getValueOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE).booleanValue();
         screenTracker = (ScreenTracker) serviceLocator.getService(28);
         sessionInfo = (ActivityTracker) serviceLocator.getService(2);

@@ -13,7 +13,7 @@ import com.soltefen.mobile.event.NamedValue;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.FragmentInfo;
-import com.soltefen.mobile.service.ConfigStore2;
+import com.soltefen.mobile.service.ServiceSettings;
 import com.soltefen.mobile.session.StringBuilders;
 import com.soltefen.mobile.tasks.TaskScheduler;
 import com.soltefen.mobile.util.CollectionUtils;
@@ -51,7 +51,7 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
     public Collection<String> excludedScreens;
     public List<NamedValue> screenHistory;
 
-    public ScreenTracker(EventBus dispatcher, ActivityTracker appContext, TaskScheduler scheduler, boolean trackingDisabled, ConfigStore2 configStore) {
+    public ScreenTracker(EventBus dispatcher, ActivityTracker appContext, TaskScheduler scheduler, boolean trackingDisabled, ServiceSettings configStore) {
         this.dispatcher = dispatcher;
         this.appContext = appContext;
         this.scheduler = scheduler;

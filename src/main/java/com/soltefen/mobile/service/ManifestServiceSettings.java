@@ -16,7 +16,7 @@ import com.soltefen.mobile.logging.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ManifestServiceSettings implements ConfigStore2, ConfigStore {
+public class ManifestServiceSettings implements ServiceSettings, ConfigStore {
     public static final Logger LOG = LogFactory.getLogger(ManifestServiceSettings.class);
 
     public final Class<? extends Service> serviceClass;

@@ -38,7 +38,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
     public final Context context;
     public final AppInfo agentMetadata;
-    public final ConfigStore2 configProvider;
+    public final ServiceSettings configProvider;
     public RequestDispatcher.TransportFactory transportFactory;
     public final HandlerThread handlerThread;
     public final AtomicReferenceArray<ResultCallback> pendingCallbacks;
@@ -50,7 +50,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
     public RequestDispatcher(final Context context,
                       final AppInfo agentMetadata,
-                      final ConfigStore2 configProvider,
+                      final ServiceSettings configProvider,
                       GateProvider configRepository,
                       ActivityTracker identityManager,
                       ConfigStore sessionStore

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.service;
 
-public interface ConfigStore2 {
+public interface ServiceSettings {
 
     <T> T getValue(String key);
 
