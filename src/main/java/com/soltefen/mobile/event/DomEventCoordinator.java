@@ -14,7 +14,7 @@ import com.soltefen.mobile.events.EventConfig;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventImpl;
 import com.soltefen.mobile.events.EventQueue;
-import com.soltefen.mobile.events.EventQueue2;
+import com.soltefen.mobile.events.SendableEventQueue;
 import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
@@ -39,7 +39,7 @@ public final class DomEventCoordinator extends EventDispatcher<EventConfig> {
     public DomEventCoordinator(Context context,
                                AgentInfoProvider agentInfo,
                                ConfigManager configManager,
-                               EventQueue2<EventConfig> eventQueue,
+                               SendableEventQueue<EventConfig> eventQueue,
                                RecordingPolicy recordingPolicy,
                                EventQueue queue,
                                RequestProcessor requestProcessor,

@@ -28,7 +28,7 @@ import com.soltefen.mobile.events.Event;
 import com.soltefen.mobile.events.EventImpl;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventQueue;
-import com.soltefen.mobile.events.EventQueue2;
+import com.soltefen.mobile.events.SendableEventQueue;
 import com.soltefen.mobile.events.TextInfo;
 import com.soltefen.mobile.agent.AgentInfoProvider;
 import com.soltefen.mobile.payload.DeviceInfo;
@@ -86,7 +86,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
 
     public EventBatchStore(Context context,
                            ConfigManager cfgManager,
-                           EventQueue2<Event> eventQ,
+                           SendableEventQueue<Event> eventQ,
                            RecordingPolicy recordingPolicy,
                            EventQueue sessionQueue,
                            UiExecutor.ThreadChecker threadChecker, GateProvider batcher,
@@ -107,7 +107,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
 
     public EventBatchStore(Context context,
                            ConfigManager cfgManager,
-                           EventQueue2<Event> eventQ,
+                           SendableEventQueue<Event> eventQ,
                            RecordingPolicy recordingPolicy,
                            EventQueue sessionQueue,
                            GateProvider batcher,

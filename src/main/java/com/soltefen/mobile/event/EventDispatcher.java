@@ -17,7 +17,7 @@ import com.soltefen.mobile.events.BatchSizePolicy;
 import com.soltefen.mobile.events.EventConfig;
 import com.soltefen.mobile.events.EventInfo;
 import com.soltefen.mobile.events.EventQueue;
-import com.soltefen.mobile.events.EventQueue2;
+import com.soltefen.mobile.events.SendableEventQueue;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.screen.EventCollector;
@@ -47,7 +47,7 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
     public static final int STORED_CHUNK_SIZE = 20;
 
     public final ConfigManager configManager;
-    public final EventQueue2<E> eventQueue;
+    public final SendableEventQueue<E> eventQueue;
     public final RecordingPolicy recordingPolicy;
     public final EventQueue sessionQueue;
     public final RequestProcessor requestProcessor;
@@ -65,7 +65,7 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
     /** The batch handed to the dispatch task and not completed yet. */
     public List<E> inFlight = new ArrayList<>();
 
-    public EventDispatcher(ConfigManager configManager, EventQueue2<E> eventQueue, RecordingPolicy recordingPolicy,
+    public EventDispatcher(ConfigManager configManager, SendableEventQueue<E> eventQueue, RecordingPolicy recordingPolicy,
                            EventQueue sessionQueue, RequestProcessor requestProcessor, TaskScheduler scheduler,
                            Configs.AppInfo appInfo, EventCollector eventCollector, Gate bootstrapGate) {
         this.configManager = configManager;
@@ -156,7 +156,7 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
         sessionQueue.onHardReset(records);
         buildAll(records);
         List<E> events = new ArrayList<>();
-        for (E event = eventQueue.poll2(); event != null; event = eventQueue.poll2()) {
+        for (E event = eventQueue.poll(); event != null; event = eventQueue.poll()) {
             events.add(event);
         }
         LOG.log('d', "Sending %d events with event %s now", events.size(), eventInfo.getActionType());
@@ -167,7 +167,7 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
         for (EventInfo record : records) {
             try {
                 E event = buildEvent(record);
-                if (event != null && !eventQueue.offer2(event)) {
+                if (event != null && !eventQueue.offer(event)) {
                     LOG.log('w', "Event queue refused event %s", record.getActionType());
                 }
             } catch (Exception e) {
@@ -191,7 +191,7 @@ public abstract class EventDispatcher<E extends EventConfig> implements FeatureS
         if (!recordingPolicy.canUpload() || eventQueue.isFull()) {
             if (diskBackupEnabled) {
                 List<E> events = new ArrayList<>();
-                for (E event = eventQueue.poll2(); event != null; event = eventQueue.poll2()) {
+                for (E event = eventQueue.poll(); event != null; event = eventQueue.poll()) {
                     events.add(event);
                 }
                 storeEvents(events);

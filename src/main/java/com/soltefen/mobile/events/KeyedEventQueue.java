@@ -17,11 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
- * An implementation of EventQueue2 interface which is keyed by {@link EventConfig#getSessionId()}.
- * poll2(), drain() & drainInto() work on the first non-empty key queue.
+ * An implementation of SendableEventQueue interface which is keyed by {@link EventConfig#getSessionId()}.
+ * poll(), drain() & drainInto() work on the first non-empty key queue.
  * drainAll() & purge() are done on the keys sequentially.
  */
-public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2<Element> {
+public class KeyedEventQueue<Element extends EventConfig> implements SendableEventQueue<Element> {
 
     public static final Logger LOG = LogFactory.getLogger(KeyedEventQueue.class);
 
@@ -34,7 +34,7 @@ public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2
     }
 
     @Override
-    public Element poll2() {
+    public Element poll() {
         if(!isEmpty()) {
             //for consistency we use the same logic as in drainQueueInto
             return firstNonEmptyQueue().poll();
@@ -90,7 +90,7 @@ public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2
     }
 
     @Override
-    public boolean offer2(Element element) {
+    public boolean offer(Element element) {
         final BlockingQueue<Element> queue = queueFor(element.getSessionId());
 
         return queue.offer(element);
@@ -102,7 +102,7 @@ public class KeyedEventQueue<Element extends EventConfig> implements EventQueue2
 
         boolean result = true, allSuccess = true;
         for (Element current : elements) {
-            if(allSuccess && !offer2(current)) {
+            if(allSuccess && !offer(current)) {
                 result = false;
                 allSuccess = false;
             }

@@ -5,11 +5,11 @@ import java.util.List;
 /**
  * @param <Element> : queue's element (a subtype of EventConfig)
  */
-public interface EventQueue2<Element extends EventConfig> extends Iterable<Element> {
-    Element poll2();
+public interface SendableEventQueue<Element extends EventConfig> extends Iterable<Element> {
+    Element poll();
     void drain(BatchPolicy<Element> policy);
     void drainInto(List<Element> elements, BatchPolicy<Element> policy);
-    boolean offer2(Element element);
+    boolean offer(Element element);
     boolean offerAll(Iterable<Element> elements);
     boolean offerAllFirst(List<Element> elements);
     List<Element> drainAll(BatchPolicy<Element> policy);
