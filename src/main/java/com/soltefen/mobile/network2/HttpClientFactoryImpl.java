@@ -17,13 +17,13 @@ public class HttpClientFactoryImpl implements HttpClientFactory {
             return new URL(url);
         }
     };
-    public final CookieStore2 cookieStore;
+    public final CookieStore cookieStore;
     public final Context context;
     public final String userAgent;
     public final ChallengeSource settings;
     public final ConfigNode preferences;
 
-    public HttpClientFactoryImpl(final String userAgent, final CookieStore2 cookieStore, final Context ctx, final ChallengeSource settings, final ConfigNode preferences){
+    public HttpClientFactoryImpl(final String userAgent, final CookieStore cookieStore, final Context ctx, final ChallengeSource settings, final ConfigNode preferences){
         this.userAgent = userAgent;
         this.cookieStore = cookieStore;
         this.context = ctx;

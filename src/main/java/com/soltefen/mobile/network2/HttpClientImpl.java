@@ -37,15 +37,15 @@ public class HttpClientImpl implements HttpClient {
     public final SSLTrustAdapter sslAdapter;
     public final ClientConfig config;
     public final UrlFactory urlFactory;
-    public final CookieStore2 cookieStore;
+    public final CookieStore cookieStore;
     public final int maxPayloadSize;
     public String challengeKey;
 
-    public HttpClientImpl(SSLTrustAdapter sslAdapter, ClientConfig config, CookieStore2 cookieStore, UrlFactory urlFactory) {
+    public HttpClientImpl(SSLTrustAdapter sslAdapter, ClientConfig config, CookieStore cookieStore, UrlFactory urlFactory) {
         this(sslAdapter, config, cookieStore, urlFactory, DEFAULT_MAX_PAYLOAD_SIZE);
     }
 
-    public HttpClientImpl(SSLTrustAdapter sslAdapter, ClientConfig config, CookieStore2 cookieStore, UrlFactory urlFactory, int maxPayloadSize) {
+    public HttpClientImpl(SSLTrustAdapter sslAdapter, ClientConfig config, CookieStore cookieStore, UrlFactory urlFactory, int maxPayloadSize) {
         this.sslAdapter = sslAdapter;
         this.config = config;
         this.urlFactory = urlFactory;

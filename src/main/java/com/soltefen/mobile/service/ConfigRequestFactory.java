@@ -6,7 +6,7 @@ import android.os.Build;
 import com.soltefen.mobile.config.ChallengeSource;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.PayloadEncryptor;
-import com.soltefen.mobile.network2.CookieStore2;
+import com.soltefen.mobile.network2.CookieStore;
 import com.soltefen.mobile.network2.HttpClient;
 import com.soltefen.mobile.network2.HttpClientFactoryImpl;
 import com.soltefen.mobile.session.BuildInfo;
@@ -23,7 +23,7 @@ public class ConfigRequestFactory {
 
     public static ConfigRequest create(Configs.AppInfo appInfo, ServiceLocator services) {
         Context context = services.getService(6);
-        CookieStore2 cookieStore = services.getService(15);
+        CookieStore cookieStore = services.getService(15);
         ChallengeSource challengeSource = services.getService(18);
         ConfigNode preferences = services.getService(11);
         PayloadEncryptor encryptor = services.getService(20);

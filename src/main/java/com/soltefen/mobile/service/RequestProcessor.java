@@ -14,7 +14,7 @@ import com.soltefen.mobile.events.BatchPolicy;
 import com.soltefen.mobile.logging.LogFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.model.factory.DeviceFactory;
-import com.soltefen.mobile.network2.CookieStore2;
+import com.soltefen.mobile.network2.CookieStore;
 import com.soltefen.mobile.viewelement.ServiceLocator;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Resolves services and handles work requests in the SoltefenService context.
  */
 
-public class RequestProcessor implements ServiceLocator, CookieStore2 {
+public class RequestProcessor implements ServiceLocator, CookieStore {
 
     public static final Logger logger = LogFactory.getLogger(RequestProcessor.class);
 
