@@ -14,7 +14,7 @@ import com.soltefen.mobile.util.StackTraces;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TouchWindowCallback extends WindowCallbackWrapper2 {
+public class TouchWindowCallback extends WindowCallbackWrapper {
 
     public final static String DISPATCH_TOUCH_EVENT_NAME = "dispatchTouchEvent";
     public final static String ON_WINDOW_FOCUS_CHANGED_NAME = "onWindowFocusChanged";

@@ -18,11 +18,11 @@ import java.util.List;
 /**
  * A {@link Window.Callback} that passes every call to the callback it wraps.
  */
-public class WindowCallbackWrapper2 implements Window.Callback {
+public class WindowCallbackWrapper implements Window.Callback {
 
     public final Window.Callback wrapped;
 
-    public WindowCallbackWrapper2(Window.Callback wrapped) {
+    public WindowCallbackWrapper(Window.Callback wrapped) {
         if (wrapped == null) {
             throw new IllegalArgumentException("Window callback may not be null");
         }
