@@ -20,9 +20,9 @@ public interface HookTarget extends ViewInfo {
 
     boolean isHooked();
 
-    View getRootView2();
+    View getFocusedView();
 
-    View getContentView2();
+    View getContentView();
 
     Object getHost();
 

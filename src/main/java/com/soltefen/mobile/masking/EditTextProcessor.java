@@ -64,7 +64,7 @@ public class EditTextProcessor extends EventProcessor {
     }
 
     public final void adaptFocusedView() {
-        View focused = viewSource.getTopElement().getRootView2();
+        View focused = viewSource.getTopElement().getFocusedView();
         if (focused instanceof EditText && adapter.adaptView(focused)) {
             LOG.log('d', "successfully adapted edit text");
         }

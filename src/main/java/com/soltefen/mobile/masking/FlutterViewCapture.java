@@ -255,8 +255,8 @@ public class FlutterViewCapture {
             List<HookTarget> hookTargetsList = viewTreeSource.getElements();
             for (int i = 0; i < hookTargetsList.size(); ++i) {
                 HookTarget hookTarget = hookTargetsList.get(i);
-                if (ReflectionUtils.getInstance().instanceOf(ViewElementFactory.FLUTTER_VIEW_CLASS, hookTarget.getContentView2())) {
-                    flutterView = findSurfaceView((ViewGroup) hookTarget.getContentView2());
+                if (ReflectionUtils.getInstance().instanceOf(ViewElementFactory.FLUTTER_VIEW_CLASS, hookTarget.getContentView())) {
+                    flutterView = findSurfaceView((ViewGroup) hookTarget.getContentView());
                 }
             }
         }

@@ -515,7 +515,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
                             Map<String, Object> fetchedViewTree = null;
                             boolean flutterAttached = viewResolver.isEngineAttached();
                             if (flutterAttached) {
-                                View engineView = currentHook.getContentView2();
+                                View engineView = currentHook.getContentView();
                                 if (engineView != null) {
                                     String hookType = currentHook.getTypeName();
                                     if ("ComposeActivity".equals(hookType)) {

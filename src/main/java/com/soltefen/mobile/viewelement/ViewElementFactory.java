@@ -77,12 +77,12 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getFocusedView() {
             return null;
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return null;
         }
 
@@ -215,7 +215,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getFocusedView() {
             Window window = windowRef.get();
             if (null != window) {
                 return window.getCurrentFocus();
@@ -224,7 +224,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return null;
         }
 
@@ -357,7 +357,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return viewRef.get();
         }
     }
@@ -455,7 +455,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return flutterViewRef.get();
         }
 
@@ -579,7 +579,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getFocusedView() {
             Window window = windowRef.get();
             if (null != window) {
                 return window.getCurrentFocus();
@@ -588,7 +588,7 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return ViewUtils.getContentIdViewIfExists(getDecorRootView());
         }
 
@@ -744,12 +744,12 @@ public class ViewElementFactory {
         }
 
         @Override
-        public View getRootView2() {
+        public View getFocusedView() {
             return viewRef.get();
         }
 
         @Override
-        public View getContentView2() {
+        public View getContentView() {
             return null;
         }
 
