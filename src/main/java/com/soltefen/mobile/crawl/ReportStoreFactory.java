@@ -410,7 +410,7 @@ public class ReportStoreFactory {
             if (cursor.moveToFirst()) {
                 do {
                     try {
-                        String sessionId2 = cursor.getString(cursor.getColumnIndex(ReportDatabaseHelper.COL_SESSION));
+                        String sessionId = cursor.getString(cursor.getColumnIndex(ReportDatabaseHelper.COL_SESSION));
                         byte[] metadata = cursor.getBlob(cursor.getColumnIndex(ReportDatabaseHelper.COL_METADATA));
                         int eventID = cursor.getInt(cursor.getColumnIndex(ReportDatabaseHelper.COL_COUNTER));
                         byte[] payload = cursor.getBlob(cursor.getColumnIndex(ReportDatabaseHelper.COL_SNAPSHOT));
@@ -431,7 +431,7 @@ public class ReportStoreFactory {
                             hosts = new int[]{hostHead, (Integer) map.get(KEY_SECOND_HOST)};
                         }
                         String groupKey = (String) map.get(KEY_GROUP_KEY);
-                        EventImpl event = new EventImpl(sessionId2, eventType, metadata, snapshot, eventID, storageKey, correlationId, groupKey, numberOfEventsInBatch, integrationId, true, hosts);
+                        EventImpl event = new EventImpl(sessionId, eventType, metadata, snapshot, eventID, storageKey, correlationId, groupKey, numberOfEventsInBatch, integrationId, true, hosts);
                         events.add(event);
                     } catch (JSONException e) {
                         logger.log('e', "Failed reading event attribute of persisted event error %s. this item will be lost.", e, e.getMessage());

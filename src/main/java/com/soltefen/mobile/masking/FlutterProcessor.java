@@ -14,7 +14,7 @@ import com.soltefen.mobile.tasks.UiThreadExecutor.Completion;
 
 public class FlutterProcessor extends EventProcessor {
 
-    public static final Logger LOG4 = LogFactory.getLogger(FlutterProcessor.class);
+    public static final Logger LOG = LogFactory.getLogger(FlutterProcessor.class);
     public final FlutterViewCapture capture;
     public final UiExecutor delayedTaskRunner;
 
@@ -39,7 +39,7 @@ public class FlutterProcessor extends EventProcessor {
                         @Override
                         public void onTimeout() {
                             // could not get the flutter tree
-                            LOG4.log('e', "timeout trying to get flutter tree");
+                            LOG.log('e', "timeout trying to get flutter tree");
                             eventInfo.markFinished();
                             eventInfo.putAttribute("Flutter_FlutterProcessor_2", "timeout!!: ");
                         }
@@ -64,7 +64,7 @@ public class FlutterProcessor extends EventProcessor {
                         }
                     }, 1000);
                 } catch (InterruptedException e) {
-                    LOG4.log('e', "error trying to get flutter tree" , e);
+                    LOG.log('e', "error trying to get flutter tree" , e);
                     eventInfo.markFinished();
                     eventInfo.putAttribute("Flutter_FlutterProcessor_3", "error: " + e.getMessage());
                 }

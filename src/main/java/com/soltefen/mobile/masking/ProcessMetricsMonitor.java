@@ -47,7 +47,7 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
     public final TaskScheduler scheduler;
     public BatteryMonitor batteryProvider;
     public ActivityManager activityManager;
-    public final Context context2;
+    public final Context appContext;
     /** Shared by the chains' monitors: the memory task (one per scheduler) runs for whichever monitor loaded last. */
     public static final AtomicReference<MemoryState> memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1));
 
@@ -55,8 +55,8 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
         super(locator);
         this.settings = settings;
         batteryProvider = (BatteryMonitor) locator.getService(23);
-        context2 = (Context) locator.getService(6);
-        activityManager = (ActivityManager)context2.getSystemService(Context.ACTIVITY_SERVICE);
+        appContext = (Context) locator.getService(6);
+        activityManager = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
         featureGate = (FeatureCapabilities) locator.getService(12);
         scheduler = (TaskScheduler) locator.getService(10);
     }
@@ -137,7 +137,7 @@ public class ProcessMetricsMonitor extends EventProcessor implements FeatureSour
         Debug.MemoryInfo debug = new Debug.MemoryInfo();
         Debug.getMemoryInfo(debug);
         if (LOG.isDebugEnabled()) {
-            LOG.log('d', "Process Metrics for application %s is %s", context2.getPackageName(),
+            LOG.log('d', "Process Metrics for application %s is %s", appContext.getPackageName(),
                     String.format(LOCALE, MEMORY_FORMAT,
                             debug.dalvikPss, debug.dalvikPrivateDirty, debug.dalvikSharedDirty,
                             debug.nativePss, debug.nativePrivateDirty, debug.nativeSharedDirty,

@@ -130,7 +130,7 @@ public abstract class ViewPathBuilder<Node> {
                 result = getId(node);
                 break;
             case "hint":
-                result = getHint2(node);
+                result = getHint(node);
                 break;
             case "content_description":
                 result = getContentDescription(node);
@@ -228,7 +228,7 @@ public abstract class ViewPathBuilder<Node> {
 
     public abstract String getContentDescription(Node node);
 
-    public abstract String getHint2(Node node);
+    public abstract String getHint(Node node);
 
     public abstract String getId(Node currentView);
 
@@ -296,7 +296,7 @@ public abstract class ViewPathBuilder<Node> {
         }
 
         @Override
-        public String getHint2(Map<String, Object> delayedState) {
+        public String getHint(Map<String, Object> delayedState) {
             return null;
         }
 
@@ -339,7 +339,7 @@ public abstract class ViewPathBuilder<Node> {
         }
 
         @Override
-        public String getHint2(View view) {
+        public String getHint(View view) {
             if (view instanceof TextView) {
                 CharSequence hint = ((TextView) view).getHint();
                 if (!TextUtils.isEmpty(hint)) {

@@ -108,7 +108,7 @@ public class HttpClientImpl implements HttpClient {
         int responseCode = -1;
         long timeSpent = 0;
         try {
-            connection = openConnection2(url, METHOD_GET, false, false, options.value()); // no challenge key for a GET
+            connection = openConnection(url, METHOD_GET, false, false, options.value()); // no challenge key for a GET
             if (connection == null) throw new IOException("Could not open connection");
             applyHeaders(connection, headers);
             applyReferrer(connection, options);
@@ -139,7 +139,7 @@ public class HttpClientImpl implements HttpClient {
         long timeSpent = 0;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url, METHOD_POST, true, true, options.value()); // attach challenge key for a POST
+            connection = openConnection(url, METHOD_POST, true, true, options.value()); // attach challenge key for a POST
             applyReferrer(connection, options);
             applyHeaders(connection, headers);
             final long t1 = System.currentTimeMillis();
@@ -190,7 +190,7 @@ public class HttpClientImpl implements HttpClient {
     }
 
 
-    public final HttpURLConnection openConnection2(final String url, final String httpMethod, final boolean isKeepAlive, final boolean isChallenge, final String cookie) {
+    public final HttpURLConnection openConnection(final String url, final String httpMethod, final boolean isKeepAlive, final boolean isChallenge, final String cookie) {
         URL urlImpl = null;
         HttpURLConnection connection = null;
         LOG.log('d', "Cookie %s", null != cookie ? "<redacted>" : null);
@@ -308,7 +308,7 @@ public class HttpClientImpl implements HttpClient {
         HttpURLConnection connection = null;
         int responseCode = -1;
         try {
-            connection = openConnection2(url, METHOD_GET, false, false, options.value()); // no challenge key for GET
+            connection = openConnection(url, METHOD_GET, false, false, options.value()); // no challenge key for GET
             if (connection == null) throw new IOException("Could not open connection");
             responseCode = connection.getResponseCode();
             successful = HttpURLConnection.HTTP_OK == responseCode;
@@ -325,7 +325,7 @@ public class HttpClientImpl implements HttpClient {
         int responseCode = -1;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url, METHOD_POST, true, true, options.value()); // attach challenge key for POST
+            connection = openConnection(url, METHOD_POST, true, true, options.value()); // attach challenge key for POST
             applyReferrer(connection, options);
             connection.setRequestProperty("Content-Type", HttpClient.JSON_TYPE);
             responseCode = writeString(json, connection);

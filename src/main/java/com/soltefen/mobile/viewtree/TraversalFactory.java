@@ -121,7 +121,7 @@ public class TraversalFactory<Node> {
 
             TraversalResult result;
             // Traverse in reverse order if the view has child views
-            final int count = visitor.getChildCount2(node);
+            final int count = visitor.getChildCount(node);
             for (int i = count - 1; i >= 0; i--) {
                 final Node child = visitor.getChild(node, i);
                 result = visitor.visit(null, null, child);
@@ -154,7 +154,7 @@ public class TraversalFactory<Node> {
 
             TraversalResult result;
             // Traverse the child views in order
-            final int count = visitor.getChildCount2(node);
+            final int count = visitor.getChildCount(node);
             for (int i = 0; i < count; i++) {
                 final Node cur = visitor.getChild(node, i);
                 if (cur != null) {
@@ -204,7 +204,7 @@ public class TraversalFactory<Node> {
                     addRoot = false;
                 }
 
-                if ((count = visitor.getChildCount2(node)) > 0) {
+                if ((count = visitor.getChildCount(node)) > 0) {
                     for (int i = 0; i < count; i++) {
                         Node child = visitor.getChild(node, i);
                         TraversalResult visit = visit(child, visitor);

@@ -55,7 +55,7 @@ public interface ViewTraversal<Node> {
          * @param node - a root node in the tree or an intrinsic type
          * @return the number of children within
          */
-        int getChildCount2(Node node);
+        int getChildCount(Node node);
 
         /**
          * Returns a child at some index
@@ -152,7 +152,7 @@ public interface ViewTraversal<Node> {
     abstract class ViewNodeAdapter implements NodeAccessor<View> {
 
         @Override
-        public int getChildCount2(View view) {
+        public int getChildCount(View view) {
             if (view instanceof ViewGroup) {
                 return ((ViewGroup) view).getChildCount();
             }
