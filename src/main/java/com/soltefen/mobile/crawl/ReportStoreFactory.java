@@ -176,7 +176,7 @@ public class ReportStoreFactory {
                             }
                         }
                         ContentValues values = new ContentValues();
-                        values.put(ReportDatabaseHelper.COL_SESSION, event.getSessionId2());
+                        values.put(ReportDatabaseHelper.COL_SESSION, event.getSessionId());
                         values.put(ReportDatabaseHelper.COL_METADATA,
                                 isEncrypted ? event.getMetadataPayload() :
                                         encryptor.encrypt(event.getDescription(), keyAndCipherHandler.second));
@@ -308,7 +308,7 @@ public class ReportStoreFactory {
         public boolean append(Iterable<Event> events) {
             Map<String, List<Integer>> sessionNeventsToRemove = new HashMap<String, List<Integer>>();
             for (Event event : events) {
-                String sessionId = event.getSessionId2();
+                String sessionId = event.getSessionId();
                 List<Integer> eventsForSession = sessionNeventsToRemove.get(sessionId);
                 if (null == eventsForSession) {
                     eventsForSession = new ArrayList<Integer>();

@@ -290,7 +290,7 @@ public final class EventBatchStore extends EventDispatcher<Event> implements Cra
 
     public final String extractSessionId(List<Event> events) {
         if (!events.isEmpty()) {
-            return events.get(0).getSessionId2();
+            return events.get(0).getSessionId();
         }
         return null;
     }

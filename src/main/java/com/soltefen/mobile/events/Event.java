@@ -31,8 +31,6 @@ public interface Event extends EventConfig {
 
     boolean isPartial();
 
-    String getSessionId2();
-
     String getCorrelationId();
 
     SizedBytes getVisualPayload();

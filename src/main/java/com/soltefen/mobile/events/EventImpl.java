@@ -217,7 +217,7 @@ public class EventImpl implements Event {
         boolean sentSnapshot = false;
         if (null != getVisualPayload()) {
             // send parts data
-            sentSnapshot = request.sendBatch(getVisualPayload().getData(), getSessionId2(), getBatchSize(), getStorageKey(), 1, dispatchTotals,
+            sentSnapshot = request.sendBatch(getVisualPayload().getData(), getSessionId(), getBatchSize(), getStorageKey(), 1, dispatchTotals,
                   getIntegrationId(), sendSnapshot);
             if (!sentSnapshot) {
                 LOG.log('e', "Failed sending snapshot of batch event to examplesoft server");
@@ -228,7 +228,7 @@ public class EventImpl implements Event {
         // send metadata
         boolean sentMetadata = false;
         if (getMetadataPayload().length > 0) {
-            sentMetadata = request.sendBatch(getMetadataPayload(), getSessionId2(), getBatchSize(), getStorageKey(), 0, null,
+            sentMetadata = request.sendBatch(getMetadataPayload(), getSessionId(), getBatchSize(), getStorageKey(), 0, null,
                   getIntegrationId() , sendSnapshot );
 
             if (!sentMetadata) {
@@ -249,10 +249,10 @@ public class EventImpl implements Event {
         boolean sentVisual = false;
         if (null != getVisualPayload()) {
             if (encrypted) {
-                sentVisual = request.sendBatchWithUuid(getVisualPayload().getData(), getSessionId2(), eventNumber++, storageKey,
+                sentVisual = request.sendBatchWithUuid(getVisualPayload().getData(), getSessionId(), eventNumber++, storageKey,
                       getCorrelationUuid(), dispatchTotals, getIntegrationId());
             } else {
-                sentVisual = request.sendScreenshot(getVisualPayload().getData(), getSessionId2(), eventNumber++,
+                sentVisual = request.sendScreenshot(getVisualPayload().getData(), getSessionId(), eventNumber++,
                       getCorrelationUuid(), dispatchTotals, getIntegrationId());
             }
             if (!sentVisual) {
@@ -262,11 +262,11 @@ public class EventImpl implements Event {
         }
         try {
             if (encrypted) {
-                return request.sendMetadata(getMetadataPayload(), getSessionId2(), eventNumber, getEventType(),
+                return request.sendMetadata(getMetadataPayload(), getSessionId(), eventNumber, getEventType(),
                       storageKey, getCorrelationUuid(), encryption, null, getIntegrationId(), isPartial());
             }
 
-            return request.sendJson(getDescription(), getSessionId2(), eventNumber,getEventType(),
+            return request.sendJson(getDescription(), getSessionId(), eventNumber,getEventType(),
                 getCorrelationUuid(), encryption,  null , getIntegrationId());
         } catch (NullPointerException e) {
             LOG.log('e', e.getMessage(), e);
@@ -376,11 +376,6 @@ public class EventImpl implements Event {
     @Override
     public boolean isPartial() {
         return partial;
-    }
-
-    @Override
-    public String getSessionId2() {
-        return sessionId;
     }
 
     public UUID getCorrelationUuid() {

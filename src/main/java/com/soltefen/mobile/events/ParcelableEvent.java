@@ -145,7 +145,7 @@ public class ParcelableEvent implements Parcelable {
         parcel.writeByte((byte)1);
 
         //Hierarchy data
-        parcel.writeString(event.getSessionId2());
+        parcel.writeString(event.getSessionId());
         parcel.writeString(event.getIntegrationId());
         parcel.writeString(event.getEncryption());
         parcel.writeString(event.getCorrelationId());
@@ -178,7 +178,7 @@ public class ParcelableEvent implements Parcelable {
         parcel.writeByte((byte)0);
 
         //Hierarchy data
-        parcel.writeString(event.getSessionId2());
+        parcel.writeString(event.getSessionId());
         parcel.writeString(event.getIntegrationId());
         parcel.writeString(event.getEncryption());
         parcel.writeString(event.getCorrelationId());
@@ -202,7 +202,7 @@ public class ParcelableEvent implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         if ((event.getDescription() == null && event.getMetadataPayload() == null)
-                || event.getSessionId2() == null)
+                || event.getSessionId() == null)
             throw new IllegalArgumentException("An event must have at least a session id and a json description!");
 
         try {

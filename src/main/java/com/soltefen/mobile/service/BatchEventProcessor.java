@@ -65,7 +65,7 @@ public class BatchEventProcessor implements BatchProcessor {
             return events;
         }
         Event first = batched.get(0);
-        sendable.add(batchIndex, new EventImpl(first.getSessionId2(), EventType.batchEvent, metadata, null, first.getEventNumber(),
+        sendable.add(batchIndex, new EventImpl(first.getSessionId(), EventType.batchEvent, metadata, null, first.getEventNumber(),
                 keyAndHandler.first, null, null, batched.size(), first.getIntegrationId(), false, null));
         LOG.log('d', "%d events batched into event %d", batched.size(), first.getEventNumber());
         return sendable;
