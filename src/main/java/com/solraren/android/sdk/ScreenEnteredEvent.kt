@@ -1,4 +1,22 @@
 package com.solraren.android.sdk
 
-/** The session-replay event of entering a screen, [ScreenViewEvent2]. */
-internal typealias ScreenEnteredEvent = ScreenViewEvent2
+import com.solraren.proto.sessionreplay.v1.SessionRecordingV1
+
+internal class ScreenEnteredEvent(unixTimestampMs: Long) : TimedEvent() {
+
+    override fun toProto(): SessionRecordingV1.Event {
+        return SessionRecordingV1.Event.newBuilder().apply {
+            screenView = SessionRecordingV1.ScreenView.newBuilder().apply {
+                unixTimestampMs = timestamp
+            }.build()
+        }.build()
+    }
+
+    override fun toString(): String {
+        return toProto().toString()
+    }
+
+    init {
+        timestamp = unixTimestampMs
+    }
+}
