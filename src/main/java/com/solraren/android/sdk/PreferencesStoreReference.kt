@@ -5,4 +5,4 @@ import com.solraren.android.core.features.preferences.PreferencesStore
 /**
  * Holds a reference to the preferences store.
  */
-internal class PreferencesStoreHolder2(private val preferencesStore: PreferencesStore)
+internal class PreferencesStoreReference(private val preferencesStore: PreferencesStore)
