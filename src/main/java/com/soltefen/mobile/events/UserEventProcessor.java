@@ -61,7 +61,7 @@ public class UserEventProcessor
     public final ServiceLocator componentRegistry;
     public final ViewUpdateListener eventTracker;
     public EventCoordinates lastTouchTarget;
-    public long screenRenderDelayMs = 700;
+    public long screenRenderDelayMs = RENDER_DELAY_MS;
 
     public UserEventProcessor(EventDispatcher dispatcher, StageProvider threadProvider, TaskScheduler scheduler,
                               AgentInfoProvider sessionProvider, EventBus eventBus, ActivityTracker appState,
@@ -365,7 +365,7 @@ public class UserEventProcessor
 
     @Override
     public void load(ConfigNode configNode) {
-        screenRenderDelayMs = configNode.getNumber("screenRenderTimeDelayMs", 700L).longValue();
+        screenRenderDelayMs = configNode.getNumber("screenRenderTimeDelayMs", RENDER_DELAY_MS).longValue();
     }
 
 

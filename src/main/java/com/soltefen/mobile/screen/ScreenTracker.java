@@ -72,7 +72,7 @@ public class ScreenTracker implements LifecycleListeners.ActivityLifecycleListen
 
     @Override
     public void load(ConfigNode config) {
-        long renderDelay = config.getNumber("screenRenderTimeDelayMs", 700L).longValue();
+        long renderDelay = config.getNumber("screenRenderTimeDelayMs", RENDER_DELAY_MS).longValue();
 
         // Adding a slack to increase the safety margin of the delay for the user's UI.
         renderDelayMs = renderDelay + SCREEN_RENDER_SLACK_MS;

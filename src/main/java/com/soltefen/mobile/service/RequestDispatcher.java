@@ -180,7 +180,7 @@ public class RequestDispatcher implements Configs, SnapshotListener, FeatureSour
 
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
-            if (85492 == resultCode) {
+            if (Configs.REQUEST_CODE == resultCode) {
                 int requestId = resultData.getInt("Request", -1);
                 if (resultData.getBoolean("securityBreach", false)) {
                     if (sessionStore != null) {

@@ -109,7 +109,7 @@ public class WorkHandler {
 			if (!TextUtils.isEmpty(customData)) {
 				b.putString("customData", customData);
 			}
-			resultReceiver.send(85492, b);
+			resultReceiver.send(Configs.REQUEST_CODE, b);
 		} else {
 			LOG.log('e', "Can't send result response resultReceiver is NULL ");
 		}
