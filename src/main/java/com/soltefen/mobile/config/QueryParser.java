@@ -89,11 +89,11 @@ public class QueryParser implements QueryFactory {
         }
 
         if(filter.containsKey(VALUES_KEY)) {
-            return new FieldFilter(field, operation, (Object)filter.get(VALUES_KEY), isNot);
+            return new FieldFilter(field, operation, filter.get(VALUES_KEY), isNot);
         }
 
         if(filter.containsKey(VALUE_KEY)) {
-            return new FieldFilter(field, operation, (Object)filter.get(VALUE_KEY), isNot);
+            return new FieldFilter(field, operation, filter.get(VALUE_KEY), isNot);
         }
 
         throw new IllegalArgumentException("expecting operand to have either " + VALUE_KEY + " or " + VALUES_KEY + " fields");

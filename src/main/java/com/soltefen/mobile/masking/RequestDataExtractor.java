@@ -122,8 +122,8 @@ public class RequestDataExtractor {
     }
 
     public void configure(ConfigNode c) {
-        maxValueSize = (Integer) c.getOrDefault(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
-        maxJsonPathLength = (Integer) c.getOrDefault(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
+        maxValueSize = c.getOrDefault(MAX_VALUE_SIZE_KEY, DEFAULT_MAX_VALUE_SIZE);
+        maxJsonPathLength = c.getOrDefault(MAX_JSON_PATH_LENGTH_KEY, DEFAULT_MAX_JSON_PATH_LENGTH);
     }
 
     public static boolean anyElementContains(List<String> list, String value) {
@@ -152,7 +152,7 @@ public class RequestDataExtractor {
             Collection<UrlRule.RuleEntry> requestAttributes = urlRule.getRequests();
             HttpPayload request = httpTransaction.getRequest();
             if (null != requestAttributes && !requestAttributes.isEmpty() && null != request && null != request.getBody()) {
-                List<String> contentType = (List<String>) request.getHeaders().get(CONTENT_TYPE_HEADER);
+                List<String> contentType = request.getHeaders().get(CONTENT_TYPE_HEADER);
                 Collection<Map<String, Object>> requestData = null;
                 if (anyElementContains(contentType, JSON_CONTENT_TYPE)) {
                     requestData = parseJsonPayload(requestAttributes, request.getBody());
@@ -167,7 +167,7 @@ public class RequestDataExtractor {
             HttpPayload response = httpTransaction.getResponse();
             if (null != responseAttributes && null != response && null != response.getBody()) {
                 Collection<Map<String, Object>> responseData = null;
-                List<String> contentType = (List<String>) response.getHeaders().get(CONTENT_TYPE_HEADER);
+                List<String> contentType = response.getHeaders().get(CONTENT_TYPE_HEADER);
                 if (anyElementContains(contentType, JSON_CONTENT_TYPE)) {
                     responseData = parseJsonPayload(responseAttributes, response.getBody());
                 } else if (anyElementContains(contentType, FORM_CONTENT_TYPE)) {

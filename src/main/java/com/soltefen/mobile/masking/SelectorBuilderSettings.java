@@ -25,7 +25,7 @@ public class SelectorBuilderSettings {
         if (null != settings && !settings.isEmpty()) {
             ConfigNode gestureSettings = settings.subConfig("selector");
             if (null != gestureSettings && !gestureSettings.isEmpty()) {
-                final int minimumAnchorsInPath = (Integer) gestureSettings.getOrDefault("minimumAnchorsInPath", Integer.valueOf(1));
+                final int minimumAnchorsInPath = gestureSettings.getOrDefault("minimumAnchorsInPath", Integer.valueOf(1));
                 final Collection<String> tempAnchorsPriority = (Collection<String>) gestureSettings.getOrDefault("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name"));
                 List<String> anchorsPriority = new ArrayList<>();
                 for (String anchor : tempAnchorsPriority) {

@@ -99,7 +99,7 @@ public class ConfigFetcher {
         String publicKey = null;
 
         try {
-            publicKey = (String) JsonUtils.toStringMap(new JSONObject(responseBody)).get("key");
+            publicKey = JsonUtils.toStringMap(new JSONObject(responseBody)).get("key");
         } catch (JSONException e) {
             getLogger().log('e', "Can't pull public key from response message=%s", (Object) null);
             throw new SecurityException("Can't pull public key from response");
