@@ -478,8 +478,7 @@ public class WindowMonitor implements AgentActivityListener, FeatureSource {
 
     public final Boolean isFlutterViewRendered(View flutterView) {
         try {
-            Boolean rendered = (Boolean)ReflectionUtils.getInstance().invokeMethodFromObject(flutterView, ViewElementFactory.FLUTTER_VIEW_CLASS, "hasRenderedFirstFrame");
-            return rendered;
+            return (Boolean)ReflectionUtils.getInstance().invokeMethodFromObject(flutterView, ViewElementFactory.FLUTTER_VIEW_CLASS, "hasRenderedFirstFrame");
         } catch (ClassCastException | NoSuchMethodException e) {
             LOG.log('w', "can't cast to Boolean", e);
             return Boolean.FALSE;

@@ -160,8 +160,7 @@ public class PayloadEncryptor implements FeatureSource {
     }
 
     public final EncryptionHandler createHandler(String groupName) {
-        EncryptionHandler cipher = CipherRegistry.getCipher(groupName, 1, null, null);
-        return cipher;
+        return CipherRegistry.getCipher(groupName, 1, null, null);
     }
 
     public Pair<String, EncryptionHandler> getPayloadKeyAndHandler() {

@@ -140,8 +140,7 @@ public class AesCipher implements EncryptionHandler {
 
         try {
 
-            byte[] output = decryptCipher.doFinal(inputData);
-            return output;
+            return decryptCipher.doFinal(inputData);
 
         } catch (IllegalBlockSizeException | BadPaddingException e) {
             logger.log('e', "failed decrypting %d bytes", inputData.length);

@@ -182,8 +182,7 @@ public class HttpClientImpl implements HttpClient {
             if (count > maxPayloadSize) {
                 throw new SecurityException("Response payload exceed sdk thresholds");
             }
-            final String responseBody = stringBuilder.toString();
-            return responseBody;
+            return stringBuilder.toString();
         } finally {
             if (inStream != null) inStream.close();
         }
