@@ -18,7 +18,7 @@ public class PixelStoragePolicy implements FeatureSource {
     public static final Bitmap.Config DEFAULT_CONFIG = Bitmap.Config.RGB_565;
     public final boolean supportsArgb8888;
     public final Map<DensityBucket,DefaultCompression> compressionByBucket = new HashMap<>();
-    public final DeviceInfo imageProcessor;
+    public final DeviceInfo deviceInfo;
     public final CompressionParams lowDensityCompression;
     public final CompressionParams highDensityCompression;
     public Bitmap.Config bitmapConfig = DEFAULT_CONFIG;
@@ -46,8 +46,8 @@ public class PixelStoragePolicy implements FeatureSource {
         XXXHigh
     }
 
-    public PixelStoragePolicy(DeviceInfo imageProcessor) {
-        this.imageProcessor = imageProcessor;
+    public PixelStoragePolicy(DeviceInfo deviceInfo) {
+        this.deviceInfo = deviceInfo;
         final DefaultCompression low = new DefaultCompression(4, 60);
         compressionByBucket.put(DensityBucket.Low, low);
         compressionByBucket.put(DensityBucket.Medium, low);
@@ -63,7 +63,7 @@ public class PixelStoragePolicy implements FeatureSource {
         if (supportsArgb8888) {
             bitmapConfig = Bitmap.Config.ARGB_8888;
         }
-        imageProcessor.setCompressionValues(getCompressionForDensity(imageProcessor.getCoreCount()));
+        deviceInfo.setCompressionValues(getCompressionForDensity(deviceInfo.getDensityDpi()));
     }
 
     public Bitmap.Config getBitmapConfig() {
@@ -140,7 +140,7 @@ public class PixelStoragePolicy implements FeatureSource {
                 compressionByBucket.put(bucket, new DefaultCompression(scaleFactor, quality));
             }
         }
-        imageProcessor.setCompressionValues(getCompressionForDensity(imageProcessor.getCoreCount()));
+        deviceInfo.setCompressionValues(getCompressionForDensity(deviceInfo.getDensityDpi()));
     }
 
     public CompressionParams getCompressionForDensity(int density) {

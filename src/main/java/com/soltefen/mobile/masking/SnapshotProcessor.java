@@ -116,7 +116,7 @@ public class SnapshotProcessor extends EventProcessor implements FeatureSource {
         screenStates = (ViewVisibilityTracker) context.getService(7);
         uiThreadExecutor = (UiExecutor) context.getService(9);
         DeviceInfo deviceInfo = (DeviceInfo) context.getService(13);
-        screenScale = deviceInfo.getCoreCount();
+        screenScale = deviceInfo.getDensityDpi();
         painter = canvasManager;
         bitmapFactory = compressionPolicy;
         this.maskCollector = maskCollector;

@@ -59,7 +59,7 @@ public class DeviceInfo implements JsonSerializable {
 
     public final JSONObject properties;
     public final Map<String, Object> attributes;
-    public int coreCount;
+    public int densityDpi;
     public NetworkUtils.NetworkType connection;
 
 
@@ -183,8 +183,8 @@ public class DeviceInfo implements JsonSerializable {
         putValue(KEY_SCREEN_HEIGHT, screenHeight);
     }
 
-    public void setCoreCount(int coreCount) {
-        this.coreCount = coreCount;
+    public void setDensityDpi(int densityDpi) {
+        this.densityDpi = densityDpi;
     }
 
     public void setAppVersion(String appVersion) {
@@ -251,8 +251,8 @@ public class DeviceInfo implements JsonSerializable {
         putValue(properties, KEY_MODEL, model);
     }
 
-    public int getCoreCount() {
-        return coreCount;
+    public int getDensityDpi() {
+        return densityDpi;
     }
 
     public void setOrientation(String orientation) {

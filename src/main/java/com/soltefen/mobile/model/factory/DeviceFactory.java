@@ -258,7 +258,7 @@ public class DeviceFactory {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         deviceInfo.setRam(getDeviceRamMb(am));
         deviceInfo.setCore(detectedDeviceCpu());
-        deviceInfo.setCoreCount(getDensityDpi(context));
+        deviceInfo.setDensityDpi(getDensityDpi(context));
         deviceInfo.setConnection(NetworkUtils.getNetworkType(context));
         deviceInfo.setConnectionSubType(NetworkUtils.getMobileGeneration(context));
         deviceInfo.setOrientation(getRotation(context));
