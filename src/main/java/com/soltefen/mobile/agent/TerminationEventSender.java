@@ -29,25 +29,25 @@ public class TerminationEventSender implements Gate, Runnable {
     public final ConfigNode config;
     public final EventSender eventSender;
     public final List<Event> pendingEvents;
-    public boolean connectionRequired;
+    public boolean uploadAllowed;
     public final Context context;
     public EventStore eventWriter;
     public WorkEnqueuer terminationCallback;
 
     public TerminationEventSender(TaskScheduler taskScheduler, ConfigNode config, EventSender eventSender,
-                                  EventStore writer, List<Event> pendingEvents, boolean connectionRequired, Context context) {
+                                  EventStore writer, List<Event> pendingEvents, boolean uploadAllowed, Context context) {
 
-        this(taskScheduler, config, eventSender, pendingEvents, connectionRequired, context);
+        this(taskScheduler, config, eventSender, pendingEvents, uploadAllowed, context);
         this.eventWriter = writer;
     }
 
     public TerminationEventSender(TaskScheduler taskScheduler, ConfigNode config, EventSender eventSender,
-                                  List<Event> pendingEvents, boolean connectionRequired, Context context) {
+                                  List<Event> pendingEvents, boolean uploadAllowed, Context context) {
         this.scheduler = taskScheduler;
         this.config = config;
         this.eventSender = eventSender;
         this.pendingEvents = pendingEvents;
-        this.connectionRequired = connectionRequired;
+        this.uploadAllowed = uploadAllowed;
         this.context = context;
     }
 
@@ -133,6 +133,6 @@ public class TerminationEventSender implements Gate, Runnable {
             LOG.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");
             return false;
         }
-        return !connectionRequired || networkType.equals(NetworkUtils.NetworkType.NotConnected);
+        return !uploadAllowed || networkType.equals(NetworkUtils.NetworkType.NotConnected);
     }
 }
