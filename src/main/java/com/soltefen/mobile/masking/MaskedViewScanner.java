@@ -85,7 +85,7 @@ public class MaskedViewScanner {
         // This scan will only bring us the visible parts of the current view tree
         ViewportMaskingVisitor vmv = new ViewportMaskingVisitor(maskingRules, viewSettings, new HashMap<>(), encryptMode, reporter);
         viewTraverser.traverse(root, vmv);
-        Set<ViewTextInfo> resultRegions = new HashSet<>(ViewportMaskingVisitor.regionsOf(vmv));
+        Set<ViewTextInfo> resultRegions = new HashSet<>(ViewportMaskingVisitor.encryptedRegionsOf(vmv));
         vmv.release();
         return resultRegions;
     }
@@ -97,7 +97,7 @@ public class MaskedViewScanner {
         }
         ViewportMaskingVisitor vmv = new ViewportMaskingVisitor(maskingRules, viewSettings, viewFlagsByPage.get(pageHash), encryptMode, reporter);
         viewTraverser.traverse(root, vmv);
-        Set<ViewTextInfo> resultRegions = ViewportMaskingVisitor.encryptedRegionsOf(vmv);
+        Set<ViewTextInfo> resultRegions = ViewportMaskingVisitor.regionsOf(vmv);
         vmv.release();
         return resultRegions;
     }
@@ -119,7 +119,7 @@ public class MaskedViewScanner {
         ViewportMaskingVisitor vmv = new ViewportMaskingVisitor(maskingRules, viewSettings, null, encryptMode, reporter);
         viewTraverser.traverse(root, vmv);
 
-        resultRegions.addAll(ViewportMaskingVisitor.encryptedRegionsOf(vmv));
+        resultRegions.addAll(ViewportMaskingVisitor.regionsOf(vmv));
         vmv.release();
 
         return resultRegions;
@@ -285,11 +285,11 @@ public class MaskedViewScanner {
             this.config = optionsBuilder.build();
         }
 
-        public static Collection regionsOf(ViewportMaskingVisitor vmv) {
+        public static Collection encryptedRegionsOf(ViewportMaskingVisitor vmv) {
             return vmv.getEncryptedRegions();
         }
 
-        public static Set encryptedRegionsOf(ViewportMaskingVisitor vmv) {
+        public static Set regionsOf(ViewportMaskingVisitor vmv) {
             return vmv.getRegions();
         }
 
