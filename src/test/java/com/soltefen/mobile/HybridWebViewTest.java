@@ -115,6 +115,8 @@ public class HybridWebViewTest {
         assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, link));
         String injected = shadowOf(activity.webView).getLastLoadedUrl();
         assertTrue(injected, injected.startsWith("javascript:"));
+        assertTrue("the page's config is set before the script runs",
+                injected.indexOf("window._config = config;") < injected.indexOf("parent.appendChild(script);"));
         String script = injected.substring(injected.indexOf("atob('") + 6, injected.indexOf("')", injected.indexOf("atob('")));
         assertTrue(new String(Base64.decode(script, Base64.NO_WRAP)).contains("window.eyeViewJsBridge.onEvent("));
     }

@@ -133,7 +133,7 @@ public class CircularBuffer<E> implements List<E> {
 
     @Override
     public ListIterator<E> listIterator(int index) {
-        return new CircularBufferIterator<>(index, Arrays.copyOfRange(buffer, 0, capacity), capacity, writeIndex);
+        return new CircularBufferIterator<>(index, buffer, capacity, writeIndex);
     }
 
     @Override
@@ -230,6 +230,7 @@ public class CircularBuffer<E> implements List<E> {
         public final int size;
         public int position;
         public int start;
+        public int last;
 
         public CircularBufferIterator(int position, T[] items, int size, int start) {
             this.position = position;
@@ -255,7 +256,7 @@ public class CircularBuffer<E> implements List<E> {
 
         @Override
         public T next() {
-            return items[(start + position++) % size];
+            return items[(start + (last = position++)) % size];
         }
 
         @Override
@@ -265,7 +266,7 @@ public class CircularBuffer<E> implements List<E> {
 
         @Override
         public T previous() {
-            return items[(start + --position) % size];
+            return items[(start + (last = --position)) % size];
         }
 
         @Override
@@ -275,12 +276,12 @@ public class CircularBuffer<E> implements List<E> {
 
         @Override
         public void remove() {
-            items[(start + position) % size] = null;
+            items[(start + last) % size] = null;
         }
 
         @Override
         public void set(T t) {
-            items[(start + position) % size] = t;
+            items[(start + last) % size] = t;
         }
     }
 }

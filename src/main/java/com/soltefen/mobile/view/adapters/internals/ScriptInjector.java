@@ -42,8 +42,8 @@ public final class ScriptInjector {
             js.append("var script = document.createElement('script');");
             js.append("script.type = 'text/javascript';");
             js.append("script.innerHTML = window.atob('" + encoded + "');");
-            js.append("parent.appendChild(script);");
             js.append("window._config = config;");
+            js.append("parent.appendChild(script);");
             js.append("})()");
             webView.loadUrl(js.toString());
             logger.log('d',"successfully Injected soltefen script");
